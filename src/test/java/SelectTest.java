@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 6: ship select wraps over three ships, the right soft key goes back, the left starts mission 1. */
+public class SelectTest {
+    @Test
+    public void chooseShipGoBackAndStart() throws Exception {
+        GameHarness.start();
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        assertEquals(6, GameHarness.i("phase"));
+        GameHarness.press(GameHarness.LEFT);
+        assertEquals(2, GameHarness.i("levelIndex2"));
+        GameHarness.press(GameHarness.RIGHT);
+        assertEquals(0, GameHarness.i("levelIndex2"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitPhase(2, 10000);
+
+        GameHarness.startMission(1);
+        assertEquals(1, GameHarness.i("levelIndex2"));
+        assertEquals(0, GameHarness.i("levelIndex"));
+        assertEquals(2, ((Sprite) GameHarness.get("player")).kind);
+    }
+}
