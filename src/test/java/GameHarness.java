@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -5,6 +6,7 @@ import org.microemu.app.Headless;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: starts the real MIDlet in MicroEmulator (headless, in this JVM), sends keys
@@ -113,7 +115,8 @@ final class GameHarness {
     /** The phone's screen as last painted, 0xRRGGBB at (x, y). */
     static int pixel(int x, int y) {
         DeviceDisplay d = DeviceFactory.getDevice().getDeviceDisplay();
-        return ((J2SEDeviceDisplay) d).getDisplayImage().getData()[y * d.getFullWidth() + x] & 0xFFFFFF;
+        J2SEMutableImage screen = (J2SEMutableImage) ((J2SEDeviceDisplay) d).getDisplayImage();
+        return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
     /** From the main menu: start, choose the ship, and wait for mission 1 to be played. */

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 9: key 9 turns the ship into the robot and back after the cooldown; key 3 turns the robot's fire round. */
+public class ChangeBodyTest {
+    static Sprite player() throws Exception {
+        return (Sprite) GameHarness.get("player");
+    }
+
+    static void cooldownOver() throws Exception {
+        GameHarness.waitFor("cooldown over", new GameHarness.Condition() {
+            public boolean met() throws Exception {
+                return GameHarness.i("tickCount") == 0;
+            }
+        }, 3000);
+    }
+
+    /** Waits for a ship shot (layer 3) flying with this x speed. */
+    static void shotFlying(final int vx) throws Exception {
+        GameHarness.waitFor("a shot with x speed " + vx, new GameHarness.Condition() {
+            public boolean met() throws Exception {
+                Sprite[] shots = ((Sprite[][]) GameHarness.get("spriteGrid"))[3];
+                for (int i = 0; i < ((byte[]) GameHarness.get("spriteCounts"))[3]; i++) {
+                    if (shots[i].velocityX == vx) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 3000);
+    }
+
+    @Test
+    public void nineChangesBodyAndThreeTurnsTheFire() throws Exception {
+        GameHarness.start();
+        GameHarness.startMission(0);
+        GameHarness.press(57);
+        assertEquals(1, GameHarness.i("formState"));
+        assertEquals(1, player().kind);                  // ship 1's robot
+        assertTrue(GameHarness.i("tickCount") > 0);     // the timer bar's cooldown runs
+        GameHarness.press(57);
+        assertEquals(1, GameHarness.i("formState"));    // no change during the cooldown
+
+        cooldownOver();
+        GameHarness.press(51);
+        assertEquals(1, GameHarness.i("delayTimer"));
+        assertEquals(1, player().blend);
+        shotFlying(-8);
+        cooldownOver();
+        GameHarness.press(57);
+        assertEquals(1, GameHarness.i("formState"));    // no change back while the fire is turned
+        GameHarness.press(51);
+        assertEquals(0, GameHarness.i("delayTimer"));
+
+        cooldownOver();
+        GameHarness.press(57);
+        assertEquals(0, GameHarness.i("formState"));
+        assertEquals(0, player().kind);
+    }
+}
