@@ -1629,6 +1629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void resetCounts() {
         // Layer 0 is never cleared here.
         for (int i = 1; i < 9; i++) spriteCounts[i] = 0;
+        spriteCount = 0;
     }
 
     /**
@@ -5468,6 +5469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(this.phase == 3 || this.phase == 12) {
          this.cursorIndex = 0;
          this.pushY(7);
+         this.markDirty(4);
       }
 
    }
