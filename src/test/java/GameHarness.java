@@ -123,7 +123,7 @@ final class GameHarness {
     static void startMission(int ship) throws Exception {
         press(SOFT_LEFT);
         waitPhase(6, 3000);
-        for (int k = 0; k < ship; k++) {
+        while (i("levelIndex2") != ship) {   // the select screen keeps the last ship chosen
             press(RIGHT);
         }
         press(SOFT_LEFT);
