@@ -1,0 +1,149 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Damage rules and win condition of the three boss layouts (reduceLaneA/B/C), on a boss rebuilt while the game is paused. */
+public class BossRulesTest {
+    static Sprite[] parts;
+    /** Bottom edge of each part during the fight, before the rebuild. */
+    static int[] bottoms = new int[9];
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.start();
+    }
+
+    /** From the menu: starts mission m, waits for its boss to be in view, pauses, and rebuilds the boss in state 1. */
+    static void fight(int mission) throws Exception {
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitPhase(6, 3000);
+        GameHarness.set("colorByte", (byte) mission);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        if (mission != 2) {
+            GameHarness.waitPhase(3, 5000);
+            GameHarness.press(42);
+        }
+        GameHarness.waitFor("boss in view", new GameHarness.Condition() {
+            public boolean met() throws Exception {
+                return GameHarness.i("phase") == 12 && GameHarness.i("_nState") == 1;
+            }
+        }, 5000);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitPhase(7, 3000);
+        parts = ((Sprite[][]) GameHarness.get("spriteGrid"))[6];
+        for (int k = 0; k < ((byte[]) GameHarness.get("spriteCounts"))[6]; k++) {
+            bottoms[k] = parts[k].posY + parts[k].height;
+        }
+        Method m = GameCanvas.class.getDeclaredMethod("startLevel", int.class);
+        m.setAccessible(true);
+        m.invoke(GameHarness.canvas(), 0);
+        GameHarness.set("_nState", 1);
+    }
+
+    /** Hits part k with the given energy and returns the boss state. */
+    static int hit(int k, int energy) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod("reduceLane", int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(GameHarness.canvas(), k, energy);
+        return GameHarness.i("_nState");
+    }
+
+    static int kill(int k) throws Exception {
+        return hit(k, Math.max(1, parts[k].frameCount));
+    }
+
+    /** Back to the main menu through the pause menu's last item. */
+    @After
+    public void quit() throws Exception {
+        if (GameHarness.i("phase") != 7) {
+            GameHarness.press(GameHarness.SOFT_LEFT);
+            GameHarness.waitPhase(7, 3000);
+        }
+        for (int k = 0; k < 4; k++) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitPhase(2, 10000);
+    }
+
+    @Test
+    public void layout0PartsTurnToInertWrecksAndAllMustFall() throws Exception {
+        fight(0);
+        int hp = parts[1].frameCount;
+        assertEquals(1, hit(1, 1));
+        assertEquals(hp - 1, parts[1].frameCount);
+        for (int k = 1; k < 4; k++) {
+            int kind = parts[k].kind;
+            assertEquals(1, kill(k));
+            assertEquals("part " + k + " wreck", kind + 4, parts[k].kind);
+            assertEquals(1, kill(k));
+            assertEquals(-1, parts[k].frameCount);
+        }
+        assertEquals(5, kill(4));
+    }
+
+    @Test
+    public void layout1ShieldGuardsTheCoreAndPartsThreeToEightMustFall() throws Exception {
+        fight(2);
+        for (int k = 3; k < 9; k++) {
+            assertTrue("part " + k + " reaches below the ceiling row, where shots fly", bottoms[k] > 16);
+        }
+        assertEquals(1, kill(0));
+        assertEquals(-1, parts[0].frameCount);
+        int core = parts[4].frameCount;
+        int shield = parts[3].frameCount;
+        assertEquals(1, hit(4, 1));
+        assertEquals(shield - 1, parts[3].frameCount);
+        assertEquals(core, parts[4].frameCount);
+        assertEquals(1, kill(3));
+        assertEquals("the core falls with its shield", 0, parts[4].frameCount);
+        for (int k = 5; k < 8; k++) {
+            assertEquals(1, kill(k));
+        }
+        assertEquals(5, kill(8));
+    }
+
+    @Test
+    public void layout2ShieldsGuardTheCoreAndTheArmsEndTheAttacksEvenCutShort() throws Exception {
+        fight(1);
+        int core = parts[0].frameCount;
+        for (int k : new int[]{5, 6, 4}) {
+            assertEquals(1, kill(0));
+            assertEquals("hit on the core lands on " + k, 0, parts[k].frameCount);
+        }
+        assertEquals(core, parts[0].frameCount);
+        // arm 1 falls in the last step of its attack: the other arm's attacks must still run
+        GameHarness.set("attacking", true);
+        GameHarness.set("attackPattern", 0);
+        GameHarness.set("attackStep", 2);
+        assertEquals(1, kill(1));
+        assertEquals("part 7 goes with arm 1", 0, parts[7].frameCount);
+        assertEquals(0, GameHarness.i("attacking"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitPhase(12, 3000);
+        final Sprite player = (Sprite) GameHarness.get("player");
+        // the ship far below the boss: the second arm's low attack (pattern 5) comes next
+        GameHarness.waitFor("low attack by arm 2", new GameHarness.Condition() {
+            public boolean met() throws Exception {
+                parts[0].posY = 0;
+                player.posY = 130;
+                GameHarness.set("blinkTimer", 30);
+                return GameHarness.i("attacking") == 1 && GameHarness.i("attackPattern") == 5;
+            }
+        }, 10000);
+        GameHarness.waitFor("attack done", new GameHarness.Condition() {
+            public boolean met() throws Exception {
+                return GameHarness.i("attacking") == 0;
+            }
+        }, 3000);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitPhase(7, 3000);
+        assertEquals(2, kill(2));
+        assertEquals(5, kill(0));
+        assertEquals(-1, parts[0].frameCount);
+    }
+}
