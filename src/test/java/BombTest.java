@@ -8,19 +8,11 @@ import org.junit.Test;
 
 /** Job 8: key 5 spends a bomb, damages every enemy on screen and clears the enemy bullets. */
 public class BombTest {
-    static Sprite[] pool(int layer) throws Exception {
-        return ((Sprite[][]) GameHarness.get("spriteGrid"))[layer];
-    }
-
-    static int count(int layer) throws Exception {
-        return ((byte[]) GameHarness.get("spriteCounts"))[layer];
-    }
-
     /** Live enemies (layer 1) on screen, turret bases left out (their damage goes to the gun). */
     static List<Sprite> enemiesOnScreen() throws Exception {
         List<Sprite> on = new ArrayList<Sprite>();
-        for (int i = 0; i < count(1); i++) {
-            Sprite e = pool(1)[i];
+        for (int i = 0; i < GameHarness.count(1); i++) {
+            Sprite e = GameHarness.pool(1)[i];
             if (e.frameCount > 0 && e.kind != 9 && e.kind != 10 && !e.isOffScreen(GameHarness.i("mapRows") << 4)) {
                 on.add(e);
             }
@@ -33,7 +25,7 @@ public class BombTest {
         GameHarness.start();
         GameHarness.startMission(0);
         // state is read right after a tick, while the game thread sleeps
-        for (int n = 0; enemiesOnScreen().isEmpty() || count(2) == 0; n++) {
+        for (int n = 0; enemiesOnScreen().isEmpty() || GameHarness.count(2) == 0; n++) {
             assertTrue("no enemy with a bullet out", n < 400);
             GameHarness.ticks(1);
         }
@@ -52,9 +44,9 @@ public class BombTest {
         }
         List<Sprite> bullets = new ArrayList<Sprite>();
         List<Integer> nextX = new ArrayList<Integer>();
-        for (int i = 0; i < count(2); i++) {
-            bullets.add(pool(2)[i]);
-            nextX.add(pool(2)[i].posX - GameHarness.i("scrollSpeed") + pool(2)[i].velocityX);
+        for (int i = 0; i < GameHarness.count(2); i++) {
+            bullets.add(GameHarness.pool(2)[i]);
+            nextX.add(GameHarness.pool(2)[i].posX - GameHarness.i("scrollSpeed") + GameHarness.pool(2)[i].velocityX);
         }
         ((byte[]) GameHarness.get("spriteCounts"))[3] = 0;   // no ship shots, so only the bomb hurts
         GameHarness.ticks(1);
@@ -62,9 +54,9 @@ public class BombTest {
             assertTrue("enemy kind " + enemies.get(k).kind, enemies.get(k).frameCount <= hp.get(k) - 2);
         }
         // no bullet from before the bomb flies on (new ones may come from enemies dying)
-        for (int i = 0; i < count(2); i++) {
-            int k = bullets.indexOf(pool(2)[i]);
-            assertFalse("bullet survived", k >= 0 && pool(2)[i].posX == nextX.get(k));
+        for (int i = 0; i < GameHarness.count(2); i++) {
+            int k = bullets.indexOf(GameHarness.pool(2)[i]);
+            assertFalse("bullet survived", k >= 0 && GameHarness.pool(2)[i].posX == nextX.get(k));
         }
         GameHarness.release(53);
         GameHarness.waitFor("bomb over", new GameHarness.Condition() {

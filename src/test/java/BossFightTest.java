@@ -11,10 +11,10 @@ public class BossFightTest {
         GameHarness.startMission(0);
         GameHarness.press(42);
         GameHarness.waitPhase(12, 3000);
-        final Sprite[] parts = ((Sprite[][]) GameHarness.get("spriteGrid"))[6];
+        final Sprite[] parts = GameHarness.pool(6);
         final Sprite boss = parts[0];
-        final Sprite player = (Sprite) GameHarness.get("player");
-        assertEquals(5, ((byte[]) GameHarness.get("spriteCounts"))[6]);
+        final Sprite player = GameHarness.player();
+        assertEquals(5, GameHarness.count(6));
         assertTrue("enters from the right", boss.posX >= 128);
         final int full = 5 + 5 * GameHarness.i("difficulty");
         // the boss walks in until it is inside the view; the ship's own fire wears a part down
@@ -52,7 +52,7 @@ public class BossFightTest {
         int y = boss.posY;
         GameHarness.ticks(3);
         assertTrue("sinks", boss.posY > y);
-        assertTrue("explodes", ((byte[]) GameHarness.get("spriteCounts"))[4] > 0);
+        assertTrue("explodes", GameHarness.count(4) > 0);
         GameHarness.waitFor("boss gone", new GameHarness.Condition() {
             public boolean met() throws Exception {
                 return GameHarness.i("_nState") == 8;

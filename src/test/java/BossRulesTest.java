@@ -34,8 +34,8 @@ public class BossRulesTest {
         }, 5000);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitPhase(7, 3000);
-        parts = ((Sprite[][]) GameHarness.get("spriteGrid"))[6];
-        for (int k = 0; k < ((byte[]) GameHarness.get("spriteCounts"))[6]; k++) {
+        parts = GameHarness.pool(6);
+        for (int k = 0; k < GameHarness.count(6); k++) {
             bottoms[k] = parts[k].posY + parts[k].height;
         }
         Method m = GameCanvas.class.getDeclaredMethod("startLevel", int.class);
@@ -56,18 +56,9 @@ public class BossRulesTest {
         return hit(k, Math.max(1, parts[k].frameCount));
     }
 
-    /** Back to the main menu through the pause menu's last item. */
     @After
     public void quit() throws Exception {
-        if (GameHarness.i("phase") != 7) {
-            GameHarness.press(GameHarness.SOFT_LEFT);
-            GameHarness.waitPhase(7, 3000);
-        }
-        for (int k = 0; k < 4; k++) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitPhase(2, 10000);
+        GameHarness.quitToMenu();
     }
 
     @Test
@@ -125,7 +116,7 @@ public class BossRulesTest {
         assertEquals(0, GameHarness.i("attacking"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitPhase(12, 3000);
-        final Sprite player = (Sprite) GameHarness.get("player");
+        final Sprite player = GameHarness.player();
         // the ship far below the boss: the second arm's low attack (pattern 5) comes next
         GameHarness.waitFor("low attack by arm 2", new GameHarness.Condition() {
             public boolean met() throws Exception {

@@ -5,10 +5,6 @@ import org.junit.Test;
 
 /** Job 9: key 9 turns the ship into the robot and back after the cooldown; key 3 turns the robot's fire round. */
 public class ChangeBodyTest {
-    static Sprite player() throws Exception {
-        return (Sprite) GameHarness.get("player");
-    }
-
     static void cooldownOver() throws Exception {
         GameHarness.waitFor("cooldown over", new GameHarness.Condition() {
             public boolean met() throws Exception {
@@ -21,8 +17,8 @@ public class ChangeBodyTest {
     static void shotFlying(final int vx) throws Exception {
         GameHarness.waitFor("a shot with x speed " + vx, new GameHarness.Condition() {
             public boolean met() throws Exception {
-                Sprite[] shots = ((Sprite[][]) GameHarness.get("spriteGrid"))[3];
-                for (int i = 0; i < ((byte[]) GameHarness.get("spriteCounts"))[3]; i++) {
+                Sprite[] shots = GameHarness.pool(3);
+                for (int i = 0; i < GameHarness.count(3); i++) {
                     if (shots[i].velocityX == vx) {
                         return true;
                     }
@@ -38,7 +34,7 @@ public class ChangeBodyTest {
         GameHarness.startMission(0);
         GameHarness.press(57);
         assertEquals(1, GameHarness.i("formState"));
-        assertEquals(1, player().kind);                  // ship 1's robot
+        assertEquals(1, GameHarness.player().kind);                  // ship 1's robot
         assertTrue(GameHarness.i("tickCount") > 0);     // the timer bar's cooldown runs
         GameHarness.press(57);
         assertEquals(1, GameHarness.i("formState"));    // no change during the cooldown
@@ -46,7 +42,7 @@ public class ChangeBodyTest {
         cooldownOver();
         GameHarness.press(51);
         assertEquals(1, GameHarness.i("delayTimer"));
-        assertEquals(1, player().blend);
+        assertEquals(1, GameHarness.player().blend);
         shotFlying(-8);
         cooldownOver();
         GameHarness.press(57);
@@ -57,6 +53,6 @@ public class ChangeBodyTest {
         cooldownOver();
         GameHarness.press(57);
         assertEquals(0, GameHarness.i("formState"));
-        assertEquals(0, player().kind);
+        assertEquals(0, GameHarness.player().kind);
     }
 }

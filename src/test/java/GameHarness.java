@@ -129,4 +129,30 @@ final class GameHarness {
         press(SOFT_LEFT);
         waitPhase(3, 5000);
     }
+
+    static Sprite player() throws Exception {
+        return (Sprite) get("player");
+    }
+
+    /** Sprite pool (layer) of the canvas, and its live count. */
+    static Sprite[] pool(int layer) throws Exception {
+        return ((Sprite[][]) get("spriteGrid"))[layer];
+    }
+
+    static int count(int layer) throws Exception {
+        return ((byte[]) get("spriteCounts"))[layer];
+    }
+
+    /** From play or the pause menu: the pause menu's last item, Quit, back to the main menu. */
+    static void quitToMenu() throws Exception {
+        if (i("phase") != 7) {
+            press(SOFT_LEFT);
+            waitPhase(7, 3000);
+        }
+        for (int k = 0; k < 4; k++) {
+            press(DOWN);
+        }
+        press(SOFT_LEFT);
+        waitPhase(2, 15000);
+    }
 }

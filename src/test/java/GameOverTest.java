@@ -24,14 +24,14 @@ public class GameOverTest {
         GameHarness.set("soundPos", 2);
         GameHarness.set("score", 54300);
         GameHarness.set("bonusCount3", 0);
-        final Sprite player = (Sprite) GameHarness.get("player");
+        final Sprite player = GameHarness.player();
         final int cx = player.getCenterX(), cy = player.getCenterY();
         player.frameCount = 0;
         // the ship explodes where it was
         GameHarness.waitFor("the ship's explosion", new GameHarness.Condition() {
             public boolean met() throws Exception {
-                Sprite[] fx = ((Sprite[][]) GameHarness.get("spriteGrid"))[4];
-                for (int k = 0; k < ((byte[]) GameHarness.get("spriteCounts"))[4]; k++) {
+                Sprite[] fx = GameHarness.pool(4);
+                for (int k = 0; k < GameHarness.count(4); k++) {
                     if (fx[k].kind == 17 && Math.abs(fx[k].getCenterX() - cx) < 8 && Math.abs(fx[k].getCenterY() - cy) < 8) {
                         return true;
                     }

@@ -56,7 +56,7 @@ public class HighScoreTest {
         GameHarness.waitPhase(7, 3000);
         GameHarness.set("score", score);
         GameHarness.set("bonusCount3", 0);
-        ((Sprite) GameHarness.get("player")).frameCount = 0;
+        GameHarness.player().frameCount = 0;
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitPhase(16, 8000);
         GameHarness.press(GameHarness.SOFT_LEFT);

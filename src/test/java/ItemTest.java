@@ -20,25 +20,25 @@ public class ItemTest {
             }
         }, 10000);
         GameHarness.set("blinkTimer", 2000); // untouchable, so only the items change hull and ships
-        PlayMissionTest.player().frameCount = 13;
+        GameHarness.player().frameCount = 13;
         final int score = GameHarness.i("score");
         final int ships = GameHarness.i("bonusCount3");
         GameHarness.press(53); // the bomb shoots down the shooters on screen
         GameHarness.waitFor("items dropped", new GameHarness.Condition() {
             public boolean met() throws Exception {
-                return PlayMissionTest.count(5) >= 3;
+                return GameHarness.count(5) >= 3;
             }
         }, 3000);
         long end = System.currentTimeMillis() + 25000;
         // fly into the items: power-up, score, extra ship and repair (each also scores 200)
         while (!(GameHarness.i("soundPos") == 1 && GameHarness.i("bonusCount3") == ships + 1
-                && PlayMissionTest.player().frameCount == 15 && GameHarness.i("score") >= score + 1500 + 4 * 200)) {
+                && GameHarness.player().frameCount == 15 && GameHarness.i("score") >= score + 1500 + 4 * 200)) {
             assertTrue("items not all collected", System.currentTimeMillis() < end);
-            Sprite p = PlayMissionTest.player();
+            Sprite p = GameHarness.player();
             int dx = 0;
             int dy = 0;
-            if (PlayMissionTest.count(5) > 0) {
-                Sprite item = PlayMissionTest.sprites(5)[0];
+            if (GameHarness.count(5) > 0) {
+                Sprite item = GameHarness.pool(5)[0];
                 dx = item.getCenterX() - p.getCenterX();
                 dy = item.getCenterY() - p.getCenterY();
             }
@@ -52,7 +52,7 @@ public class ItemTest {
             steer(k, false);
         }
         // the repair stops at the ship's full hull
-        assertEquals(15, PlayMissionTest.player().frameCount);
+        assertEquals(15, GameHarness.player().frameCount);
         assertEquals(1, GameHarness.i("soundPos"));
     }
 

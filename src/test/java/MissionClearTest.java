@@ -45,7 +45,7 @@ public class MissionClearTest {
         store.closeRecordStore();
         assertTrue(GameHarness.i("highScore") >= 4321);
         assertEquals(GameHarness.i("highScore"), saved[0] & 255 | (saved[1] & 255) << 8 | (saved[2] & 255) << 16);
-        assertEquals(0, ((byte[]) GameHarness.get("spriteCounts"))[6]);
+        assertEquals(0, GameHarness.count(6));
         // mission 2's boss, then mission 3, which starts in its boss fight with turrets about
         GameHarness.press(42);
         beatBoss();

@@ -23,7 +23,7 @@ public class OptionsTest {
         assertEquals(0, GameHarness.i("cursorIndex"));
         GameHarness.startMission(0);
         // mission 1's script spawns a type-7 enemy (kind 13): base 2 hit points, +2 on hard
-        final Sprite[] enemies = ((Sprite[][]) GameHarness.get("spriteGrid"))[1];
+        final Sprite[] enemies = GameHarness.pool(1);
         GameHarness.waitFor("type-7 enemy", new GameHarness.Condition() {
             public boolean met() throws Exception {
                 return find(enemies, 13) != null;
@@ -33,7 +33,7 @@ public class OptionsTest {
     }
 
     static Sprite find(Sprite[] pool, int kind) throws Exception {
-        int n = ((byte[]) GameHarness.get("spriteCounts"))[1];
+        int n = GameHarness.count(1);
         for (int k = 0; k < n; k++) {
             if (pool[k].kind == kind) {
                 return pool[k];

@@ -26,11 +26,11 @@ public class PlayMissionTest {
                 }
             }, 3000);
             int scroll = GameHarness.i("scrollX");
-            int x = player().posX;
+            int x = GameHarness.player().posX;
             GameHarness.hold(GameHarness.RIGHT);
             GameHarness.ticks(4);
             GameHarness.release(GameHarness.RIGHT);
-            assertTrue("the ship moves right", player().posX >= x + 18);
+            assertTrue("the ship moves right", GameHarness.player().posX >= x + 18);
             assertTrue("the map scrolls", GameHarness.i("scrollX") > scroll);
             // the energy bar (yellow upper half) is drawn in the HUD
             assertEquals(0xFFFF00, GameHarness.pixel(33, 116));
@@ -38,13 +38,13 @@ public class PlayMissionTest {
             final int pool = SHOT_POOL[ship];
             GameHarness.waitFor("shots of kind " + kind, new GameHarness.Condition() {
                 public boolean met() throws Exception {
-                    return count(pool) > 0 && sprites(pool)[0].kind == kind;
+                    return GameHarness.count(pool) > 0 && GameHarness.pool(pool)[0].kind == kind;
                 }
             }, 3000);
             if (ship == 2) {
                 GameHarness.waitFor("a missile turning toward an enemy", new GameHarness.Condition() {
                     public boolean met() throws Exception {
-                        return count(7) > 0 && ((byte[]) GameHarness.get("dir"))[0] != 3;
+                        return GameHarness.count(7) > 0 && ((byte[]) GameHarness.get("dir"))[0] != 3;
                     }
                 }, 8000);
             }
@@ -53,30 +53,8 @@ public class PlayMissionTest {
                     return GameHarness.i("score") > 0;
                 }
             }, 15000);
-            quitToMenu();
+            GameHarness.quitToMenu();
         }
-    }
-
-    static void quitToMenu() throws Exception {
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitPhase(7, 2000);
-        for (int i = 0; i < 4; i++) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitPhase(2, 15000);
-    }
-
-    static Sprite player() throws Exception {
-        return (Sprite) GameHarness.get("player");
-    }
-
-    static Sprite[] sprites(int pool) throws Exception {
-        return ((Sprite[][]) GameHarness.get("spriteGrid"))[pool];
-    }
-
-    static int count(int pool) throws Exception {
-        return ((byte[]) GameHarness.get("spriteCounts"))[pool];
     }
 
     /** Pixels with every channel at least 0x80: the white (anti-aliased) text. */

@@ -19,23 +19,23 @@ public class PlayRulesTest {
         GameHarness.hold(GameHarness.DOWN);
         GameHarness.waitFor("hull lost on the floor", new GameHarness.Condition() {
             public boolean met() throws Exception {
-                return PlayMissionTest.player().frameCount < 15;
+                return GameHarness.player().frameCount < 15;
             }
         }, 3000);
         GameHarness.release(GameHarness.DOWN);
         GameHarness.waitFor("pushed out of the floor", new GameHarness.Condition() {
             public boolean met() throws Exception {
-                Sprite p = PlayMissionTest.player();
+                Sprite p = GameHarness.player();
                 return p.posY + p.height <= 144;
             }
         }, 2000);
         // the last hull point: one ship fewer, a fresh ship with full hull, 3 bombs, weapon level 0
         GameHarness.set("soundPos", 2);
-        PlayMissionTest.player().frameCount = 1;
+        GameHarness.player().frameCount = 1;
         GameHarness.hold(GameHarness.DOWN);
         waitField("bonusCount3", 1);
-        assertEquals(15, PlayMissionTest.player().frameCount);
-        assertEquals(8, PlayMissionTest.player().getCenterX());
+        assertEquals(15, GameHarness.player().frameCount);
+        assertEquals(8, GameHarness.player().getCenterX());
         assertEquals(3, GameHarness.i("lives"));
         assertEquals(0, GameHarness.i("soundPos"));
         assertTrue(GameHarness.i("blinkTimer") > 29);
@@ -43,8 +43,8 @@ public class PlayRulesTest {
         GameHarness.ticks(12);
         GameHarness.release(GameHarness.DOWN);
         assertTrue(GameHarness.i("blinkTimer") > 0);
-        assertEquals(15, PlayMissionTest.player().frameCount);
-        PlayMissionTest.quitToMenu();
+        assertEquals(15, GameHarness.player().frameCount);
+        GameHarness.quitToMenu();
     }
 
     static void waitField(final String name, final int value) throws Exception {

@@ -48,7 +48,7 @@ public class ScoreTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitPhase(7, 3000);
         ((byte[]) GameHarness.get("spriteCounts"))[1] = 0; // no enemy is shot down in the same tick
-        Sprite player = (Sprite) GameHarness.get("player");
+        Sprite player = GameHarness.player();
         Method spawnBonus = GameCanvas.class.getDeclaredMethod("spawnBonus", int.class, int.class, int.class, int.class, int.class);
         spawnBonus.setAccessible(true);
         spawnBonus.invoke(GameHarness.canvas(), 2, player.getCenterX(), player.getCenterY(), 0, 0);

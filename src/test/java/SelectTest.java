@@ -19,6 +19,6 @@ public class SelectTest {
         GameHarness.startMission(1);
         assertEquals(1, GameHarness.i("levelIndex2"));
         assertEquals(0, GameHarness.i("levelIndex"));
-        assertEquals(2, ((Sprite) GameHarness.get("player")).kind);
+        assertEquals(2, GameHarness.player().kind);
     }
 }
