@@ -59,11 +59,7 @@ public class BombTest {
             assertFalse("bullet survived", k >= 0 && GameHarness.pool(2)[i].posX == nextX.get(k));
         }
         GameHarness.release(53);
-        GameHarness.waitFor("bomb over", new GameHarness.Condition() {
-            public boolean met() throws Exception {
-                return GameHarness.i("flashTimer") == 0;
-            }
-        }, 5000);
+        GameHarness.waitField("flashTimer", 0, 5000);
 
         GameHarness.set("lives", 0);
         GameHarness.press(53);

@@ -18,11 +18,7 @@ public class BossFightTest {
         assertTrue("enters from the right", boss.posX >= 128);
         final int full = 5 + 5 * GameHarness.i("difficulty");
         // the boss walks in until it is inside the view; the ship's own fire wears a part down
-        GameHarness.waitFor("boss in view", new GameHarness.Condition() {
-            public boolean met() throws Exception {
-                return GameHarness.i("_nState") == 1;
-            }
-        }, 5000);
+        GameHarness.waitField("_nState", 1, 5000);
         assertTrue(boss.posX + boss.width <= 128);
         GameHarness.waitFor("a part hit by a shot", new GameHarness.Condition() {
             public boolean met() throws Exception {
@@ -53,11 +49,7 @@ public class BossFightTest {
         GameHarness.ticks(3);
         assertTrue("sinks", boss.posY > y);
         assertTrue("explodes", GameHarness.count(4) > 0);
-        GameHarness.waitFor("boss gone", new GameHarness.Condition() {
-            public boolean met() throws Exception {
-                return GameHarness.i("_nState") == 8;
-            }
-        }, 5000);
+        GameHarness.waitField("_nState", 8, 5000);
         int x = player.posX;
         GameHarness.ticks(2);
         assertTrue("flies off to the right", player.posX > x);

@@ -126,11 +126,7 @@ public class BossRulesTest {
                 return GameHarness.i("attacking") == 1 && GameHarness.i("attackPattern") == 5;
             }
         }, 10000);
-        GameHarness.waitFor("attack done", new GameHarness.Condition() {
-            public boolean met() throws Exception {
-                return GameHarness.i("attacking") == 0;
-            }
-        }, 3000);
+        GameHarness.waitField("attacking", 0, 3000);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitPhase(7, 3000);
         assertEquals(2, kill(2));

@@ -5,14 +5,6 @@ import org.junit.Test;
 
 /** Job 9: key 9 turns the ship into the robot and back after the cooldown; key 3 turns the robot's fire round. */
 public class ChangeBodyTest {
-    static void cooldownOver() throws Exception {
-        GameHarness.waitFor("cooldown over", new GameHarness.Condition() {
-            public boolean met() throws Exception {
-                return GameHarness.i("tickCount") == 0;
-            }
-        }, 3000);
-    }
-
     /** Waits for a ship shot (layer 3) flying with this x speed. */
     static void shotFlying(final int vx) throws Exception {
         GameHarness.waitFor("a shot with x speed " + vx, new GameHarness.Condition() {
@@ -39,18 +31,18 @@ public class ChangeBodyTest {
         GameHarness.press(57);
         assertEquals(1, GameHarness.i("formState"));    // no change during the cooldown
 
-        cooldownOver();
+        GameHarness.waitField("tickCount", 0, 3000);   // the cooldown is over
         GameHarness.press(51);
         assertEquals(1, GameHarness.i("delayTimer"));
         assertEquals(1, GameHarness.player().blend);
         shotFlying(-8);
-        cooldownOver();
+        GameHarness.waitField("tickCount", 0, 3000);   // the cooldown is over
         GameHarness.press(57);
         assertEquals(1, GameHarness.i("formState"));    // no change back while the fire is turned
         GameHarness.press(51);
         assertEquals(0, GameHarness.i("delayTimer"));
 
-        cooldownOver();
+        GameHarness.waitField("tickCount", 0, 3000);   // the cooldown is over
         GameHarness.press(57);
         assertEquals(0, GameHarness.i("formState"));
         assertEquals(0, GameHarness.player().kind);

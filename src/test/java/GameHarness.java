@@ -90,10 +90,14 @@ final class GameHarness {
         }, 2000L + n * 200L);
     }
 
-    static void waitPhase(final int phase, long ms) throws Exception {
-        waitFor("phase " + phase, new Condition() {
+    static void waitPhase(int phase, long ms) throws Exception {
+        waitField("phase", phase, ms);
+    }
+
+    static void waitField(final String name, final int value, long ms) throws Exception {
+        waitFor(name + " " + value, new Condition() {
             public boolean met() throws Exception {
-                return i("phase") == phase;
+                return i(name) == value;
             }
         }, ms);
     }

@@ -29,11 +29,7 @@ public class HighScoreTest {
         GameHarness.press(GameHarness.UP);
         // Exit: the loop ends with this key, so no tick follows it for press() to wait on
         GameHarness.hold(GameHarness.SOFT_LEFT);
-        GameHarness.waitFor("Exit taken", new GameHarness.Condition() {
-            public boolean met() throws Exception {
-                return GameHarness.i("running") == 0;
-            }
-        }, 5000);
+        GameHarness.waitField("running", 0, 5000);
         GameHarness.display().keyReleased(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("the MIDlet ended", new GameHarness.Condition() {
             public boolean met() {

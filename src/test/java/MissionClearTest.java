@@ -8,11 +8,7 @@ import org.junit.Test;
 public class MissionClearTest {
     /** Beats the boss of the current fight by its state (the sinking and the fly-off are the game's). */
     static void beatBoss() throws Exception {
-        GameHarness.waitFor("boss in view", new GameHarness.Condition() {
-            public boolean met() throws Exception {
-                return GameHarness.i("_nState") == 1;
-            }
-        }, 10000);
+        GameHarness.waitField("_nState", 1, 10000);
         GameHarness.set("_nState", 5);
     }
 
@@ -50,11 +46,7 @@ public class MissionClearTest {
         GameHarness.press(42);
         beatBoss();
         waitMission(2, 12);
-        GameHarness.waitFor("turrets", new GameHarness.Condition() {
-            public boolean met() throws Exception {
-                return GameHarness.i("spriteCount") == 2;
-            }
-        }, 10000);
+        GameHarness.waitField("spriteCount", 2, 10000);
         beatBoss();
         // the final mission has no turrets: pairs left from mission 3 must not be counted
         waitMission(3, 3);

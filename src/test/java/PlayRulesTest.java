@@ -14,7 +14,7 @@ public class PlayRulesTest {
     @Test
     public void wallsCostHullAndPushBackAndALostShipRespawnsBlinking() throws Exception {
         GameHarness.startMission(0);
-        waitField("blinkTimer", 0);
+        GameHarness.waitField("blinkTimer", 0, 5000);
         // the floor (map row 9, y 144..159) costs hull and pushes the ship back up
         GameHarness.hold(GameHarness.DOWN);
         GameHarness.waitFor("hull lost on the floor", new GameHarness.Condition() {
@@ -33,7 +33,7 @@ public class PlayRulesTest {
         GameHarness.set("soundPos", 2);
         GameHarness.player().frameCount = 1;
         GameHarness.hold(GameHarness.DOWN);
-        waitField("bonusCount3", 1);
+        GameHarness.waitField("bonusCount3", 1, 5000);
         assertEquals(15, GameHarness.player().frameCount);
         assertEquals(8, GameHarness.player().getCenterX());
         assertEquals(3, GameHarness.i("lives"));
@@ -45,13 +45,5 @@ public class PlayRulesTest {
         assertTrue(GameHarness.i("blinkTimer") > 0);
         assertEquals(15, GameHarness.player().frameCount);
         GameHarness.quitToMenu();
-    }
-
-    static void waitField(final String name, final int value) throws Exception {
-        GameHarness.waitFor(name + " " + value, new GameHarness.Condition() {
-            public boolean met() throws Exception {
-                return GameHarness.i(name) == value;
-            }
-        }, 5000);
     }
 }
