@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -426,7 +427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Eight 16 px columns cover a 128 px width, and nine rows cover 144 px; rows at
                 // size 0 draw nothing.
                 for (int j = 0; j < 128; j += 16) {
-                    this.graphics.fillRect(j + (16 - num >> 1), i * 16, num, num);
+                    this.graphics.fillRect(j + (16 - num >> 1), i * 16 + (16 - num >> 1), num, num);
                 }
             }
         }
@@ -1739,9 +1740,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         e.frameCount--;
                         e.advanceFrame();
                     }
-                    // This relies on activeSprite having been set at timer value 31. It releases
-                    // 12 shots using the 24 x,y bytes of bossOffsets.
-                    if (flashTimer == 14)
+                    // activeSprite is set at timer value 31, or null when layer 4 was full. It
+                    // releases 12 shots using the 24 x,y bytes of bossOffsets.
+                    if (flashTimer == 14 && activeSprite != null)
                         for (int j = 0; j < 12; j++)                      // release shots
                             spawnEnemy(21, activeSprite.getCenterX(), activeSprite.getCenterY(), bossOffsets[j << 1], bossOffsets[(j << 1) + 1]);
                 }
@@ -4380,7 +4381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 data = new byte[size];
             }
 
-            in.read(data, 0, size);
+            new DataInputStream(in).readFully(data, 0, size);
             this.hudImages[n] = Image.createImage(data, 0, size);
         }
 
@@ -4606,7 +4607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Wrapping is seamless because the last 8 columns copy the first 8, exactly one
             // 128-pixel screen. With leftCount 48 (768 pixels), scrollX 645 becomes 5. The bound
             // also keeps drawMap's ninth column inside the row.
-            if (this.scrollX >= (this.leftCount << 4) - 128) {
+            if (this.phase != 12 && this.scrollX >= (this.leftCount << 4) - 128) {
                 this.scrollX -= (this.leftCount << 4) - 128;
             }
 
@@ -5312,7 +5313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       } else if(actor.velocityX < 0) {
          actor.velocityX = 0;
-         if(!this.isBlocked(actor.getCenterX(), actor.posY + actor.height + 3) && (actor.posY + actor.height + 19 > this.mapRows || !this.isBlocked(actor.getCenterX(), actor.posY + actor.height + 19) || !this.isBlocked(actor.posX - 3, actor.posY + actor.height + 19)) && (actor.posY + actor.height + 19 > this.mapRows || !this.isBlocked(actor.getCenterX(), actor.posY + actor.height + 35) || !this.isBlocked(actor.posX - 3, actor.posY + actor.height + 35)) && (actor.posY < 3 || this.isBlocked(actor.getCenterX(), actor.posY - 3))) {
+         if(!this.isBlocked(actor.getCenterX(), actor.posY + actor.height + 3) && (actor.posY + actor.height + 19 > this.mapRows || !this.isBlocked(actor.getCenterX(), actor.posY + actor.height + 19) || !this.isBlocked(actor.posX - 3, actor.posY + actor.height + 19)) && (actor.posY + actor.height + 35 > this.mapRows || !this.isBlocked(actor.getCenterX(), actor.posY + actor.height + 35) || !this.isBlocked(actor.posX - 3, actor.posY + actor.height + 35)) && (actor.posY < 3 || this.isBlocked(actor.getCenterX(), actor.posY - 3))) {
             actor.velocityY = 3;
          } else {
             actor.velocityY = -3;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 8: key 5 spends a bomb, damages every enemy on screen and clears the enemy bullets. */
@@ -20,9 +22,20 @@ public class BombTest {
         return on;
     }
 
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.start();
+    }
+
+    @Before
+    public void toMenu() throws Exception {
+        if (GameHarness.i("phase") != 2) {
+            GameHarness.quitToMenu();
+        }
+    }
+
     @Test
     public void bombSpendsOneAndHitsEveryEnemyOnScreen() throws Exception {
-        GameHarness.start();
         GameHarness.startMission(0);
         // state is read right after a tick, while the game thread sleeps
         for (int n = 0; enemiesOnScreen().isEmpty() || GameHarness.count(2) == 0; n++) {
@@ -66,5 +79,20 @@ public class BombTest {
         GameHarness.ticks(2);
         assertEquals(0, GameHarness.i("flashTimer"));
         assertEquals(0, GameHarness.i("lives"));
+    }
+
+    @Test
+    public void shipTwosBombRunsOnWhenItsHoveringObjectHasNoCentre() throws Exception {
+        GameHarness.startMission(1);
+        GameHarness.press(53);
+        GameHarness.waitFor("the hovering object out", new GameHarness.Condition() {
+            public boolean met() throws Exception {
+                return GameHarness.i("flashTimer") < 31;
+            }
+        }, 3000);
+        // '*' at timer 31 with layer 4 full: a second spawn is refused and leaves activeSprite null
+        GameHarness.set("activeSprite", null);
+        GameHarness.waitField("flashTimer", 0, 5000);
+        GameHarness.ticks(2);
     }
 }
