@@ -22,27 +22,27 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * the top 128x112.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-    private int levelIndex2 = 0;
+    private int shipIndex = 0;
     /**
-     * Energy bar divisor for levelIndex2 0 to 2, so each entry must stay non-zero.
+     * Energy bar divisor for shipIndex 0 to 2, so each entry must stay non-zero.
      */
-    private final byte[] hitCodes = {15, 14, 13};
-    private final byte[] fireRates = {3, 4, 5};
-    private boolean dirty2 = false; // needs repaint
-    private int tickCount = 0;
+    private final byte[] maxHull = {15, 14, 13};
+    private final byte[] shotDamage = {3, 4, 5};
+    private boolean hullDirty = false; // needs repaint
+    private int formCooldown = 0;
     private int formState = 0; // 0 normal, 1 transformed
-    private int delayTimer = 0;
+    private int reverseFire = 0;
     /**
-     * levelFlags[0] is the per-frame walking step used by updateWandering.
+     * walkSteps[0] is the per-frame walking step used by updateWalkingBase.
      */
-    private final byte[] levelFlags = {0x01};
+    private final byte[] walkSteps = {0x01};
     private boolean[] dirPressed = new boolean[4];
     // 0 = idle, 1 = squares shrinking, 2 = squares growing
-    private int p;
+    private int transition;
     // per-row square size of the transition, 0..4
-    private byte[] q = new byte[9];
+    private byte[] transitionSizes = new byte[9];
     private int phase;
-    private int lastKey2;
+    private int paintedPhase;
     private Graphics graphics;
     /**
      * Monospace face, plain style, small size.
@@ -60,46 +60,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int keyCode;
     private boolean keyReleased;
     private int animFrame;
-    /** Index into bossKinds for the current level */
-    private int levelIndex;
+    /** Index into bossLayouts for the current mission */
+    private int missionIndex;
     // stack of previous phases
-    private byte[] r = new byte[16];
-    private int s;
+    private byte[] phaseStack = new byte[16];
+    private int phaseDepth;
     private boolean running;
     private Random random;
     /** Frame Counter */
     private int frameCount;
     // 颜色表（0xf000 | RGB444）
     private static short[] palette;
-    public static short[] animFrames;
-    public static short[] animDelays;
-    private short[][] bitmapRows;
-    public static short[][] animSequences;
-    public static short[] fallFrames;
+    public static short[] spriteWidths;
+    public static short[] spriteHeights;
+    private short[][] tileBitmaps;
+    public static short[][] spritePixels;
+    public static short[] spriteStripWidths;
     private int backgroundColor;
     /** Added to enemy hit points */
     private int difficulty;
-    public static short[] frameIndexes;
-    public static int frameCount2;
-    private int frameBase = 0;
-    public static short[][] tileFrames;
-    public static short[] bgPalette;
-    public static short[] enemyFrames;
-    public static short[] bossFrames;
-    public static short[] pattern;
-    private int introIndex = 1;
-    private int introDelay;
+    public static short[] spriteHitboxes;
+    public static int hitboxCount;
+    private int shipSpriteBase = 0;
+    public static short[][] partPixels;
+    public static short[] partStripWidths;
+    public static short[] partWidths;
+    public static short[] partHeights;
+    public static short[] partHitboxes;
+    private int logoIndex = 1;
+    private int logoDelay;
     private Image[] imageCache = new Image[6];
-    private boolean active;
-    private boolean running2 = true;
+    private boolean controlsEnabled;
+    private boolean titleSliding = true;
     // 菜单光标框坐标，每项 4 个值
-    private final short[] borderRectsA = {33, 42, 80, 56, 33, 57, 80, 71, 33, 72, 80, 86, 33, 87, 80, 101, 33, 102, 80, 116};
+    private final short[] menuCursorBoxes = {33, 42, 80, 56, 33, 57, 80, 71, 33, 72, 80, 86, 33, 87, 80, 101, 33, 102, 80, 116};
     /**
      * One bracket rectangle per menu entry, as x1, y1, x2, y2 relative to the centred image.
      * cursorIndex must be 0..4.
      */
-    private final short[] borderRectsB = {-2, -2, 45, 13, -2, 13, 45, 28, -2, 28, 45, 43, -2, 43, 45, 58, -2, 58, 45, 73};
-    private boolean introStarted;
+    private final short[] pauseCursorBoxes = {-2, -2, 45, 13, -2, 13, 45, 28, -2, 28, 45, 43, -2, 43, 45, 58, -2, 58, 45, 73};
+    private boolean logoStarted;
     private int highScore;
     /**
      * Per-layer object pools. spriteCounts[n] is the live count for layer n, and live objects
@@ -107,8 +107,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * layer 4 at 15, layer 5 at 4, layer 7 at 8 and layer 8 at 2.
      */
     /**
-     * objectCounts[n] is the number of live entries in objectLists[n]. List 7 holds the sprites
-     * updateTracking steers, and list 6 holds the mobs they aim at in the playing phase.
+     * spriteCounts[n] is the number of live entries in spriteGrid[n]. List 7 holds the sprites
+     * updateMissiles steers, and list 6 holds the mobs they aim at in the playing phase.
      */
     /** Sprite lists by group (1 enemies, 2 enemy bullets, 3 player bullets, 6 boss parts) */
     private Sprite[][] spriteGrid;
@@ -117,45 +117,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Sprite player;
     private Sprite boss;
     private boolean flashing;
-    private final byte[][] animTable2;
-    private boolean bossMode;
-    private int lives;
-    private int flashTimer;
+    private final byte[][] partDrawOrder;
+    private boolean partsExtended;
+    private int bombs;
+    private int bombTimer;
     private int deathTimer;
-    private int soundPos;
+    private int weaponLevel;
     // lookup tables
-    private final byte[] dirTable;
-    private final byte[] bossOffsets;
-    private final byte[][] blockOffsets;
-    private final byte[][] blockShapes;
-    private final byte[] fireMasks;
-    private Sprite activeSprite;
-    private final byte[] labelsA;
+    private final byte[] spawnDirections;
+    private final byte[] burstVelocities;
+    private final byte[][] parallelShotOffsets;
+    private final byte[][] spreadShotVelocities;
+    private final byte[] missileFireMasks;
+    private Sprite burstSource;
+    private final byte[] bombDurations;
     private int blinkTimer;
-    private final byte[] effectBytes;
-    private final byte[] downFrames;
-    private boolean isHit;
-    private boolean homing;
-    private boolean isDead;
-    private boolean braking;
-    private final byte[] chaserFrames;
-    private int animFrame2;
-    private final byte[] shooterFrames;
-    private final byte[] shooterShots;
+    private final byte[] chaserFireFrames;
+    private final byte[] chaserAppearFrames;
+    private boolean chaserAppearing;
+    private boolean chaserWaiting;
+    private boolean chaserFiring;
+    private boolean chaserAiming;
+    private final byte[] wandererFrames;
+    private int wandererFrame;
+    private final byte[] slidingTurretFrames;
+    private final byte[] slidingTurretShots;
     /** Base hit points of each enemy type */
     private byte[] baseHp;
     private short[] enemyScores;
-    private final byte[] bgBytes;
+    private final byte[] missileFrames;
     /** Boss phase (0 entering, 1 and 2 fighting, 5 exploding, 8 defeated) */
-    private int _nState;
+    private int bossState;
     private final byte[][] bossPartKinds;
     private final short[][] bossPartHealth;
-    private int fontWidth;
-    private int attackPhase;
-    private final byte[] partOffsets;
-    private int bossPhase;
-    private int velocityX;
-    private final byte[] BOSS_OFFSETS;
+    private int bossTicks;
+    private int mapFlashColor;
+    private final byte[] firstBossPartOffsets;
+    private int firstBossFacing;
+    private int secondBossFacing;
+    private final byte[] secondBossPartOffsets;
     private int bossSpeed;
     private boolean bossMoved;
     private int bossDirection;
@@ -177,84 +177,80 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** Level script */
     private char[] script;
     private int scriptPos;
-    private int frameTick;
+    private int missionTicks;
     /**
-     * sprites and bullets are parallel arrays: bullets[k] is paired with sprites[k] and may be
-     * null, and spriteCount bounds both.
+     * turretBases and turretGuns are parallel arrays: turretGuns[k] is paired with turretBases[k] and may be
+     * null, and turretCount bounds both.
      */
-    private Sprite[] sprites;
-    private Sprite[] bullets;
-    private int spriteCount;
-    private byte[] bulletBytes;
-    private byte[] dirY;
-    private int offsetOdd2;
-    private int friction;
-    private int offsetOdd1;
-    private int offsetOdd3;
+    private Sprite[] turretBases;
+    private Sprite[] turretGuns;
+    private int turretCount;
+    private byte[] gunOffsetsX;
+    private byte[] altGunOffsetsX;
+    private int gunOffsetY;
+    private int flyingGunOffsetY;
+    private int altGunOffsetY;
+    private int flyingAltGunOffsetY;
     private int scrollDistance;
     /**
      * Rows of four bytes, with x and y speed first.
      */
     private final byte[] scrollSpeeds;
-    public int lives2;
-    private String statusText;
+    public int layoutLength;
+    private String layoutHead;
     private int lineCount;
     private final int lineHeight;
-    private int[] colorBuffer;
-    private final int[] colWidths;
+    private int[] lineStarts;
+    private final int[] textColors;
     private int[] colorChanges;
     private Image[] hudImages;
-    private int mapStartX;
-    private int pageCount;
+    private int bossSectionColumns;
+    private int bossSectionStart;
     private int mapWidth;
-    private final boolean[] isSolid;
-    private final byte[] flagBytes;
-    private boolean isTransition;
+    private final boolean[] hasBoss;
+    private final byte[] bossLayouts;
+    private boolean cameraFollowsBoss;
     private int tileSize;
-    private byte[] keyBytes;
-    private short[] keyShorts;
+    private byte[] mapTiles;
+    private short[] mapTransforms;
     private boolean[] solid;
-    private boolean[] downFlags;
-    private int leftCount;
+    private boolean[] bossCells;
+    private int mapColumns;
     private int mapRows;
     private int scrollX;
     private int scrollY; // BG scroll offset
     private int scrollSpeed; // BG scroll speed
-    private int bombCount;
-    private int bonusCount;
-    private boolean hitFlag;
+    private int scrollStepY;
+    private int loadProgress;
+    private boolean loading;
     private int cursorIndex;
-    private int hitCount;
+    private int textTop;
     // DirectGraphics flip/rotation flags
-    public static short[] angleTable;
+    public static short[] manipulations;
     /**
-     * sag and dir run parallel to objectLists[7] by index. dir holds a direction from 0 to 11.
+     * missileTargets and missileDirections run parallel to spriteGrid[7] by index. missileDirections holds a direction from 0 to 11.
      */
-    private Sprite[] attachedTo;
-    private byte[] dir;
-    private boolean[] brickAlive;
-    private boolean[] brickHit;
+    private Sprite[] missileTargets;
+    private byte[] missileDirections;
+    private boolean[] targeted;
+    private boolean[] hudDirty;
     private int score;
-    private int bonusCount3;
-    private final int[] colorTable;
-    private final byte[] colorBytes;
-    private int bonusCooldown;
-    private byte colorByte;
+    private int spareShips;
+    private final int[] selectColors;
+    private final byte[] selectShotPositions;
+    private int bossCountdown;
+    private byte firstMission;
     private DirectGraphics directGraphics;
     // 游戏阶段常量
     private static final int PHASE_LOGO = 0; // 开场标志
     private static final int PHASE_TITLE = 1; // 标题画面
     private static final int PHASE_MENU = 2; // 主菜单
     private static final int PHASE_PLAYING = 3; // 游戏中
-    private static final int PHASE_EXTRA = 6;
+    private static final int PHASE_SELECT = 6;
     private static final int PHASE_PAUSE = 7; // 暂停菜单
-    private static final int PHASE_MISSION_SELECT = 15;
-    private static final int PHASE_BONUS = 12;
+    private static final int PHASE_LOAD_MISSION = 15;
+    private static final int PHASE_BOSS = 12;
     private static final int PHASE_DEAD = 16;
-    /**
-     * phase must equal this value for tracked sprites to seek list 6 mobs.
-     */
-    private static final int STATE_PLAYING = 12;
 
     static {
         // Index 0 stays 0, meaning no transform. The others combine DirectGraphics flips (8192,
@@ -267,36 +263,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         transforms[5] = 270;
         transforms[6] = 90;
         transforms[7] = 8462;
-        angleTable = transforms;
+        manipulations = transforms;
     }
 
     public GameCanvas() {
-        animTable2 = new byte[][]{{0, 1, 2, 3, 4}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 0, 1, 2, 3, 4, 5, 6, 7, 8}, {0, 1, 2, 3, 4, 5, 6, 7}};
+        partDrawOrder = new byte[][]{{0, 1, 2, 3, 4}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 0, 1, 2, 3, 4, 5, 6, 7, 8}, {0, 1, 2, 3, 4, 5, 6, 7}};
         // 16 script directions, dir 0 = left; (vx, vy) scaled by 16
-        dirTable = new byte[]{-16, 0, -15, 6, -11, 11, -6, 15, 0, 16, 6, 15, 11, 11, 15, 6,
+        spawnDirections = new byte[]{-16, 0, -15, 6, -11, 11, -6, 15, 0, 16, 6, 15, 11, 11, 15, 6,
                 16, 0, 15, -6, 11, -11, 6, -15, 0, -16, -6, -15, -11, -11, -15, -6};
-        bossOffsets = new byte[]{0, -4, 2, -3, 3, -2, 4, 0, 3, 2, 2, 3, 0, 4, -2, 3, -3, 2, -4, 0, -3, -2, -2, -3};
-        blockOffsets = new byte[][]{{0, 0}, {0, -4, 0, 4}, {0, -6, 0, 0, 0, 6}};
-        blockShapes = new byte[][]{{8, 0}, {8, -1, 8, 1}, {8, -2, 8, 0, 8, 2}};
-        fireMasks = new byte[]{7, 3, 1};
-        labelsA = new byte[]{20, 32, 10};
-        effectBytes = new byte[]{2, 1, 0};
-        downFrames = new byte[]{0, 1, 2};
-        chaserFrames = new byte[]{0, 1, 0, 0, 1, 0};
-        // 12 directions clockwise from up: (frame, blend)
-        shooterFrames = new byte[]{1, 0, 1, 0, 1, 0, 1, 0, 2, 0, 2, 0, 2, 0, 2, 0, 3, 0, 3, 0, 3, 0, 3, 0};
-        // 12 directions: (type, blend, vx, vy)
-        shooterShots = new byte[]{3, 0, 0, -3, 3, 0, 2, -3, 3, 0, 3, -2, 3, 0, 3, 0, 3, 0, 3, 2, 3, 0, 2, 3,
+        burstVelocities = new byte[]{0, -4, 2, -3, 3, -2, 4, 0, 3, 2, 2, 3, 0, 4, -2, 3, -3, 2, -4, 0, -3, -2, -2, -3};
+        parallelShotOffsets = new byte[][]{{0, 0}, {0, -4, 0, 4}, {0, -6, 0, 0, 0, 6}};
+        spreadShotVelocities = new byte[][]{{8, 0}, {8, -1, 8, 1}, {8, -2, 8, 0, 8, 2}};
+        missileFireMasks = new byte[]{7, 3, 1};
+        bombDurations = new byte[]{20, 32, 10};
+        chaserFireFrames = new byte[]{2, 1, 0};
+        chaserAppearFrames = new byte[]{0, 1, 2};
+        wandererFrames = new byte[]{0, 1, 0, 0, 1, 0};
+        // 12 directions clockwise from up: (frame, transform)
+        slidingTurretFrames = new byte[]{1, 0, 1, 0, 1, 0, 1, 0, 2, 0, 2, 0, 2, 0, 2, 0, 3, 0, 3, 0, 3, 0, 3, 0};
+        // 12 directions: (type, transform, vx, vy)
+        slidingTurretShots = new byte[]{3, 0, 0, -3, 3, 0, 2, -3, 3, 0, 3, -2, 3, 0, 3, 0, 3, 0, 3, 2, 3, 0, 2, 3,
                 3, 0, 0, 3, 3, 0, -2, 3, 3, 0, -3, 2, 3, 0, -3, 0, 3, 0, -3, -2, 3, 0, -2, -3};
-        // 12 directions: (frame, blend, vx, vy)
-        bgBytes = new byte[]{2, 0, 0, -6, 1, 0, 3, -5, 1, 0, 5, -3, 0, 0, 6, 0, 1, 0, 5, 3, 1, 0, 3, 5,
+        // 12 directions: (frame, transform, vx, vy)
+        missileFrames = new byte[]{2, 0, 0, -6, 1, 0, 3, -5, 1, 0, 5, -3, 0, 0, 6, 0, 1, 0, 5, 3, 1, 0, 3, 5,
                 2, 0, 0, 6, 1, 0, -3, 5, 1, 0, -5, 3, 0, 0, -6, 0, 1, 0, -5, -3, 1, 0, -3, -5};
         baseHp = new byte[]{2, 2, 3, 3, 3, 3, 3, 2, 1, 2, 3};
         enemyScores = new short[]{100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
         bossPartKinds = new byte[][]{{0, 1, 2, 3, 4}, {0, 1, 2, 3, 4, 5, 5, 5, 5}, {0, 1, 1, 2, 3, 3, 3, 2}};
         bossPartHealth = new short[][]{{-1, 5, 5, 5, 5}, {-1, -1, -1, 5, 5, 3, 3, 3, 3}, {10, 5, 5, -1, 3, 3, 3, -1}};
-        partOffsets = new byte[]{-16, -8, -16, 24, 8, -16, 8, 32, 32, -8, 32, 24, 8, -16, 8, 32};
-        BOSS_OFFSETS = new byte[]{0, -16, 32, -16, -16, 8, 0, 8, 16, 16, 32, 16, 8, 32, 32, 32,
+        firstBossPartOffsets = new byte[]{-16, -8, -16, 24, 8, -16, 8, 32, 32, -8, 32, 24, 8, -16, 8, 32};
+        secondBossPartOffsets = new byte[]{0, -16, 32, -16, -16, 8, 0, 8, 16, 16, 32, 16, 8, 32, 32, 32,
                 32, -16, 0, -16, 48, 8, 32, 8, 24, 16, 8, 16, 32, 32, 8, 32};
         armOffsets = new byte[]{-8, -16, -8, 32, 32, 8, -16, -4, -16, 12, 32, -8, -24, -16};
         // 6 patterns of steps of rows {part, frame, dx, dy}
@@ -310,23 +306,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         armShotVelocities = new byte[]{-3, -2, -4, 0, -3, 2};
         scrollSpeeds = new byte[]{0, 0, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0};
         lineHeight = fontHeight;
-        colWidths = new int[]{0xFFFFFF, 0xFFFF00};
-        colorBuffer = new int[128];
+        textColors = new int[]{0xFFFFFF, 0xFFFF00};
+        lineStarts = new int[128];
         colorChanges = new int[9];
-        isSolid = new boolean[]{true, true, true, false};
-        flagBytes = new byte[]{0, 2, 1, 0};
-        colorTable = new int[]{0x0000FF, 0x4040FF, 0x8080FF, 0x008000, 0x40C040, 0x80FF80, 0x800000, 0xC04040, 0xFF8080};
-        colorBytes = new byte[]{56, 66, 72, 66, 88, 66, 104, 66, 56, 74, 72, 74,
+        hasBoss = new boolean[]{true, true, true, false};
+        bossLayouts = new byte[]{0, 2, 1, 0};
+        selectColors = new int[]{0x0000FF, 0x4040FF, 0x8080FF, 0x008000, 0x40C040, 0x80FF80, 0x800000, 0xC04040, 0xFF8080};
+        selectShotPositions = new byte[]{56, 66, 72, 66, 88, 66, 104, 66, 56, 74, 72, 74,
                 56, 70, 70, 64, 84, 58, 70, 76, 84, 82, 98, 70,
                 56, 60, 72, 56, 88, 60, 56, 80, 72, 84, 88, 80};
-        sprites = new Sprite[6];
-        bullets = new Sprite[6];
-        bulletBytes = new byte[5];
-        dirY = new byte[5];
-        attachedTo = new Sprite[9];
-        dir = new byte[9];
-        brickAlive = new boolean[12];
-        brickHit = new boolean[6];
+        turretBases = new Sprite[6];
+        turretGuns = new Sprite[6];
+        gunOffsetsX = new byte[5];
+        altGunOffsetsX = new byte[5];
+        missileTargets = new Sprite[9];
+        missileDirections = new byte[9];
+        targeted = new boolean[12];
+        hudDirty = new boolean[6];
         tileSize = 16;
     }
 
@@ -336,7 +332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             long start = System.currentTimeMillis();
             update();
             frameCount++;
-            lastKey2 = phase;
+            paintedPhase = phase;
             repaint();
             serviceRepaints();
             long wait = 60 - (System.currentTimeMillis() - start);
@@ -349,7 +345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean isIdle() {
-        return this.p == 0;
+        return this.transition == 0;
     }
 
     /**
@@ -357,9 +353,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void startClosing() {
         for (int i = 0; i < 9; i++) {
-            this.q[i] = 4;
+            this.transitionSizes[i] = 4;
         }
-        this.p = 1;
+        this.transition = 1;
     }
 
     /**
@@ -367,13 +363,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void startOpening() {
         for (int i = 0; i < 9; i++) {
-            this.q[i] = 0;
+            this.transitionSizes[i] = 0;
         }
-        this.p = 2;
+        this.transition = 2;
     }
 
     // steps the row-by-row square transition and draws it
-    private void animate() {
+    private void animateTransition() {
         if (isIdle()) {
             return;
         }
@@ -384,46 +380,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Closing walks rows bottom-up (8 to 0), so row i already sees row i+1's new size this
         // tick. Row 8 shrinks first; a row still at full size 4 starts only once the row below is
         // under 3, so the wave climbs upward.
-        if (this.p == 1) {
+        if (this.transition == 1) {
             for (int i = 8; i >= 0; i--) {
-                if (this.q[i] != 0) {
-                    if (this.q[i] < 4) {
-                        this.q[i] = (byte) (this.q[i] - 1);
+                if (this.transitionSizes[i] != 0) {
+                    if (this.transitionSizes[i] < 4) {
+                        this.transitionSizes[i] = (byte) (this.transitionSizes[i] - 1);
                     } else if (i == 8) {
-                        this.q[i] = (byte) (this.q[i] - 1);
-                    } else if (this.q[i + 1] < 3) {
-                        this.q[i] = (byte) (this.q[i] - 1);
+                        this.transitionSizes[i] = (byte) (this.transitionSizes[i] - 1);
+                    } else if (this.transitionSizes[i + 1] < 3) {
+                        this.transitionSizes[i] = (byte) (this.transitionSizes[i] - 1);
                     }
                 }
             }
             // Row 0 is the last row to start, so its reaching 0 ends the transition.
-            if (this.q[0] == 0) {
-                this.p = 0;
+            if (this.transitionSizes[0] == 0) {
+                this.transition = 0;
             }
         } else {
             // Opening runs top-down, so row i sees row i-1's updated size. Row 0 grows first, and
             // an empty row starts once the row above is over 1.
             for (int i = 0; i < 9; i++) {
-                if (this.q[i] != 4) {
-                    if (this.q[i] > 0) {
-                        this.q[i] = (byte) (this.q[i] + 1);
+                if (this.transitionSizes[i] != 4) {
+                    if (this.transitionSizes[i] > 0) {
+                        this.transitionSizes[i] = (byte) (this.transitionSizes[i] + 1);
                     } else if (i == 0) {
-                        this.q[i] = (byte) (this.q[i] + 1);
-                    } else if (this.q[i - 1] > 1) {
-                        this.q[i] = (byte) (this.q[i] + 1);
+                        this.transitionSizes[i] = (byte) (this.transitionSizes[i] + 1);
+                    } else if (this.transitionSizes[i - 1] > 1) {
+                        this.transitionSizes[i] = (byte) (this.transitionSizes[i] + 1);
                     }
                 }
             }
             // Row 8 is the last to start, so its reaching full size ends the transition.
-            if (this.q[8] == 4) {
-                this.p = 0;
+            if (this.transitionSizes[8] == 4) {
+                this.transition = 0;
             }
         }
         for (int i = 8; i >= 0; i--) {
-            if (this.q[i] != 0) {
+            if (this.transitionSizes[i] != 0) {
                 // Size 0..4 maps to a 0..16 pixel square centred in its 16 pixel cell; e.g. q=3
                 // gives 12 px, offset (16-12)>>1 = 2.
-                int num = this.q[i] * 16 / 4;
+                int num = this.transitionSizes[i] * 16 / 4;
                 // Eight 16 px columns cover a 128 px width, and nine rows cover 144 px; rows at
                 // size 0 draw nothing.
                 for (int j = 0; j < 128; j += 16) {
@@ -438,18 +434,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Saves the current phase before switching. Holds at most 16 nested pushes, and phases are
      * kept as bytes, so they must fit in -128..127.
      */
-    private void pushY(int y) {
-        this.r[this.s] = (byte) this.phase;
-        this.s++;
-        this.phase = y;
+    private void pushPhase(int newPhase) {
+        this.phaseStack[this.phaseDepth] = (byte) this.phase;
+        this.phaseDepth++;
+        this.phase = newPhase;
     }
 
     /**
-     * Must match an earlier pushY; restores the phase saved most recently.
+     * Must match an earlier pushPhase; restores the phase saved most recently.
      */
-    private void popY() {
-        this.s--;
-        this.phase = this.r[this.s];
+    private void popPhase() {
+        this.phaseDepth--;
+        this.phase = this.phaseStack[this.phaseDepth];
     }
 
     private void initGame() {
@@ -482,7 +478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         spriteGrid[0][0] = new Sprite(new int[4]);
-        for (int i = 0; i < 12; i++) brickAlive[i] = false;
+        for (int i = 0; i < 12; i++) targeted[i] = false;
         showProgress(10);
 
         // 图像资源加载
@@ -495,26 +491,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for(int i=0;i<256;i++) palette[i] = (short) (toColor4444(readInt(in)) | 0xf000);
             loadSprites(in);
             in.close();
-            loadImages();
+            loadHudImages();
             showProgress(65);
         } catch (Exception ex) {
         }
 
         // 设置主角
         player = spriteGrid[0][0];
-        player.initFromStaticTable(0, 0, 56, 0, 0, 1);
+        player.initFromSpriteTables(0, 0, 56, 0, 0, 1);
 
         spriteCounts = new byte[9];
         // The player is the only live object in group 0.
         spriteCounts[0] = 1;
         showProgress(70);
 
-        lives = 3;
+        bombs = 3;
         showProgress(100);
-        introStarted = false;
+        logoStarted = false;
         startClosing();
-        flashTimer = 0;
-        attackPhase = 0;
+        bombTimer = 0;
+        mapFlashColor = 0;
         difficulty = 1;
         score = 0;
 
@@ -543,34 +539,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ── 精灵图集加载 ────────────────────────────────────
     private void loadSprites(InputStream in) throws Exception {
-        frameBase = readShort(in);
+        shipSpriteBase = readShort(in);
         // 在原来的基础上+3（额外3个固定资源）
-        animSequences = new short[frameBase + 3][];
-        animFrames = new short[frameBase + 3];
-        animDelays = new short[frameBase + 3]; // 高度
-        fallFrames = new short[frameBase + 3]; // 宽度
+        spritePixels = new short[shipSpriteBase + 3][];
+        spriteWidths = new short[shipSpriteBase + 3];
+        spriteHeights = new short[shipSpriteBase + 3]; // 高度
+        spriteStripWidths = new short[shipSpriteBase + 3]; // 宽度
         short second = readShort(in);
-        frameCount2 = second;
+        hitboxCount = second;
         // The first 17 records carry four extra bytes each, stored here; the later group records
         // do not have them.
-        frameIndexes = new short[68]; // 17 块，每块 4 个值
+        spriteHitboxes = new short[68]; // 17 块，每块 4 个值
 
         for(int index = 0; index < 17; index++) {
             int palBase = in.read() << 4;           // 调色板基址
             int imageIndex = in.read() & 255;
-            frameIndexes[index * 4 + 0] = (short) (in.read() & 255);
-            frameIndexes[index * 4 + 1] = (short) (in.read() & 255);
-            frameIndexes[index * 4 + 2] = (short) (in.read() & 255);
-            frameIndexes[index * 4 + 3] = (short) (in.read() & 255);
+            spriteHitboxes[index * 4 + 0] = (short) (in.read() & 255);
+            spriteHitboxes[index * 4 + 1] = (short) (in.read() & 255);
+            spriteHitboxes[index * 4 + 2] = (short) (in.read() & 255);
+            spriteHitboxes[index * 4 + 3] = (short) (in.read() & 255);
             int width = in.read() & 255;          // 宽度
             int height = in.read() & 255;          // 高度
-            fallFrames[index] = (short) width;
-            animFrames[index] = (short) imageIndex;
-            animDelays[index] = (short) height;
+            spriteStripWidths[index] = (short) width;
+            spriteWidths[index] = (short) imageIndex;
+            spriteHeights[index] = (short) height;
             short[] pixels = new short[width * height];
             // 读取打包像素数据（0 表示透明）
             readPackedPixels(in, pixels, palBase, (short) 0, palette);
-            animSequences[index] = pixels;
+            spritePixels[index] = pixels;
         }
 
         // 后续 3 组的块数
@@ -590,44 +586,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int width = in.read() & 255;
                 // 高度
                 int height = in.read() & 255;
-                fallFrames[index] = (short) width;
-                animFrames[index] = (short) imageIndex;
-                animDelays[index] = (short) height;
+                spriteStripWidths[index] = (short) width;
+                spriteWidths[index] = (short) imageIndex;
+                spriteHeights[index] = (short) height;
                 short[] pixels = new short[width * height];
                 readPackedPixels(in, pixels, palBase, (short) 0, palette);
-                animSequences[index] = pixels;
+                spritePixels[index] = pixels;
                 ++index;
             }
         }
     }
 
     // ── Tile图集加载 ────────────────────────────────────
-    private void loadTiles(InputStream in) throws Exception {
+    private void loadBossParts(InputStream in) throws Exception {
         short count = readShort(in);
-        tileFrames = new short[count][];
-        enemyFrames = new short[count];
-        bossFrames = new short[count]; // 高度
-        bgPalette = new short[count]; // 宽度
+        partPixels = new short[count][];
+        partWidths = new short[count];
+        partHeights = new short[count]; // 高度
+        partStripWidths = new short[count]; // 宽度
         // 每块 4 个值
-        pattern = new short[count * 4];
+        partHitboxes = new short[count * 4];
         // Each tile record is 8 header bytes (palette, value, four pattern bytes, width, height)
         // followed by width*height/2 pixel bytes.
         for (int i = 0; i < count; i++) {
             int palBase = in.read() << 4;
             int value = in.read() & 255;
-            pattern[i * 4 + 0] = (short) (in.read() & 255);
-            pattern[i * 4 + 1] = (short) (in.read() & 255);
-            pattern[i * 4 + 2] = (short) (in.read() & 255);
-            pattern[i * 4 + 3] = (short) (in.read() & 255);
+            partHitboxes[i * 4 + 0] = (short) (in.read() & 255);
+            partHitboxes[i * 4 + 1] = (short) (in.read() & 255);
+            partHitboxes[i * 4 + 2] = (short) (in.read() & 255);
+            partHitboxes[i * 4 + 3] = (short) (in.read() & 255);
             // 读取宽高
             int width = in.read() & 255;
             int height = in.read() & 255;
-            bgPalette[i] = (short) width;
-            enemyFrames[i] = (short) value;
-            bossFrames[i] = (short) height;
+            partStripWidths[i] = (short) width;
+            partWidths[i] = (short) value;
+            partHeights[i] = (short) height;
             short[] pixels = new short[width * height];
             readPackedPixels(in, pixels, palBase, (short) 0, palette);
-            tileFrames[i] = pixels;
+            partPixels[i] = pixels;
         }
     }
 
@@ -682,9 +678,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ── 16x16 位图加载 ─────────────────────────────────
     // 每块读 128 字节；mask 为 -1 的块不展开，透明处填背景色。
-    private void loadPalettes(InputStream in, byte[] mask) throws Exception {
+    private void loadTileBitmaps(InputStream in, byte[] mask) throws Exception {
         int count = in.read() & 0xff;
-        bitmapRows = new short[count][];
+        tileBitmaps = new short[count][];
         byte[] scratch = new byte[256];
         for (int i = 0; i < count; i++) {
             // The 128 bytes are read even for skipped blocks so the stream stays aligned with the
@@ -692,14 +688,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int j = 0; j < 128; j++) {
                 scratch[j] = (byte) in.read();
             }
-            // A mask entry of -1 leaves bitmapRows[i] null. mask must have at least count entries.
+            // A mask entry of -1 leaves tileBitmaps[i] null. mask must have at least count entries.
             if (mask[i] != -1) {
                 short[] pal = new short[256];
                 // Unlike the sprite loaders, the mask byte is used directly as the palette offset,
                 // without multiplying by 16. Transparent pixels get the opaque background color
                 // instead of 0.
                 expandPackedPixels(scratch, pal, mask[i] & 0xff, (short) (toColor4444(this.backgroundColor) | 0xf000), palette);
-                bitmapRows[i] = pal;
+                tileBitmaps[i] = pal;
             }
         }
     }
@@ -707,14 +703,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ── 按变换表绘制图像（使用DirectGraphics）────────
 
     private void drawImageWithTransform(Image img, int x, int y, int angleIdx) {
-        directGraphics.drawImage(img, x, y, 0, angleTable[angleIdx]);
+        directGraphics.drawImage(img, x, y, 0, manipulations[angleIdx]);
     }
 
     // ── 标题动画绘制────────────────────────────────────────
     private void drawTitleScreen(int t) {
         // 标题图片未加载时创建
         if (imageCache[2] == null) {
-            // Load failures are swallowed, and m_tiles[2] must load for this block to stop
+            // Load failures are swallowed, and imageCache[2] must load for this block to stop
             // repeating.
             for (int i = 0; i < 6; i++) {
                 try {
@@ -741,17 +737,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // 标题文字从右侧滑入，到位后转入主菜单并闪烁显示
-        if (t > 8 && running2) {
+        if (t > 8 && titleSliding) {
             // The title slides 64 px per tick: t=9 gives x=64, and t=10 gives x=0, drawn at 1,
             // after which the menu starts.
             int x = 128 - ((t - 8) << 6);
             graphics.drawImage(imageCache[1], x > 1 ? x : 1, 5, 0);
             if (x < 1) {
-                running2 = false;
+                titleSliding = false;
                 phase = 2;
                 return;
             }
-        } else if (!running2 && (t & 7) < 4) {
+        } else if (!titleSliding && (t & 7) < 4) {
             graphics.drawImage(imageCache[1], 0, 4, 0);
         }
     }
@@ -776,7 +772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ── 主菜单光标绘制──────────────────────────────────────
     // 蓝白闪烁的框角光标，cursorIndex=0~4 对应菜单项位置
-    private void drawCursor() {
+    private void drawMenuCursor() {
         drawClippedImage(imageCache[3], 0, 0, imageCache[3].getWidth(), imageCache[3].getHeight() - 15, 35, 43);
         // Every 4 ticks the cursor alternates: blue at offset 0 for two ticks, then white and one
         // pixel wider for two ticks.
@@ -794,83 +790,83 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Each item uses 4 values (left, top, right, bottom). Example: cursorIndex 2 gives base 8,
         // the box (33,72)-(80,86). The corners are 8 px wide and 4 px tall.
         int base = cursorIndex << 2;
-        graphics.drawLine(borderRectsA[base] - offset, borderRectsA[base + 1] - offset, borderRectsA[base] + 8 - offset, borderRectsA[base + 1] - offset);
-        graphics.drawLine(borderRectsA[base] - offset, borderRectsA[base + 1] - offset, borderRectsA[base] - offset, borderRectsA[base + 1] - offset + 4);
-        graphics.drawLine(borderRectsA[base + 2] + offset, borderRectsA[base + 3] + offset, borderRectsA[base + 2] - 8 + offset, borderRectsA[base + 3] + offset);
-        graphics.drawLine(borderRectsA[base + 2] + offset, borderRectsA[base + 3] + offset, borderRectsA[base + 2] + offset, borderRectsA[base + 3] - 4 + offset);
+        graphics.drawLine(menuCursorBoxes[base] - offset, menuCursorBoxes[base + 1] - offset, menuCursorBoxes[base] + 8 - offset, menuCursorBoxes[base + 1] - offset);
+        graphics.drawLine(menuCursorBoxes[base] - offset, menuCursorBoxes[base + 1] - offset, menuCursorBoxes[base] - offset, menuCursorBoxes[base + 1] - offset + 4);
+        graphics.drawLine(menuCursorBoxes[base + 2] + offset, menuCursorBoxes[base + 3] + offset, menuCursorBoxes[base + 2] - 8 + offset, menuCursorBoxes[base + 3] + offset);
+        graphics.drawLine(menuCursorBoxes[base + 2] + offset, menuCursorBoxes[base + 3] + offset, menuCursorBoxes[base + 2] + offset, menuCursorBoxes[base + 3] - 4 + offset);
     }
 
     // ── 释放关卡资源并回到标题画面────────────────────────────────
 
-    private final void resetLevel() {
+    private final void returnToTitle() {
         for (int i = 0; i < 6; i++) {
             imageCache[i] = null;
         }
 
-        bossPhase = 0;
-        tileFrames = null;
-        enemyFrames = null;
-        bossFrames = null;
-        bgPalette = null;
-        pattern = null;
+        firstBossFacing = 0;
+        partPixels = null;
+        partWidths = null;
+        partHeights = null;
+        partStripWidths = null;
+        partHitboxes = null;
         solid = null;
-        keyBytes = null;
-        keyShorts = null;
-        downFlags = null;
+        mapTiles = null;
+        mapTransforms = null;
+        bossCells = null;
         // Nulls the level data so it can be collected before the title is shown again.
-        animSequences[this.frameBase] = null;
-        bitmapRows = null;
+        spritePixels[this.shipSpriteBase] = null;
+        tileBitmaps = null;
         script = null;
         System.gc();
         phase = 1;
-        lastKey2 = 1;
-        // Setting running2 lets the title slide-in play again.
-        running2 = true;
+        paintedPhase = 1;
+        // Setting titleSliding lets the title slide-in play again.
+        titleSliding = true;
         scrollY = 0;
         animFrame = 0;
         cursorIndex = 0;
-        delayTimer = 0;
+        reverseFire = 0;
         formState = 0;
-        player.setBlend(0);
+        player.setTransform(0);
     }
 
     // ── 游戏逻辑更新────────────────────────────────────────
 
     private void update() {
         switch (phase) {
-            // With introDelay 10 it waits ten idle ticks, calls startOpening, then marks -1. The
-            // next idle tick advances introIndex. Starting from 1, that first advance reaches 2
+            // With logoDelay 10 it waits ten idle ticks, calls startOpening, then marks -1. The
+            // next idle tick advances logoIndex. Starting from 1, that first advance reaches 2
             // and goes to the title.
             case PHASE_LOGO: {
                 if (isIdle()) {
-                    if (!introStarted) {
-                        introStarted = true;
-                        introDelay = 10;
+                    if (!logoStarted) {
+                        logoStarted = true;
+                        logoDelay = 10;
                         break;
                     }
-                    if (introDelay == 0) {
+                    if (logoDelay == 0) {
                         startOpening();
-                        introDelay = -1;
+                        logoDelay = -1;
                         break;
                     }
-                    if (introDelay > 0) {
-                        --introDelay;
+                    if (logoDelay > 0) {
+                        --logoDelay;
                         break;
                     }
-                    ++introIndex;
+                    ++logoIndex;
                     imageCache[0] = null;
-                    if (introIndex >= 2) {
+                    if (logoIndex >= 2) {
                         phase = PHASE_TITLE;
                         break;
                     }
-                    introStarted = false;
+                    logoStarted = false;
                     startClosing();
                     break;
                 }
                 // A failed image load is swallowed and retried on the next tick.
-                if (!introStarted && imageCache[0] == null) {
+                if (!logoStarted && imageCache[0] == null) {
                     try {
-                        imageCache[0] = Image.createImage("/l" + introIndex + ".png");
+                        imageCache[0] = Image.createImage("/l" + logoIndex + ".png");
                     } catch (Exception ex) {
                     }
                 }
@@ -878,7 +874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case PHASE_TITLE: {
-                this.colorByte = 0;
+                this.firstMission = 0;
                 this.animFrame++;
                 break;
             }
@@ -898,7 +894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (keyCode == -6) {
                     // Title images are dropped before any menu choice. drawTitleScreen reloads
-                    // them because m_tiles[2] is then null.
+                    // them because imageCache[2] is then null.
                     for (int i = 0; i < 6; i++) {
                         this.imageCache[i] = null;
                     }
@@ -908,13 +904,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // 开始游戏
                         case 0: {
                             resetCounts();
-                            flashTimer = 0;
-                            lives = 3;
-                            soundPos = 0;
+                            bombTimer = 0;
+                            bombs = 3;
+                            weaponLevel = 0;
                             // Keeps only the part of the score below 100.
                             score %= 100;
-                            bonusCount3 = 2;
-                            phase = PHASE_EXTRA;
+                            spareShips = 2;
+                            phase = PHASE_SELECT;
                             cursorIndex = 0;
                             animFrame = 0;
                             break;
@@ -922,18 +918,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // 选择难度
                         case 1: {
-                            pushY(20);
+                            pushPhase(20);
                             cursorIndex = 0;
                             break;
                         }
                         case 2: {
-                            pushY(9);
-                            hitCount = 0;
+                            pushPhase(9);
+                            textTop = 0;
                             break;
                         }
                         case 3: {
-                            pushY(8);
-                            hitCount = 0;
+                            pushPhase(8);
+                            textTop = 0;
                             break;
                         }
                         case 4: {
@@ -949,51 +945,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case PHASE_PLAYING:
-            case PHASE_BONUS: {
-                // runScript always runs in PHASE_PLAYING, but in PHASE_BONUS only when the level
+            case PHASE_BOSS: {
+                // runLevelScript always runs in PHASE_PLAYING, but in PHASE_BOSS only when the level
                 // flag is 1.
-                if (flagBytes[levelIndex] == 1 || phase == PHASE_PLAYING) {
+                if (bossLayouts[missionIndex] == 1 || phase == PHASE_PLAYING) {
                     runLevelScript();
                 }
                 updateScroll();
                 updatePlayer();
-                updateActors();
-                if (levelIndex2 == 2) {
-                    updateTracking();
-                }
                 updateEnemies();
+                if (shipIndex == 2) {
+                    updateMissiles();
+                }
+                updateExplosions();
                 updateEffects();
-                updateBonuses();
+                updateItems();
                 updateBullets();
-                if (phase == PHASE_BONUS) {
+                if (phase == PHASE_BOSS) {
                     updateBoss();
-                    if (bonusCooldown > 0) {
-                        --bonusCooldown;
+                    if (bossCountdown > 0) {
+                        --bossCountdown;
                     }
                 }
                 break;
             }
 
-            case PHASE_EXTRA: {
+            case PHASE_SELECT: {
                 if (keyCode == -4) {
-                    ++levelIndex2;
-                    if (levelIndex2 > 2) {
-                        levelIndex2 = 0;
+                    ++shipIndex;
+                    if (shipIndex > 2) {
+                        shipIndex = 0;
                     }
                 } else if (keyCode == -3) {
-                    --levelIndex2;
-                    if (levelIndex2 < 0) {
-                        levelIndex2 = 2;
+                    --shipIndex;
+                    if (shipIndex < 0) {
+                        shipIndex = 2;
                     }
                 } else if (keyCode == -6) {
-                    // kind is selection times 2. selectFrames is indexed by selection, so
-                    // selection must stay 0..2.
-                    player.kind = (short) (levelIndex2 << 1);
-                    player.initFromStaticTable(levelIndex2 << 1, 0, 0, 0, 0, hitCodes[levelIndex2]);
-                    lastKey2 = 15;
-                    phase = PHASE_MISSION_SELECT;
+                    // kind is shipIndex times 2. maxHull is indexed by shipIndex, so
+                    // shipIndex must stay 0..2.
+                    player.kind = (short) (shipIndex << 1);
+                    player.initFromSpriteTables(shipIndex << 1, 0, 0, 0, 0, maxHull[shipIndex]);
+                    paintedPhase = 15;
+                    phase = PHASE_LOAD_MISSION;
                 } else if (keyCode == -7) {
-                    resetLevel();
+                    returnToTitle();
                 }
                 break;
             }
@@ -1012,33 +1008,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (keyCode == -6) {
                     switch (cursorIndex) {
                         case 0: {
-                            popY();
+                            popPhase();
                             markDirty(4);
                             break;
                         }
                         case 1: {
-                            pushY(19);
+                            pushPhase(19);
                             break;
                         }
                         case 2: {
-                            pushY(9);
-                            hitCount = 0;
+                            pushPhase(9);
+                            textTop = 0;
                             break;
                         }
                         case 3: {
-                            pushY(8);
-                            hitCount = 0;
+                            pushPhase(8);
+                            textTop = 0;
                             break;
                         }
                         case 4: {
-                            popY();
-                            resetLevel();
+                            popPhase();
+                            returnToTitle();
                             break;
                         }
                     }
                 } else if (keyCode == -7) {
                     imageCache[0] = null;
-                    popY();
+                    popPhase();
                     markDirty(4);
                 }
                 break;
@@ -1046,54 +1042,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 8: {
                 if (keyCode == -2) {
-                    // hitCount stays within 0..lineCount-1. With lineCount 0 or 1 it stays at 0.
+                    // textTop stays within 0..lineCount-1. With lineCount 0 or 1 it stays at 0.
                     // Any other key leaves.
-                    if (hitCount < lineCount - 1) {
-                        ++hitCount;
+                    if (textTop < lineCount - 1) {
+                        ++textTop;
                     }
                 } else if (keyCode == -1) {
-                    if (hitCount > 0) {
-                        --hitCount;
+                    if (textTop > 0) {
+                        --textTop;
                     }
                 } else if (keyCode != 0) {
                     markDirty(-1);
-                    popY();
+                    popPhase();
                 }
                 break;
             }
 
             case 9: {
                 if (keyCode == -2) {
-                    if (hitCount < lineCount - 1) {
-                        ++hitCount;
+                    if (textTop < lineCount - 1) {
+                        ++textTop;
                     }
                 } else if (keyCode == -1) {
-                    if (hitCount > 0) {
-                        --hitCount;
+                    if (textTop > 0) {
+                        --textTop;
                     }
                 } else if (keyCode != 0) {
                     markDirty(-1);
-                    popY();
+                    popPhase();
                 }
                 break;
             }
 
             case 13: {
-                // Waits 16 ticks before saving the score and moving on. levelIndex 3 is the last
+                // Waits 16 ticks before saving the score and moving on. missionIndex 3 is the last
                 // level.
                 if (animFrame < 16) {
                     ++animFrame;
                     break;
                 }
                 saveHighScore();
-                if (levelIndex == 3) {
+                if (missionIndex == 3) {
                     // 最后一关结束
                     phase = 14;
-                    spriteGrid[1][0].frameCount = 0;
+                    spriteGrid[1][0].life = 0;
                 } else {
-                    loadMission(this.levelIndex + 1);
+                    loadMission(this.missionIndex + 1);
                     // phase is switched to playing here only when the new level's flag is not 1.
-                    if (flagBytes[this.levelIndex] != 1) {
+                    if (bossLayouts[this.missionIndex] != 1) {
                         phase = PHASE_PLAYING;
                     }
                 }
@@ -1102,24 +1098,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 14: {
                 if (keyCode == -6) {
-                    resetLevel();
+                    returnToTitle();
                 }
                 break;
             }
 
-            case PHASE_MISSION_SELECT: {
+            case PHASE_LOAD_MISSION: {
                 System.gc();
-                loadMission(colorByte);
+                loadMission(firstMission);
                 phase = PHASE_PLAYING;
-                if (flagBytes[colorByte] == 1) {
-                    phase = PHASE_BONUS;
+                if (bossLayouts[firstMission] == 1) {
+                    phase = PHASE_BOSS;
                 }
                 break;
             }
 
             case PHASE_DEAD: {
                 if (keyCode == -6) {
-                    resetLevel();
+                    returnToTitle();
                 }
                 break;
             }
@@ -1141,7 +1137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cursorIndex = 0;
                 if (keyCode == -7) {
                     markDirty(-1);
-                    popY();
+                    popPhase();
                 }
                 break;
             }
@@ -1162,7 +1158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         
                     }
                 } else if (keyCode == -7 || keyCode == -6) {
-                    popY();
+                    popPhase();
                 }
                 break;
             }
@@ -1176,8 +1172,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keyReleased = false;
         }
 
-        if (bombCount != 0) {
-            bombCount = 0;
+        if (scrollStepY != 0) {
+            scrollStepY = 0;
         }
 
     }
@@ -1245,11 +1241,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite temp = spriteGrid[groupIdx][index];
             spriteGrid[groupIdx][index] = spriteGrid[groupIdx][spriteCounts[groupIdx]];
             spriteGrid[groupIdx][spriteCounts[groupIdx]] = temp;
-            // Group 7 keeps attachedTo and attachTypes parallel to the pool, so they follow the
+            // Group 7 keeps missileTargets and missileDirections parallel to the pool, so they follow the
             // moved sprite.
             if (groupIdx == 7 && spriteCounts[7] > index) {
-                attachedTo[index] = attachedTo[spriteCounts[7]];
-                dir[index] = dir[spriteCounts[7]];
+                missileTargets[index] = missileTargets[spriteCounts[7]];
+                missileDirections[index] = missileDirections[spriteCounts[7]];
             }
         }
     }
@@ -1276,21 +1272,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         player.paint(directGraphics, scrollY);
     }
 
-    // ── drawMappedObjects（按映射表绘制第6组对象）────────────
+    // ── drawBossParts（按映射表绘制第6组对象）────────────
 
-    private void drawMappedObjects() {
-        // bossMode 时使用 animTable2[1] 从下标 9 开始的映射
-        if (flagBytes[levelIndex] == 1 && bossMode) {
+    private void drawBossParts() {
+        // partsExtended 时使用 partDrawOrder[1] 从下标 9 开始的映射
+        if (bossLayouts[missionIndex] == 1 && partsExtended) {
             for (int i = 0; i < spriteCounts[6]; i++) {
-                if (spriteGrid[6][animTable2[1][i + 9]].frameCount != 0) {
-                    spriteGrid[6][animTable2[1][i + 9]].paintWithAltTable(directGraphics, scrollY);
+                if (spriteGrid[6][partDrawOrder[1][i + 9]].life != 0) {
+                    spriteGrid[6][partDrawOrder[1][i + 9]].paintPart(directGraphics, scrollY);
                 }
             }
             return;
         }
         for (int i = 0; i < spriteCounts[6]; i++) {
-            if (spriteGrid[6][animTable2[flagBytes[levelIndex]][i]].frameCount != 0) {
-                spriteGrid[6][animTable2[flagBytes[levelIndex]][i]].paintWithAltTable(directGraphics, scrollY);
+            if (spriteGrid[6][partDrawOrder[bossLayouts[missionIndex]][i]].life != 0) {
+                spriteGrid[6][partDrawOrder[bossLayouts[missionIndex]][i]].paintPart(directGraphics, scrollY);
             }
         }
     }
@@ -1298,13 +1294,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Spawns a layer-4 object centred at the given point.
      */
-    private Sprite spawnEnemy(int type, int cx, int cy, int xs, int ys) {
+    private Sprite spawnExplosion(int type, int cx, int cy, int xs, int ys) {
         // Returns null when layer 4 is full, so callers must check the result before using it.
         if (spriteCounts[4] >= 15) return null;
         Sprite s = spriteGrid[4][spriteCounts[4]];
-        s.initFromStaticTable(17 + type, cx, cy, xs, ys, 0);
+        s.initFromSpriteTables(17 + type, cx, cy, xs, ys, 0);
         s.setCenter(cx, cy);
-        s.updateFrameCount();
+        s.setLifeToFrames();
         spriteCounts[4]++;
         return s;
     }
@@ -1312,22 +1308,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Sprite spawnEffect(int type, int cx, int cy, int xs, int ys) {
         if (spriteCounts[8] >= 2) return null;
         Sprite s = spriteGrid[8][spriteCounts[8]];
-        s.initFromStaticTable(17 + type, cx, cy, xs, ys, 0);
+        s.initFromSpriteTables(17 + type, cx, cy, xs, ys, 0);
         s.setCenter(cx, cy);
-        s.updateFrameCount();
+        s.setLifeToFrames();
         spriteCounts[8]++;
         return s;
     }
 
-    private Sprite spawnFrom(int type, Sprite src) {
-        return spawnEnemy(type, src.getCenterX(), src.getCenterY(),
+    private Sprite spawnExplosionAt(int type, Sprite src) {
+        return spawnExplosion(type, src.getCenterX(), src.getCenterY(),
                 src.velocityX, src.velocityY);
     }
 
-    private void spawnBonus(int type, int cx, int cy, int xs, int ys) {
+    private void spawnItem(int type, int cx, int cy, int xs, int ys) {
         if (spriteCounts[5] < 4) {
             Sprite s = spriteGrid[5][spriteCounts[5]];
-            s.initFromStaticTable(type + 30, cx, cy, xs, ys, 0);
+            s.initFromSpriteTables(type + 30, cx, cy, xs, ys, 0);
             spriteCounts[5]++;
         }
     }
@@ -1338,54 +1334,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void updatePlayer() {
         // A hull of -10000 or less marks game over. It is set only when the last ship is lost, and
         // the normal loss check at <= 0 cannot reach it again because of the early return here.
-        if (player.frameCount <= -10000) { // out of ships
+        if (player.life <= -10000) { // out of ships
             deathTimer--;
             if (deathTimer <= 0) {
                 deathTimer = 13;
                 if (phase == 12) {
                     phase = 18;
                 } else phase = 17;
-                lastKey2 = phase;
+                paintedPhase = phase;
             }
             return;
         }
-        if (tickCount >= 0) {
-            tickCount--;
-            if (tickCount < 0) tickCount = 0;
+        if (formCooldown >= 0) {
+            formCooldown--;
+            if (formCooldown < 0) formCooldown = 0;
         }
-        if (active && blinkTimer <= 0) {
+        if (controlsEnabled && blinkTimer <= 0) {
             // keep the ship inside the playfield. bounce back if it touches BG walls.
             if (isBlocked(player.getCenterX(), player.posY)) {
-                spawnFrom(2, player);   // effect on hit
-                player.frameCount--;         // lose 1 hull point
+                spawnExplosionAt(2, player);   // effect on hit
+                player.life--;         // lose 1 hull point
                 if (player.posY + player.height + 6 <= mapRows << 4) // push down
                     player.posY += 5;
-                dirty2 = true;
+                hullDirty = true;
             } else if (isBlocked(player.posX + player.width, player.getCenterY())) {
-                spawnFrom(2, player);
-                player.frameCount--;
+                spawnExplosionAt(2, player);
+                player.life--;
                 if (player.posX >= 5)  // push left
                     player.posX -= 5;
-                dirty2 = true;
+                hullDirty = true;
             } else if (isBlocked(player.getCenterX(), player.posY + player.height)) {
-                spawnFrom(2, player);
-                player.frameCount--;
+                spawnExplosionAt(2, player);
+                player.life--;
                 if (player.posY >= 5)   // push up
                     player.posY -= 5;
-                dirty2 = true;
+                hullDirty = true;
             } else if (isBlocked(player.posX, player.getCenterY())) {
-                spawnFrom(2, player);
-                player.frameCount--;
+                spawnExplosionAt(2, player);
+                player.life--;
                 if (player.posX + player.width + 5 <= 128)  // push right
                     player.posX += 5;
-                dirty2 = true;
+                hullDirty = true;
             }
         }
-        if (phase == 12 && flashTimer <= 0) {
+        if (phase == 12 && bombTimer <= 0) {
             for (int i = spriteCounts[6] - 1; i >= 0; i--) {
-                if (spriteGrid[6][i].frameCount > 0 && spriteGrid[6][i].overlaps(player)) {
-                    player.frameCount--;
-                    reduceLane(i, 1);
+                if (spriteGrid[6][i].life > 0 && spriteGrid[6][i].overlaps(player)) {
+                    player.life--;
+                    damageBossPart(i, 1);
                     // Only the first overlapping layer-6 object counts, so this contact costs at
                     // most one hull point per frame.
                     break;
@@ -1393,29 +1389,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (keyCode == 42) {       // '*' key
             phase = 12;
-            if (isSolid[levelIndex]) {
-                startLevel(0);
+            if (hasBoss[missionIndex]) {
+                startBossFight(0);
                 return;
             }
-            _nState = 8;
+            bossState = 8;
             if (formState == 1) { // transformed form, downgrade
-                delayTimer = 0;
+                reverseFire = 0;
                 formState = 0;
-                player.initFromStaticTable(levelIndex2 << 1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY, player.frameCount);
-                player.setBlend(0);
-                spawnEnemy(1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY); // pop effect
+                player.initFromSpriteTables(shipIndex << 1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY, player.life);
+                player.setTransform(0);
+                spawnExplosion(1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY); // pop effect
             }
             return;
         }
         if (blinkTimer > 0) blinkTimer--;
-        if (player.frameCount <= 0) {     // lose a ship
+        if (player.life <= 0) {     // lose a ship
             // The hull is raised to 1 before the spawn, so if the game-over path is not taken this
             // check stays false for the rest of the frame.
-            player.frameCount = 1;
-            spawnEnemy(0, player.getCenterX(), player.getCenterY(), 0, 0);
-            if (bonusCount3 <= 0) {       // no ships left
-                player.frameCount = -10000;
-                active = false;
+            player.life = 1;
+            spawnExplosion(0, player.getCenterX(), player.getCenterY(), 0, 0);
+            if (spareShips <= 0) {       // no ships left
+                player.life = -10000;
+                controlsEnabled = false;
                 player.posX = -40;
                 player.posY = (scrollY + 112) >> 1;
                 deathTimer = 24;
@@ -1424,85 +1420,85 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 saveHighScore();
                 return;
             }
-            bonusCount3--;
-            lives = 3;
-            soundPos = 0;
+            spareShips--;
+            bombs = 3;
+            weaponLevel = 0;
             blinkTimer = 35;                 // invuln frames
             formState = 0;
-            // Respawning restores the level's full hull from hitCodes (15, 14 or 13), three bombs
+            // Respawning restores the ship's full hull from maxHull (15, 14 or 13), three bombs
             // and weapon level 0, and gives 35 frames of invulnerability.
-            player.initFromStaticTable(levelIndex2 << 1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY, hitCodes[levelIndex2]);
-            player.setBlend(0);
-            delayTimer = 0;
+            player.initFromSpriteTables(shipIndex << 1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY, maxHull[shipIndex]);
+            player.setTransform(0);
+            reverseFire = 0;
             player.setCenter(8, scrollY + 56);
-            dirty2 = true;
+            hullDirty = true;
         }
         // -6 is the Nokia left soft key (FullCanvas.KEY_SOFTKEY1).
-        if (active && keyCode == -6) {
-            pushY(7);
+        if (controlsEnabled && keyCode == -6) {
+            pushPhase(7);
             markDirty(4);
             cursorIndex = 0;
             return;
         }
         int px = player.getCenterX(), py = player.getCenterY();
-        if (flashTimer > 0) {
-            if (levelIndex2 == 0) {
-                // On level 0, pairs of type-19 objects spawn at timer values 20, 15 and 10, moving
+        if (bombTimer > 0) {
+            if (shipIndex == 0) {
+                // On ship 0, pairs of type-19 objects spawn at timer values 20, 15 and 10, moving
                 // up-left at increasing speed.
-                switch (flashTimer) {
+                switch (bombTimer) {
                     case 10: {
-                        spawnEnemy(19, 152, 51 + scrollY, -12, -12);
-                        spawnEnemy(19, 84, 133 + scrollY, -12, -12);
+                        spawnExplosion(19, 152, 51 + scrollY, -12, -12);
+                        spawnExplosion(19, 84, 133 + scrollY, -12, -12);
                         break;
                     }
                     case 15: {
-                        spawnEnemy(19, 138, 112 + scrollY - 25, -9, -9);
-                        spawnEnemy(19, 108, 112 + scrollY + 20, -9, -9);
+                        spawnExplosion(19, 138, 112 + scrollY - 25, -9, -9);
+                        spawnExplosion(19, 108, 112 + scrollY + 20, -9, -9);
                         break;
                     }
                     case 20:
-                        spawnEnemy(19, 128, 112 + scrollY, -6, -6);
+                        spawnExplosion(19, 128, 112 + scrollY, -6, -6);
                         break;
                     default:
                         break;
                 }
-            } else if (levelIndex2 == 1) {
-                // labelsA[1] is the starting timer value for level 1, so this spawns once, on the
+            } else if (shipIndex == 1) {
+                // bombDurations[1] is the starting timer value for ship 1, so this spawns once, on the
                 // bomb's first tick.
-                if (flashTimer == labelsA[1]) spawnEnemy(19, 64, 56 + scrollY, 0, 0);
+                if (bombTimer == bombDurations[1]) spawnExplosion(19, 64, 56 + scrollY, 0, 0);
             } else {
                 int randomPos;
-                if ((randomPos = nextRandomByte()) < 128) spawnEnemy(19, randomPos, scrollY + 56, 0, 0);
+                if ((randomPos = nextRandomByte()) < 128) spawnExplosion(19, randomPos, scrollY + 56, 0, 0);
             }
             // While the bomb timer runs, every layer-2 object is dropped on each tick.
             spriteCounts[2] = 0;            // drop layer 2
             for (int i = spriteCounts[1] - 1; i >= 0; i--) {   // damage every on-screen layer-1 object
                 Sprite bs;
                 if (!(bs = spriteGrid[1][i]).isOffScreen(mapRows << 4)) {
-                    // For kinds 9 and 10, damage goes to the linked effects entry when the object
-                    // appears in sprites[] with one. Otherwise it goes to the object itself.
+                    // For kinds 9 and 10, damage goes to the linked turretGuns entry when the object
+                    // appears in turretBases[] with one. Otherwise it goes to the object itself.
                     if (bs.kind == 9 || bs.kind == 10) {
-                        for (int j = 0; j < spriteCount; j++) {
-                            if (sprites[j] == bs) {
-                                if (bullets[j] != null) bullets[j].frameCount -= 2;
-                                else bs.frameCount -= 2;
+                        for (int j = 0; j < turretCount; j++) {
+                            if (turretBases[j] == bs) {
+                                if (turretGuns[j] != null) turretGuns[j].life -= 2;
+                                else bs.life -= 2;
                             }
                         }
-                    } else bs.frameCount -= 2;
+                    } else bs.life -= 2;
                 }
             }
             if (phase == 12)
                 for (int i = spriteCounts[6] - 1; i >= 0; i--)
-                    if (spriteGrid[6][i].frameCount != 0) reduceLane(i, 1);
-            flashTimer--;
+                    if (spriteGrid[6][i].life != 0) damageBossPart(i, 1);
+            bombTimer--;
         }
-        if (active) {
+        if (controlsEnabled) {
             // Key '5' (53). A bomb needs at least one in stock and no bomb already running. Its
-            // duration comes from labelsA for the current level.
-            if (keyCode == 53 && lives > 0 && flashTimer <= 0) {   // bomb spend
-                lives--;
+            // duration comes from bombDurations for the current ship.
+            if (keyCode == 53 && bombs > 0 && bombTimer <= 0) {   // bomb spend
+                bombs--;
                 markDirty(1);
-                flashTimer = labelsA[levelIndex2];
+                bombTimer = bombDurations[shipIndex];
             }
             if (dirPressed[0]) {           // move up
                 if (player.posY > 0) {
@@ -1529,55 +1525,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (formState == 0 && player.posX + player.width < 123) player.posX += 6;
                 else if (formState == 1 && player.posX + player.width < 123) player.posX += 5;
             }
-            // After a form key, tickCount blocks the next one for 15 frames.
-            if (tickCount == 0 && heldKey != 0) {
+            // After a form key, formCooldown blocks the next one for 15 frames.
+            if (formCooldown == 0 && heldKey != 0) {
                 // Key '3' (51) toggles reversed fire, but only in the transformed form.
                 if (formState == 1 && heldKey == 51) {   // flip firing direction
-                    if (delayTimer == 0) {
-                        delayTimer = 1;
-                        player.setBlend(1);
+                    if (reverseFire == 0) {
+                        reverseFire = 1;
+                        player.setTransform(1);
                     } else {
-                        delayTimer = 0;
-                        player.setBlend(0);
+                        reverseFire = 0;
+                        player.setTransform(0);
                     }
-                    tickCount = 15;
+                    formCooldown = 15;
                 } else if (heldKey == 57) { // switch form
                     if (formState == 0) {              // -> transformed form
                         formState = 1;
-                        delayTimer = 0;
-                        player.initFromStaticTable((levelIndex2 << 1) + 1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY, player.frameCount);
-                        spawnEnemy(1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY);
+                        reverseFire = 0;
+                        player.initFromSpriteTables((shipIndex << 1) + 1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY, player.life);
+                        spawnExplosion(1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY);
                         // The transformed frame can have a different height, so the ship is pulled
                         // back inside the map.
                         if (player.posY < 0) player.posY = 1;
                         else if (player.posY + player.height > mapRows << 4)
                             player.posY = (mapRows << 4) - player.height - 1;
-                        tickCount = 15;
-                    } else if (delayTimer == 0) {
+                        formCooldown = 15;
+                    } else if (reverseFire == 0) {
                         formState = 0;
-                        player.initFromStaticTable(levelIndex2 << 1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY, player.frameCount);
-                        spawnEnemy(1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY);
-                        tickCount = 15;
+                        player.initFromSpriteTables(shipIndex << 1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY, player.life);
+                        spawnExplosion(1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY);
+                        formCooldown = 15;
                     }
                 }
             }
             // No weapon fire while phase is 12 and state is 8.
-            if (phase == 12 && _nState == 8) return;
+            if (phase == 12 && bossState == 8) return;
             switch (player.kind) {
                 case 0:
                 case 1: {
                     if ((frameCount & 3) != 0) break;
-                    // Weapon level soundPos (0..2) fires soundPos+1 shots. blockOffsets[soundPos]
-                    // must hold at least 2*(soundPos+1) bytes.
-                    for (int i = soundPos << 1; i >= 0; i -= 2) {   // line shots
-                        if (formState != 0 && delayTimer != 0) {
+                    // Weapon level weaponLevel (0..2) fires weaponLevel+1 shots. parallelShotOffsets[weaponLevel]
+                    // must hold at least 2*(weaponLevel+1) bytes.
+                    for (int i = weaponLevel << 1; i >= 0; i -= 2) {   // line shots
+                        if (formState != 0 && reverseFire != 0) {
                             Sprite s;
-                            if ((s = spawnEnemyShot(0, px + blockOffsets[soundPos][i], py + blockOffsets[soundPos][i + 1], -8, 0)) != null)
-                                s.setBlend(1);
+                            if ((s = spawnPlayerShot(0, px + parallelShotOffsets[weaponLevel][i], py + parallelShotOffsets[weaponLevel][i + 1], -8, 0)) != null)
+                                s.setTransform(1);
                         } else {
                             Sprite s;
-                            if ((s = spawnEnemyShot(0, px + blockOffsets[soundPos][i], py + blockOffsets[soundPos][i + 1], 8, 0)) != null)
-                                s.setBlend(0);
+                            if ((s = spawnPlayerShot(0, px + parallelShotOffsets[weaponLevel][i], py + parallelShotOffsets[weaponLevel][i + 1], 8, 0)) != null)
+                                s.setTransform(0);
                         }
                     }
                     return;
@@ -1588,23 +1584,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 4:
                 case 5: {
-                    // Level 0 fires only on every eighth frame, in addition to its fireMasks mask.
-                    if ((frameCount & fireMasks[soundPos]) != 0) return;
-                    if (soundPos == 0 && (frameCount & 7) != 0) return;
+                    // Level 0 fires only on every eighth frame, in addition to its missileFireMasks mask.
+                    if ((frameCount & missileFireMasks[weaponLevel]) != 0) return;
+                    if (weaponLevel == 0 && (frameCount & 7) != 0) return;
                     Sprite s;
-                    if (formState != 0 && delayTimer != 0) {
+                    if (formState != 0 && reverseFire != 0) {
                         if ((s = spawnMissile(2, px, py - 5, -8, 0)) != null) {
-                            Sprite e = findNearestActor(player);
+                            Sprite e = findNearestEnemy(player);
                             // spawnMissile has already incremented spriteCounts[7], so count minus
                             // one is the slot of the missile just created. Its target and attach
                             // type go in the matching index.
-                            attachedTo[spriteCounts[7] - 1] = e;
-                            dir[spriteCounts[7] - 1] = 9;
+                            missileTargets[spriteCounts[7] - 1] = e;
+                            missileDirections[spriteCounts[7] - 1] = 9;
                         }
                     } else if ((s = spawnMissile(2, px, py - 5, 8, 0)) != null) {
-                        Sprite e = findNearestActor(player);
-                        attachedTo[spriteCounts[7] - 1] = e;
-                        dir[spriteCounts[7] - 1] = 3;
+                        Sprite e = findNearestEnemy(player);
+                        missileTargets[spriteCounts[7] - 1] = e;
+                        missileDirections[spriteCounts[7] - 1] = 3;
                     }
                     return;
                 }
@@ -1612,16 +1608,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
             }
             if ((frameCount & 3) != 0) return;
-            for (int i = soundPos << 1; i >= 0; i -= 2) {           // spread shots
-                if (formState != 0 && delayTimer != 0) {
+            for (int i = weaponLevel << 1; i >= 0; i -= 2) {           // spread shots
+                if (formState != 0 && reverseFire != 0) {
                     Sprite s;
                     // Reversing fire negates only the x component of the spread direction.
-                    if ((s = spawnEnemyShot(1, px, py, -blockShapes[soundPos][i], blockShapes[soundPos][i + 1])) != null)
-                        s.setBlend(1);
+                    if ((s = spawnPlayerShot(1, px, py, -spreadShotVelocities[weaponLevel][i], spreadShotVelocities[weaponLevel][i + 1])) != null)
+                        s.setTransform(1);
                 } else {
                     Sprite s;
-                    if ((s = spawnEnemyShot(1, px, py, blockShapes[soundPos][i], blockShapes[soundPos][i + 1])) != null)
-                        s.setBlend(0);
+                    if ((s = spawnPlayerShot(1, px, py, spreadShotVelocities[weaponLevel][i], spreadShotVelocities[weaponLevel][i + 1])) != null)
+                        s.setTransform(0);
                 }
             }
         }
@@ -1630,19 +1626,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void resetCounts() {
         // Layer 0 is never cleared here.
         for (int i = 1; i < 9; i++) spriteCounts[i] = 0;
-        spriteCount = 0;
+        turretCount = 0;
     }
 
     /**
      * Spawns a layer-2 object with its hitbox shrunk to 75%.
      */
-    private final Sprite spawnSmoke(int type, int cx, int cy, int xs, int ys) {
+    private final Sprite spawnEnemyShot(int type, int cx, int cy, int xs, int ys) {
         if (spriteCounts[2] >= 19) return null;
         Sprite s = spriteGrid[2][spriteCounts[2]];
-        s.initFromStaticTable(22 + type, cx, cy, xs, ys, 1);
+        s.initFromSpriteTables(22 + type, cx, cy, xs, ys, 1);
         // shrink hitbox to 75%, centred
-        short gw = animFrames[22 + type];
-        short gh = animDelays[22 + type];
+        short gw = spriteWidths[22 + type];
+        short gh = spriteHeights[22 + type];
         // Keeps 75% of the hitbox, centred. For a 16-pixel frame the offset is 2 and the size is
         // 12, leaving 2 pixels on each side.
         s.setBox(gw >> 3, gh >> 3, gw - (gw >> 2), gh - (gh >> 2));
@@ -1653,21 +1649,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final Sprite spawnMissile(int type, int cx, int cy, int xs, int ys) {
         if (spriteCounts[7] >= 8) return null;
         Sprite s;
-        (s = spriteGrid[7][spriteCounts[7]]).initFromStaticTable(22 + type, cx, cy, xs, ys, 1);
-        short gw = animFrames[22 + type];
-        short gh = animDelays[22 + type];
+        (s = spriteGrid[7][spriteCounts[7]]).initFromSpriteTables(22 + type, cx, cy, xs, ys, 1);
+        short gw = spriteWidths[22 + type];
+        short gh = spriteHeights[22 + type];
         s.setBox(gw >> 3, gh >> 3, gw - (gw >> 2), gh - (gh >> 2));
         spriteCounts[7]++;
         return s;
     }
 
-    private final Sprite spawnEnemyShot(int type, int cx, int cy, int xs, int ys) {
+    private final Sprite spawnPlayerShot(int type, int cx, int cy, int xs, int ys) {
         if (spriteCounts[3] >= 19) return null;
         Sprite s;
         (s = spriteGrid[3][spriteCounts[3]]).kind = (short) (22 + type);
-        // The kind is set before initFromStaticTable, and the level's fire rate is passed as the
+        // The kind is set before initFromSpriteTables, and the ship's shot damage is passed as the
         // last argument.
-        s.initFromStaticTable(22 + type, cx, cy, xs, ys, fireRates[levelIndex2]);
+        s.initFromSpriteTables(22 + type, cx, cy, xs, ys, shotDamage[shipIndex]);
         spriteCounts[3]++;
         return s;
     }
@@ -1675,10 +1671,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Spawns a layer-1 object moving along one of the table directions.
      */
-    private final Sprite spawnPlayerShot(int type, int param, int cx, int cy, int dir, int speed) {
+    private final Sprite spawnEnemy(int type, int life, int cx, int cy, int dir, int speed) {
         if (spriteCounts[1] >= 11) return null;
         Sprite s;
-        (s = spriteGrid[1][spriteCounts[1]]).initFromStaticTable(6 + type, cx, cy, (dirTable[dir << 1] * speed) >> 4, (dirTable[(dir << 1) + 1] * speed) >> 4, param);
+        (s = spriteGrid[1][spriteCounts[1]]).initFromSpriteTables(6 + type, cx, cy, (spawnDirections[dir << 1] * speed) >> 4, (spawnDirections[(dir << 1) + 1] * speed) >> 4, life);
         spriteCounts[1]++;
         return s;
     }
@@ -1687,13 +1683,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      *  Enemy update
      * ===================================================================== */
 
-    private void updateEnemies() {
+    private void updateExplosions() {
         for (int i = spriteCounts[4] - 1; i >= 0; i--) {
             Sprite e;
-            if ((e = spriteGrid[4][i]).isOffScreen(mapRows << 4) || e.frameCount <= 0) {
-                // On level 0, finished objects of kind 36 and up keep moving until their right
+            if ((e = spriteGrid[4][i]).isOffScreen(mapRows << 4) || e.life <= 0) {
+                // On ship 0, finished objects of kind 36 and up keep moving until their right
                 // edge passes x=0.
-                if (levelIndex2 == 0 && e.kind >= 36 && e.posX + e.width > 0) {
+                if (shipIndex == 0 && e.kind >= 36 && e.posX + e.width > 0) {
                     e.move();
                     continue;
                 }
@@ -1711,45 +1707,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else if (e.posX < 93) e.setFrameIndex(2);
                 else if (e.posX < 96) e.setFrameIndex(1);
             } else if (e.kind == 18) {             // follows the player
-                // For kind 18, frameCount acts as a lifetime that drops by one each frame.
-                e.frameCount--;
+                // For kind 18, life acts as a lifetime that drops by one each frame.
+                e.life--;
                 e.setCenter(player.getCenterX(), player.getCenterY());
                 e.advanceFrame();
-            } else if (levelIndex2 == 1 && flashTimer > 0 && (e.kind == 36 || e.kind == 37)) {
-                if (flashTimer > 17 && (flashTimer & 1) == 0) {    // homing spray
+            } else if (shipIndex == 1 && bombTimer > 0 && (e.kind == 36 || e.kind == 37)) {
+                if (bombTimer > 17 && (bombTimer & 1) == 0) {    // homing spray
                     int x = nextRandomByte(), y = nextRandomByte();
                     Sprite s;
                     // Subtracting 128 or 112 folds the random value into the 128x112 view. A value
                     // of 200 gives x 72 and y 88 plus scrollY.
-                    if ((s = spawnEnemy(21, x > 128 ? x - 128 : x, y > 112 ? y - 112 + scrollY : y + scrollY, 0, 0)) != null
-                            && activeSprite != null) s.turnTowards(activeSprite, x >> 3);
-                }if (flashTimer > 10 && e.kind == 36) {
+                    if ((s = spawnExplosion(21, x > 128 ? x - 128 : x, y > 112 ? y - 112 + scrollY : y + scrollY, 0, 0)) != null
+                            && burstSource != null) s.turnTowards(burstSource, x >> 3);
+                }if (bombTimer > 10 && e.kind == 36) {
                     e.advanceFrame();
-                    // Timer value 31 creates activeSprite 10 px above kind 36. Kind 36 ends at
+                    // Timer value 31 creates burstSource 10 px above kind 36. Kind 36 ends at
                     // value 11.
-                    if (flashTimer == 31)
-                        activeSprite = spawnEnemy(20, e.getCenterX(), e.getCenterY() - 10, 0, 0);
-                    else if (flashTimer == 11) e.frameCount = 0;
-                }if (flashTimer > 14 && e.kind == 37) {  // wobble: bob one way, then the other
+                    if (bombTimer == 31)
+                        burstSource = spawnExplosion(20, e.getCenterX(), e.getCenterY() - 10, 0, 0);
+                    else if (bombTimer == 11) e.life = 0;
+                }if (bombTimer > 14 && e.kind == 37) {  // wobble: bob one way, then the other
                     // The object moves down for two ticks and up for two, so the net drift over
                     // four ticks is zero.
-                    if ((flashTimer & 3) < 2) e.posY++;
+                    if ((bombTimer & 3) < 2) e.posY++;
                     else e.posY--;
-                } else if (flashTimer < 15 && e.kind == 37) {
-                    if ((flashTimer & 1) == 0) {
-                        e.frameCount--;
+                } else if (bombTimer < 15 && e.kind == 37) {
+                    if ((bombTimer & 1) == 0) {
+                        e.life--;
                         e.advanceFrame();
                     }
-                    // activeSprite is set at timer value 31, or null when layer 4 was full. It
-                    // releases 12 shots using the 24 x,y bytes of bossOffsets.
-                    if (flashTimer == 14 && activeSprite != null)
+                    // burstSource is set at timer value 31, or null when layer 4 was full. It
+                    // releases 12 shots using the 24 x,y bytes of burstVelocities.
+                    if (bombTimer == 14 && burstSource != null)
                         for (int j = 0; j < 12; j++)                      // release shots
-                            spawnEnemy(21, activeSprite.getCenterX(), activeSprite.getCenterY(), bossOffsets[j << 1], bossOffsets[(j << 1) + 1]);
+                            spawnExplosion(21, burstSource.getCenterX(), burstSource.getCenterY(), burstVelocities[j << 1], burstVelocities[(j << 1) + 1]);
                 }
             } else {
-                // Kinds below 36 always age. Kind 38 ages only late in a bomb, and on level 2
+                // Kinds below 36 always age. Kind 38 ages only late in a bomb, and on ship 2
                 // every kind ages.
-                if (e.kind < 36 || levelIndex2 == 2 || e.kind == 38 && flashTimer > 14) e.frameCount--;
+                if (e.kind < 36 || shipIndex == 2 || e.kind == 38 && bombTimer > 14) e.life--;
                 e.move();
                 e.advanceFrame();
             }
@@ -1771,7 +1767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateBonuses() {
+    private void updateItems() {
         for (int i = spriteCounts[5] - 1; i >= 0; i--) {
             Sprite b;
             int kind = (b = spriteGrid[5][i]).kind - 31;    // 0..4
@@ -1790,10 +1786,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 addScore(200);
                 switch (kind) {
                     case 0:             // weapon power-up, score when maxed
-                        // The weapon level is capped at 2 because it indexes blockOffsets,
-                        // blockShapes and fireMasks. A further pickup scores 500 instead.
-                        if (soundPos < 2) {
-                            soundPos++;
+                        // The weapon level is capped at 2 because it indexes parallelShotOffsets,
+                        // spreadShotVelocities and missileFireMasks. A further pickup scores 500 instead.
+                        if (weaponLevel < 2) {
+                            weaponLevel++;
                             break;
                         } else {
                             addScore(500);
@@ -1803,17 +1799,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         addScore(1500);
                         break;
                     case 2:             // extra ship
-                        bonusCount3++;
+                        spareShips++;
                         markDirty(2);
                         break;
                     case 3:             // hull repair
-                        player.frameCount += 4;
-                        // The hull repair cannot exceed the level's starting hull.
-                        if (player.frameCount > hitCodes[levelIndex2])
-                            player.frameCount = hitCodes[levelIndex2];
+                        player.life += 4;
+                        // The hull repair cannot exceed the ship's starting hull.
+                        if (player.life > maxHull[shipIndex])
+                            player.life = maxHull[shipIndex];
                         break;
                     case 4:             // one more bomb
-                        lives++;
+                        bombs++;
                         markDirty(1);
                         break;
                 }
@@ -1826,48 +1822,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * ===================================================================== */
 
     private void moveChaser(Sprite e) {
-        // Mode bits cycle the chaser through four steps. Bit 2 plays downFrames and then sets bit
-        // 1 (homing). Bit 1 waits for bit 8 (braking), and braking fires one aimed shot. That shot
-        // clears bits 8 and 1 and sets bit 4, which plays effectBytes and then clears itself.
+        // Mode bits cycle the chaser through four steps. Bit 2 plays chaserAppearFrames and then sets bit
+        // 1 (chaserWaiting). Bit 1 waits for bit 8 (chaserAiming), and chaserAiming fires one aimed shot. That shot
+        // clears bits 8 and 1 and sets bit 4, which plays chaserFireFrames and then clears itself.
         // 0xfd, 0xfb, 0xf7 and 0xfe each clear one of these bits.
         int t = e.getSlot(2);
         if (isBlocked(e.getCenterX(), e.getCenterY())) {    // wall -> turn
-            chaseTarget(e);
+            relocate(e);
             return;
         }
-        if (e.getCenterX() > player.getCenterX()) e.setBlend(0);
-        else e.setBlend(1);
-        if ((e.mode & 1) != 0) homing = true;
-        else homing = false;
-        if ((e.mode & 2) != 0) isHit = true;
-        else isHit = false;
-        if ((e.mode & 4) != 0) isDead = true;
-        else isDead = false;
-        if ((e.mode & 8) != 0) braking = true;
-        else braking = false;
-        if (!homing) {
+        if (e.getCenterX() > player.getCenterX()) e.setTransform(0);
+        else e.setTransform(1);
+        if ((e.mode & 1) != 0) chaserWaiting = true;
+        else chaserWaiting = false;
+        if ((e.mode & 2) != 0) chaserAppearing = true;
+        else chaserAppearing = false;
+        if ((e.mode & 4) != 0) chaserFiring = true;
+        else chaserFiring = false;
+        if ((e.mode & 8) != 0) chaserAiming = true;
+        else chaserAiming = false;
+        if (!chaserWaiting) {
             // t & 47 keeps bits 0-3 and 5 of the slot counter. A new cycle starts only when no
             // phase bit is set and those bits are all zero.
-            if (!isHit && !isDead && (t & 47) == 0) {
-                chaseTarget(e);
+            if (!chaserAppearing && !chaserFiring && (t & 47) == 0) {
+                relocate(e);
                 e.mode |= 2;
-            } else if (isHit && (t & 47) > 0 && (t & 47) <= downFrames.length) {
-                e.setFrameIndex(downFrames[(t & 47) - 1]);
-                if ((t & 47) == downFrames.length) {
+            } else if (chaserAppearing && (t & 47) > 0 && (t & 47) <= chaserAppearFrames.length) {
+                e.setFrameIndex(chaserAppearFrames[(t & 47) - 1]);
+                if ((t & 47) == chaserAppearFrames.length) {
                     e.mode &= 0xfd;
                     e.mode |= 1;
                 }
             }
-            if (isDead && (t & 31) > 0 && (t & 31) <= effectBytes.length) {
-                e.setFrameIndex(effectBytes[(t & 31) - 1]);
-                if ((t & 31) == effectBytes.length) e.mode &= 0xfb;
+            if (chaserFiring && (t & 31) > 0 && (t & 31) <= chaserFireFrames.length) {
+                e.setFrameIndex(chaserFireFrames[(t & 31) - 1]);
+                if ((t & 31) == chaserFireFrames.length) e.mode &= 0xfb;
             }
-        } else if ((t & 7) == 0 && !braking) {
+        } else if ((t & 7) == 0 && !chaserAiming) {
             e.setFrameIndex(4);
             e.mode |= 8;
-        } else if ((t & 7) == 3 && braking) {
+        } else if ((t & 7) == 3 && chaserAiming) {
             Sprite s;
-            if ((s = spawnSmoke(3, e.getCenterX(), e.getCenterY(), 0, 0)) != null)
+            if ((s = spawnEnemyShot(3, e.getCenterX(), e.getCenterY(), 0, 0)) != null)
                 s.turnTowards(player, 4);
             e.setFrameIndex(3);
             e.mode &= 0xf7;
@@ -1889,71 +1885,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else e.velocityY = 2;
         } else e.velocityY = 0;
         if (hitsWall(e)) updateDirection(e);
-        if (e.velocityX < 0) e.setBlend(0);
-        else if (e.velocityX > 0) e.setBlend(1);
+        if (e.velocityX < 0) e.setTransform(0);
+        else if (e.velocityX > 0) e.setTransform(1);
         Sprite s;
         // Fires one aimed shot each time the low five bits of the slot counter are zero, which is
         // once every 32 counts.
         if ((t & 31) == 0) {
-            if ((s = spawnSmoke(4, e.getCenterX(), e.getCenterY(), 0, 0)) != null)
+            if ((s = spawnEnemyShot(4, e.getCenterX(), e.getCenterY(), 0, 0)) != null)
                 s.turnTowards(player, 4);           // aimed shot
         }
         e.posX -= scrollSpeed;
         e.move();
     }
 
-    private void updateTracking() {
+    private void updateMissiles() {
         // Counts down from the last entry. Each pass removes entry i at most once, because the
         // removal branches below exclude each other.
         for (int i = spriteCounts[7] - 1; i >= 0; i--) {
-            Sprite sprite = spriteGrid[7][i];      //lấy con đang nhắm
-            // Direction 3 also gets a fixed speed of 10 through setVelocityFromAngle.
-            if (dir[i] == 3) {
-                sprite.setBlend(0);
-                sprite.setVelocityFromAngle(dir[i], 10);    //hướng , tốc độ
+            Sprite missile = spriteGrid[7][i];      //lấy con đang nhắm
+            // Direction 3 also gets a fixed speed of 10 through setVelocityFromDirection.
+            if (missileDirections[i] == 3) {
+                missile.setTransform(0);
+                missile.setVelocityFromDirection(missileDirections[i], 10);    //hướng , tốc độ
             }
             // mapRows << 4 is mapRows times 16; with 10 rows the limit is 160.
-            if (sprite.isOffScreen(mapRows << 4)) {
+            if (missile.isOffScreen(mapRows << 4)) {
                 removeObject(7, i);                 //ra khỏi màn thì xoá đi
             } else {
                 if (spriteCounts[1] > 0) {
                     for (int j = 0; j < spriteCounts[1]; j++) {
                         Sprite hit = spriteGrid[1][j];     //lấy con bắn trúng
 
-                        if (!sprite.overlaps(hit) || hit.frameCount <= 0) {    //chưa trúng  
+                        if (!missile.overlaps(hit) || hit.life <= 0) {    //chưa trúng  
                             continue;
                         }
-                        // For kinds 9 and 10 the damage goes to the bullet paired with the hit
-                        // sprite. The hit sprite itself takes it only when its bullets slot is
+                        // For kinds 9 and 10 the damage goes to the gun paired with the hit
+                        // sprite. The hit sprite itself takes it only when its turretGuns slot is
                         // null.
                         if (hit.kind == 9 || hit.kind == 10) {
-                            for (int k = 0; k < spriteCount; k++) {
-                                if (sprites[k] != hit) {                    //đây chưa phải trúng
+                            for (int k = 0; k < turretCount; k++) {
+                                if (turretBases[k] != hit) {                    //đây chưa phải trúng
                                     continue;
                                 }
-                                if (bullets[k] != null) {                   //đạn khác null
+                                if (turretGuns[k] != null) {                   //đạn khác null
                                        
-                                    bullets[k].frameCount -= sprite.frameCount;    //đạn hiện tại
+                                    turretGuns[k].life -= missile.life;    //đạn hiện tại
                                 } else {
-                                    hit.frameCount -= sprite.frameCount;
+                                    hit.life -= missile.life;
                                 }
                             }
                         } else {
-                            hit.frameCount -= sprite.frameCount;
+                            hit.life -= missile.life;
                         }
                         // Zeroed inside the loop, so any further list 1 entry this sprite overlaps
                         // in the same pass has nothing subtracted from it.
-                        sprite.frameCount = 0;                          // trúng thì bằng 0 rồi xoá khỏi màn
+                        missile.life = 0;                          // trúng thì bằng 0 rồi xoá khỏi màn
                     }
                 }
-                // A sprite worn down by hits leaves spawnFrom(2), and one zeroed by striking its
-                // own target below leaves spawnFrom(0). One that strikes a list 6 mob spawns an
+                // A sprite worn down by hits leaves spawnExplosionAt(2), and one zeroed by striking its
+                // own target below leaves spawnExplosionAt(0). One that strikes a list 6 mob spawns an
                 // enemy with that mob's velocity instead.
-                if (sprite.frameCount <= 0) {
-                    spawnFrom(2, sprite);
+                if (missile.life <= 0) {
+                    spawnExplosionAt(2, missile);
                     removeObject(7, i);
                 } else {
-                    sprite.move();
+                    missile.move();
                     // Retargeting and steering run only when the low two bits of frameCount are
                     // zero, that is on frames 0, 4, 8 and so on.
                     if ((frameCount & 3) == 0) {
@@ -1961,70 +1957,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (spriteCounts[1] > 0) {
                             // A result equal to player means nothing was found, and the previous
                             // target is kept.
-                            if ((target = findNearestActor(sprite)) != player) {       //tìm mục tiểu 
-                                attachedTo[i] = target;                                        //cho vào mảng sag ứng với i tìm đc
+                            if ((target = findNearestEnemy(missile)) != player) {       //tìm mục tiểu 
+                                missileTargets[i] = target;                                        //cho vào mảng sag ứng với i tìm đc
                             }
                         }
                     }
                     if ((frameCount & 3) == 0) {
-                        Sprite previousTarget = attachedTo[i];          //lấy con cũ
-                        if (attachedTo[i] != player) {
+                        Sprite previousTarget = missileTargets[i];          //lấy con cũ
+                        if (missileTargets[i] != player) {
                             byte dirToTarget;
-                            if (dir[i] != (dirToTarget = sprite.directionTo(attachedTo[i]))) {
+                            if (missileDirections[i] != (dirToTarget = missile.directionTo(missileTargets[i]))) {
                                 // Turns one step per update on a 12-step circle. If the gap is 6
                                 // or less it steps straight toward the target. Otherwise it goes
                                 // the short way round through the wrap: dir 1 and target 10 differ
                                 // by 9, so dir goes 1, 0, 11, 10 instead of climbing nine steps.
-                                if (Math.abs(dirToTarget - dir[i]) <= 6) {
-                                    if (dirToTarget < dir[i]) {
-                                        dir[i]--;
+                                if (Math.abs(dirToTarget - missileDirections[i]) <= 6) {
+                                    if (dirToTarget < missileDirections[i]) {
+                                        missileDirections[i]--;
                                     } else {
-                                        dir[i]++;
+                                        missileDirections[i]++;
                                     }
-                                } else if (dirToTarget < dir[i]) {
-                                    dir[i]++;
-                                    if (dir[i] > 11) {
-                                        dir[i] -= 12;
+                                } else if (dirToTarget < missileDirections[i]) {
+                                    missileDirections[i]++;
+                                    if (missileDirections[i] > 11) {
+                                        missileDirections[i] -= 12;
                                     }
                                 } else {
-                                    dir[i]--;
-                                    if (dir[i] < 0) {
-                                        dir[i] += 12;
+                                    missileDirections[i]--;
+                                    if (missileDirections[i] < 0) {
+                                        missileDirections[i] += 12;
                                     }
                                 }
-                                // bgBytes holds four bytes per direction: frame index, blend, x
+                                // missileFrames holds four bytes per direction: frame index, transform, x
                                 // velocity and y velocity. Directions 0 to 11 need 48 bytes;
                                 // direction 5 reads entries 20 to 23.
-                                int base = dir[i] << 2;      
-                                sprite.setFrameIndex(bgBytes[base]); 
-                                sprite.setBlend(bgBytes[base + 1]);
-                                sprite.velocityX = bgBytes[base + 2];
-                                sprite.velocityY = bgBytes[base + 3];
+                                int base = missileDirections[i] << 2;      
+                                missile.setFrameIndex(missileFrames[base]); 
+                                missile.setTransform(missileFrames[base + 1]);
+                                missile.velocityX = missileFrames[base + 2];
+                                missile.velocityY = missileFrames[base + 3];
                             }
                         } else {
-                            int base = dir[i] << 2;
-                            sprite.setFrameIndex(bgBytes[base]);
-                            sprite.setBlend(bgBytes[base + 1]);
-                            sprite.velocityX = bgBytes[base + 2];
-                            sprite.velocityY = bgBytes[base + 3];
+                            int base = missileDirections[i] << 2;
+                            missile.setFrameIndex(missileFrames[base]);
+                            missile.setTransform(missileFrames[base + 1]);
+                            missile.velocityX = missileFrames[base + 2];
+                            missile.velocityY = missileFrames[base + 3];
                         }
-                        if (previousTarget != player && sprite.overlaps(previousTarget) && previousTarget.frameCount > 0) {
+                        if (previousTarget != player && missile.overlaps(previousTarget) && previousTarget.life > 0) {
                             int previousTargetIndex;
-                            // indexOfActor gives -1 when the target is not among the paired
-                            // sprites. Found targets take damage through reduceLane; others lose
-                            // frameCount directly.
-                            if ((previousTargetIndex = indexOfActor(previousTarget)) >= 0) {               //ko bằng -1
-                                reduceLane(previousTargetIndex, sprite.frameCount);
+                            // indexOfBossPart gives -1 when the target is not among the paired
+                            // sprites. Found targets take damage through damageBossPart; others lose
+                            // life directly.
+                            if ((previousTargetIndex = indexOfBossPart(previousTarget)) >= 0) {               //ko bằng -1
+                                damageBossPart(previousTargetIndex, missile.life);
                             } else {
-                                previousTarget.frameCount -= sprite.frameCount;
+                                previousTarget.life -= missile.life;
                             }
-                            sprite.frameCount = 0;
+                            missile.life = 0;
                         }
                     }
-                    if (sprite.frameCount <= 0) {
-                        spawnFrom(0, sprite);
+                    if (missile.life <= 0) {
+                        spawnExplosionAt(0, missile);
                         removeObject(7, i);
-                    } else if (phase == STATE_PLAYING) {
+                    } else if (phase == PHASE_BOSS) {
                         // Only squared distances under 65535 can win. A mob 255 pixels away
                         // (65025) can be picked, but one 256 away (65536) cannot. With no mob in
                         // range the player becomes the target.
@@ -2033,10 +2029,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int closestTargetIndex = 0;
                         for (int idx = spriteCounts[6] - 1; idx >= 0; --idx) {
                             Sprite mob = spriteGrid[6][idx];
-                            if (mob.isOffScreen(mapRows << 4) || mob.frameCount <= 0) {
+                            if (mob.isOffScreen(mapRows << 4) || mob.life <= 0) {
                                 continue;
                             }
-                            int distance = sprite.squaredDistanceTo(mob);
+                            int distance = missile.squaredDistanceTo(mob);
                             if (distance < closestDistance) {
                                 closestDistance = distance;
                                 closestTarget = mob;
@@ -2046,12 +2042,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (closestTarget == null) {
                             closestTarget = player;
                         }
-                        // In the playing phase this overwrites sag[i] on every update, replacing
+                        // In the playing phase this overwrites missileTargets[i] on every update, replacing
                         // the pick made from list 1 every fourth frame.
-                        attachedTo[i] = closestTarget;
-                        if (closestTarget != player && sprite.overlaps(closestTarget) && closestTarget.frameCount >= 0) {
-                            reduceLane(closestTargetIndex, sprite.frameCount);
-                            spawnEnemy(2, sprite.getCenterX(), sprite.getCenterY(), closestTarget.velocityX, closestTarget.velocityY);
+                        missileTargets[i] = closestTarget;
+                        if (closestTarget != player && missile.overlaps(closestTarget) && closestTarget.life >= 0) {
+                            damageBossPart(closestTargetIndex, missile.life);
+                            spawnExplosion(2, missile.getCenterX(), missile.getCenterY(), closestTarget.velocityX, closestTarget.velocityY);
                             removeObject(7, i);
                         }
                     }
@@ -2060,12 +2056,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updatePassive(Sprite sprite) {
-        Sprite smoke;
-        // Smoke spawns when the low five bits of slot 2 equal 4, e.g. at 4, 36 and 68. When
-        // spawnSmoke returns null nothing is aimed.
-        if ((sprite.getSlot(2) & 31) == 4 && (smoke = spawnSmoke(3, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
-            smoke.turnTowards(player, 4);
+    private void updateBouncer(Sprite sprite) {
+        Sprite shot;
+        // Shot spawns when the low five bits of slot 2 equal 4, e.g. at 4, 36 and 68. When
+        // spawnEnemyShot returns null nothing is aimed.
+        if ((sprite.getSlot(2) & 31) == 4 && (shot = spawnEnemyShot(3, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
+            shot.turnTowards(player, 4);
         }
         if (hitsWall(sprite)) {
             // Keeps the current speed, taken from x when it is nonzero and from y otherwise, so a
@@ -2080,19 +2076,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sprite.velocityY = 0;
             int rand;
             // The random byte is split into quarters: below 64 left, below 128 right, below 192
-            // up, otherwise down. Each branch sets the blend that matches its direction.
+            // up, otherwise down. Each branch sets the transform that matches its direction.
             if ((rand = nextRandomByte()) < 64) { //    < 64 đi trái
                 sprite.velocityX = (byte) -mag;
-                sprite.setBlend(0);
+                sprite.setTransform(0);
             } else if (rand < 128) {     
                 sprite.velocityX = (byte) mag;
-                sprite.setBlend(1);
+                sprite.setTransform(1);
             } else if (rand < 192) {
                 sprite.velocityY = (byte) -mag;
-                sprite.setBlend(5);
+                sprite.setTransform(5);
             } else {
                 sprite.velocityY = (byte) mag;
-                sprite.setBlend(4);
+                sprite.setTransform(4);
             }
         }
         // Scroll is applied before move, on every call.
@@ -2101,99 +2097,99 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Slot 0 holds the state. States 0 and 1 walk and aim the paired bullet at the player; state 2
-     * holds the bullet above the sprite until posX drops below 91.
+     * Slot 0 holds the state. States 0 and 1 walk and aim the paired gun at the player; state 2
+     * holds the gun above the sprite until posX drops below 91.
      */
-    private void updateWandering(Sprite sprite) {
-        int slot2 = sprite.getSlot(0);  // trạng thái
-        int slot3 = sprite.getSlot(2);
-        if (slot2 == 0 || slot2 == 1) {
+    private void updateWalkingBase(Sprite sprite) {
+        int state = sprite.getSlot(0);  // trạng thái
+        int clock = sprite.getSlot(2);
+        if (state == 0 || state == 1) {
             // The walking frame alternates with bit 0 of slot 2.
-            if ((slot3 & 1) == 0) {
+            if ((clock & 1) == 0) {
                 sprite.setFrameIndex(0);
             } else {
                 sprite.setFrameIndex(1);
             }
             // Steps only onto ground. The leading-edge point at centre height must be free, and
-            // the point one sprite height lower must be blocked. levelFlags[0] is the step size.
+            // the point one sprite height lower must be blocked. walkSteps[0] is the step size.
             if (sprite.posX > player.posX + 2
                     && !isBlocked(sprite.posX, sprite.getCenterY())
                     && isBlocked(sprite.posX, sprite.getCenterY() + sprite.height)) {
-                sprite.posX -= levelFlags[0];
+                sprite.posX -= walkSteps[0];
             } else if (sprite.getCenterX() < player.getCenterX()
                     && !isBlocked(sprite.posX + sprite.width, sprite.getCenterY())
                     && isBlocked(sprite.posX + sprite.width, sprite.getCenterY() + sprite.height)) {
-                sprite.posX += levelFlags[0];               //đi sang phải
+                sprite.posX += walkSteps[0];               //đi sang phải
             }
         }
         // Every state scrolls here. This method never calls move, so walking happens only through
         // the posX steps above.
         sprite.posX -= scrollSpeed;
-        switch (slot2) {
+        switch (state) {
             case 0:
-                for (int i = 0; i < spriteCount; i++) {
-                    if (sprites[i] != sprite || bullets[i] == null) {
+                for (int i = 0; i < turretCount; i++) {
+                    if (turretBases[i] != sprite || turretGuns[i] == null) {
                         continue;
                     }
-                    Sprite bullet = bullets[i];
+                    Sprite gun = turretGuns[i];
                     byte directionToPlayer;
                     // directionTo returns one of 12 directions. The sectors are 0, 1 to 2, 3 to 6,
-                    // 7 to 9 and 10 to 11; each picks the bullet frame, the facing and a
+                    // 7 to 9 and 10 to 11; each picks the gun frame, the facing and a
                     // horizontal offset.
-                    switch (directionToPlayer = bullets[i].directionTo(player)) {
+                    switch (directionToPlayer = turretGuns[i].directionTo(player)) {
                         case 0: 
-                            bullet.setFrameIndex(2);
-                            sprite.setBlend(0);
-                            // Across the sectors bulletBytes is read in the order 2, 0, 1, 4, 3,
-                            // while state 1 reads dirY in order 0 to 4. The two tables lay out
+                            gun.setFrameIndex(2);
+                            sprite.setTransform(0);
+                            // Across the sectors gunOffsetsX is read in the order 2, 0, 1, 4, 3,
+                            // while state 1 reads altGunOffsetsX in order 0 to 4. The two tables lay out
                             // their offsets differently, and both need at least five entries.
-                            bullet.setCenter(sprite.getCenterX() + bulletBytes[2], sprite.getCenterY() + offsetOdd2);
+                            gun.setCenter(sprite.getCenterX() + gunOffsetsX[2], sprite.getCenterY() + gunOffsetY);
                             break;
                         case 1: 
                         case 2: 
-                            bullet.setFrameIndex(1);
-                            bullet.setBlend(1);
-                            sprite.setBlend(1);
-                            bullet.setCenter(sprite.getCenterX() + bulletBytes[0], sprite.getCenterY() + offsetOdd2);
+                            gun.setFrameIndex(1);
+                            gun.setTransform(1);
+                            sprite.setTransform(1);
+                            gun.setCenter(sprite.getCenterX() + gunOffsetsX[0], sprite.getCenterY() + gunOffsetY);
                             break;
                         case 3: 
                         case 4: 
                         case 5: 
                         case 6:
-                            bullet.setFrameIndex(0);        //bắn ngang
-                            bullet.setBlend(1);
-                            sprite.setBlend(1);
-                            bullet.setCenter(sprite.getCenterX() + bulletBytes[1], sprite.getCenterY() + offsetOdd2);
+                            gun.setFrameIndex(0);        //bắn ngang
+                            gun.setTransform(1);
+                            sprite.setTransform(1);
+                            gun.setCenter(sprite.getCenterX() + gunOffsetsX[1], sprite.getCenterY() + gunOffsetY);
                             break;
                         case 7: 
                         case 8: 
                         case 9: 
-                            bullet.setFrameIndex(0);
-                            sprite.setBlend(0);
-                            bullet.setCenter(sprite.getCenterX() + bulletBytes[4], sprite.getCenterY() + offsetOdd2);
+                            gun.setFrameIndex(0);
+                            sprite.setTransform(0);
+                            gun.setCenter(sprite.getCenterX() + gunOffsetsX[4], sprite.getCenterY() + gunOffsetY);
                             break;
                         case 10:
                         case 11: 
-                            bullet.setFrameIndex(1);
-                            sprite.setBlend(0);
-                            bullet.setCenter(sprite.getCenterX() + bulletBytes[3], sprite.getCenterY() + offsetOdd2);
+                            gun.setFrameIndex(1);
+                            sprite.setTransform(0);
+                            gun.setCenter(sprite.getCenterX() + gunOffsetsX[3], sprite.getCenterY() + gunOffsetY);
                             break;
                     }
-                    // Smoke spawns from the bullet's centre toward the same sector, only when the
+                    // A shot spawns from the gun's centre toward the same sector, only when the
                     // low five bits of slot 2 are zero, e.g. at 0, 32 and 64.
-                    if ((slot3 & 31) == 0) {
+                    if ((clock & 31) == 0) {
                         switch (directionToPlayer) {
                             case 0: 
                                 Sprite sm1;
-                                if ((sm1 = spawnSmoke(5, bullet.getCenterX() + 3, bullet.getCenterY(), 0, -5)) != null) {
-                                    sm1.setBlend(5);
+                                if ((sm1 = spawnEnemyShot(5, gun.getCenterX() + 3, gun.getCenterY(), 0, -5)) != null) {
+                                    sm1.setTransform(5);
                                 }
                                 break;
                             case 1: 
                             case 2: 
                                 Sprite sm2;
-                                if ((sm2 = spawnSmoke(6, bullet.getCenterX(), bullet.getCenterY(), 3, -3)) != null) {
-                                    sm2.setBlend(1);
+                                if ((sm2 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), 3, -3)) != null) {
+                                    sm2.setTransform(1);
                                 }
                                 break;
                             case 3: 
@@ -2201,23 +2197,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 5: 
                             case 6:
                                 Sprite sm3;
-                                if ((sm3 = spawnSmoke(5, bullet.getCenterX(), bullet.getCenterY(), 5, 0)) != null) {
-                                    sm3.setBlend(1);
+                                if ((sm3 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), 5, 0)) != null) {
+                                    sm3.setTransform(1);
                                 }
                                 break;
                             case 7: 
                             case 8: 
                             case 9: 
                                 Sprite sm4;
-                                if ((sm4 = spawnSmoke(5, bullet.getCenterX(), bullet.getCenterY(), -5, 0)) != null) {
-                                    sm4.setBlend(0);
+                                if ((sm4 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), -5, 0)) != null) {
+                                    sm4.setTransform(0);
                                 }
                                 break;
                             case 10: 
                             case 11: 
                                 Sprite sm5;
-                                if ((sm5 = spawnSmoke(6, bullet.getCenterX(), bullet.getCenterY(), -3, -3)) != null) {
-                                    sm5.setBlend(0);
+                                if ((sm5 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), -3, -3)) != null) {
+                                    sm5.setTransform(0);
                                 }
                                 break;
                         }
@@ -2225,65 +2221,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                for (int i = 0; i < spriteCount; i++) {
-                    if (sprites[i] != sprite || bullets[i] == null) {
+                for (int i = 0; i < turretCount; i++) {
+                    if (turretBases[i] != sprite || turretGuns[i] == null) {
                         continue;
                     }
-                    Sprite bullet = bullets[i];
+                    Sprite gun = turretGuns[i];
                     byte directionToPlayer;
-                    switch (directionToPlayer = bullets[i].directionTo(player)) {
+                    switch (directionToPlayer = turretGuns[i].directionTo(player)) {
                         case 0: 
-                            bullet.setFrameIndex(2);
-                            bullet.setBlend(0);
-                            sprite.setBlend(0);
-                            bullet.setCenter(sprite.getCenterX() + dirY[0], sprite.getCenterY() + offsetOdd1);
+                            gun.setFrameIndex(2);
+                            gun.setTransform(0);
+                            sprite.setTransform(0);
+                            gun.setCenter(sprite.getCenterX() + altGunOffsetsX[0], sprite.getCenterY() + altGunOffsetY);
                             break;
                         case 1: 
                         case 2: 
-                            bullet.setFrameIndex(1);
-                            bullet.setBlend(1);
-                            sprite.setBlend(1);
-                            bullet.setCenter(sprite.getCenterX() + dirY[1], sprite.getCenterY() + offsetOdd1);
+                            gun.setFrameIndex(1);
+                            gun.setTransform(1);
+                            sprite.setTransform(1);
+                            gun.setCenter(sprite.getCenterX() + altGunOffsetsX[1], sprite.getCenterY() + altGunOffsetY);
                             break;
                         case 3: 
                         case 4: 
                         case 5: 
                         case 6:
-                            bullet.setFrameIndex(0);
-                            bullet.setBlend(1);
-                            sprite.setBlend(1);
-                            bullet.setCenter(sprite.getCenterX() + dirY[2], sprite.getCenterY() + offsetOdd1);
+                            gun.setFrameIndex(0);
+                            gun.setTransform(1);
+                            sprite.setTransform(1);
+                            gun.setCenter(sprite.getCenterX() + altGunOffsetsX[2], sprite.getCenterY() + altGunOffsetY);
                             break;
                         case 7: 
                         case 8: 
                         case 9: 
-                            bullet.setFrameIndex(0);
-                            bullet.setBlend(0);
-                            sprite.setBlend(0);
-                            bullet.setCenter(sprite.getCenterX() + dirY[3], sprite.getCenterY() + offsetOdd1);
+                            gun.setFrameIndex(0);
+                            gun.setTransform(0);
+                            sprite.setTransform(0);
+                            gun.setCenter(sprite.getCenterX() + altGunOffsetsX[3], sprite.getCenterY() + altGunOffsetY);
                             break;
                         case 10: 
                         case 11: 
-                            bullet.setFrameIndex(1);
-                            bullet.setBlend(0);
-                            sprite.setBlend(0);
-                            bullet.setCenter(sprite.getCenterX() + dirY[4], sprite.getCenterY() + offsetOdd1);
+                            gun.setFrameIndex(1);
+                            gun.setTransform(0);
+                            sprite.setTransform(0);
+                            gun.setCenter(sprite.getCenterX() + altGunOffsetsX[4], sprite.getCenterY() + altGunOffsetY);
                             break;
                     }
-                    if ((slot3 & 31) == 0) {
+                    if ((clock & 31) == 0) {
                                                         
                         switch (directionToPlayer) {
                             case 0: 
                                 Sprite sm1;
-                                if ((sm1 = spawnSmoke(5, bullet.getCenterX() + 3, bullet.getCenterY(), 0, -5)) != null) {
-                                    sm1.setBlend(5);
+                                if ((sm1 = spawnEnemyShot(5, gun.getCenterX() + 3, gun.getCenterY(), 0, -5)) != null) {
+                                    sm1.setTransform(5);
                                 }
                                 break;
                             case 1: 
                             case 2: 
                                 Sprite sm2;
-                                if ((sm2 = spawnSmoke(6, bullet.getCenterX(), bullet.getCenterY(), 3, -3)) != null) {
-                                    sm2.setBlend(1);
+                                if ((sm2 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), 3, -3)) != null) {
+                                    sm2.setTransform(1);
                                 }
                                 break;
                             case 3: 
@@ -2291,23 +2287,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 5: 
                             case 6:
                                 Sprite sm3;
-                                if ((sm3 = spawnSmoke(5, bullet.getCenterX(), bullet.getCenterY(), 5, 0)) != null) {
-                                    sm3.setBlend(1);
+                                if ((sm3 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), 5, 0)) != null) {
+                                    sm3.setTransform(1);
                                 }
                                 break;
                             case 7: 
                             case 8: 
                             case 9: 
                                 Sprite sm4;
-                                if ((sm4 = spawnSmoke(5, bullet.getCenterX(), bullet.getCenterY(), -5, 0)) != null) {
-                                    sm4.setBlend(0);
+                                if ((sm4 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), -5, 0)) != null) {
+                                    sm4.setTransform(0);
                                 }
                                 break;
                             case 10: 
                             case 11: 
                                 Sprite sm5;
-                                if ((sm5 = spawnSmoke(6, bullet.getCenterX(), bullet.getCenterY(), -3, -3)) != null) {
-                                    sm5.setBlend(0);
+                                if ((sm5 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), -3, -3)) != null) {
+                                    sm5.setTransform(0);
                                 }
                                 break;
                         }
@@ -2316,21 +2312,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 sprite.setFrameIndex(2);
-                for (int i = 0; i < spriteCount; i++) {
-                    if (sprites[i] != sprite) {
+                for (int i = 0; i < turretCount; i++) {
+                    if (turretBases[i] != sprite) {
                         continue;
                     }
-                    if (bullets[i] != null) {
-                        bullets[i].setCenter(sprite.getCenterX(), sprite.getCenterY() - 5);
+                    if (turretGuns[i] != null) {
+                        turretGuns[i].setCenter(sprite.getCenterX(), sprite.getCenterY() - 5);
                         if (sprite.getSlot(4) == 0) {
-                            bullets[i].setFrameIndex(2);
+                            turretGuns[i].setFrameIndex(2);
                         } else {
-                            bullets[i].setFrameIndex(3);
+                            turretGuns[i].setFrameIndex(3);
                         }
                     }
                 }
                 // Once posX drops below 91, slot 0 is exchanged using slot 4's value. Slot 4 also
-                // picks bullet frame 2 or 3 above.
+                // picks gun frame 2 or 3 above.
                 if (sprite.posX < 91) {
                     sprite.exchangeSlot(0, sprite.getSlot(4));
                 }
@@ -2338,10 +2334,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateHunting(Sprite sprite) {
-        int slot2 = sprite.getSlot(0);  // trang thái
-        int slot3 = sprite.getSlot(2);
-        if (slot2 == 0 || slot2 == 1) {
+    private void updateFlyingBase(Sprite sprite) {
+        int state = sprite.getSlot(0);  // trang thái
+        int clock = sprite.getSlot(2);
+        if (state == 0 || state == 1) {
             // Moves with the velocities from the previous call; the ones set below take effect on
             // the next frame.
             sprite.posX -= scrollSpeed;
@@ -2380,73 +2376,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateDirection(sprite);
             }
         }
-        switch (slot2) {
+        switch (state) {
             case 0:
-                for (int i = 0; i < spriteCount; i++) {
-                    if (sprites[i] != sprite || bullets[i] == null) {
+                for (int i = 0; i < turretCount; i++) {
+                    if (turretBases[i] != sprite || turretGuns[i] == null) {
                         continue;
                     }
-                    Sprite bullet = bullets[i];
+                    Sprite gun = turretGuns[i];
                     byte directionToPlayer;
-                    // Same sectors as updateWandering, except that direction 6 belongs to the
+                    // Same sectors as updateWalkingBase, except that direction 6 belongs to the
                     // left-facing group 6 to 9 here.
-                    switch (directionToPlayer = bullets[i].directionTo(player)) {
+                    switch (directionToPlayer = turretGuns[i].directionTo(player)) {
                         case 0: 
-                            bullet.setFrameIndex(2);
-                            sprite.setBlend(0);
-                            bullet.setCenter(sprite.getCenterX() + bulletBytes[2], sprite.getCenterY() + friction);
+                            gun.setFrameIndex(2);
+                            sprite.setTransform(0);
+                            gun.setCenter(sprite.getCenterX() + gunOffsetsX[2], sprite.getCenterY() + flyingGunOffsetY);
                             break;
                         case 1: 
                         case 2: 
-                            bullet.setFrameIndex(1);
-                            bullet.setBlend(1);
-                            sprite.setBlend(1);
-                            bullet.setCenter(sprite.getCenterX() + bulletBytes[0], sprite.getCenterY() + friction);
+                            gun.setFrameIndex(1);
+                            gun.setTransform(1);
+                            sprite.setTransform(1);
+                            gun.setCenter(sprite.getCenterX() + gunOffsetsX[0], sprite.getCenterY() + flyingGunOffsetY);
                             break;
                         case 3: 
                         case 4: 
                         case 5: 
-                            bullet.setFrameIndex(0);
-                            bullet.setBlend(1);
-                            sprite.setBlend(1);
-                            bullet.setCenter(sprite.getCenterX() + bulletBytes[1], sprite.getCenterY() + friction);
+                            gun.setFrameIndex(0);
+                            gun.setTransform(1);
+                            sprite.setTransform(1);
+                            gun.setCenter(sprite.getCenterX() + gunOffsetsX[1], sprite.getCenterY() + flyingGunOffsetY);
                             break;
                         case 6: 
                         case 7: 
                         case 8: 
                         case 9: 
-                            bullet.setFrameIndex(0);
-                            sprite.setBlend(0);
-                            bullet.setCenter(sprite.getCenterX() + bulletBytes[4], sprite.getCenterY() + friction);
+                            gun.setFrameIndex(0);
+                            sprite.setTransform(0);
+                            gun.setCenter(sprite.getCenterX() + gunOffsetsX[4], sprite.getCenterY() + flyingGunOffsetY);
                             break;
                         case 10: 
                         case 11: 
-                            bullet.setFrameIndex(1);
-                            sprite.setBlend(0);
-                            bullet.setCenter(sprite.getCenterX() + bulletBytes[3], sprite.getCenterY() + friction);
+                            gun.setFrameIndex(1);
+                            sprite.setTransform(0);
+                            gun.setCenter(sprite.getCenterX() + gunOffsetsX[3], sprite.getCenterY() + flyingGunOffsetY);
                             break;
                     }
-                    if ((slot3 & 31) == 0) {
+                    if ((clock & 31) == 0) {
                         switch (directionToPlayer) {
                             case 0: 
                                 Sprite sm1;
-                                if ((sm1 = spawnSmoke(5, bullet.getCenterX() + 3, bullet.getCenterY(), 0, -5)) != null) {
-                                    sm1.setBlend(5);
+                                if ((sm1 = spawnEnemyShot(5, gun.getCenterX() + 3, gun.getCenterY(), 0, -5)) != null) {
+                                    sm1.setTransform(5);
                                 }
                                 break;
                             case 1: 
                             case 2: 
                                 Sprite sm2;
-                                if ((sm2 = spawnSmoke(6, bullet.getCenterX(), bullet.getCenterY(), 3, -3)) != null) {
-                                    sm2.setBlend(1);
+                                if ((sm2 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), 3, -3)) != null) {
+                                    sm2.setTransform(1);
                                 }
                                 break;
                             case 3: 
                             case 4: 
                             case 5: 
                                 Sprite sm3;
-                                if ((sm3 = spawnSmoke(5, bullet.getCenterX(), bullet.getCenterY(), 5, 0)) != null) {
-                                    sm3.setBlend(1);
+                                if ((sm3 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), 5, 0)) != null) {
+                                    sm3.setTransform(1);
                                 }
                                 break;
                             case 6: 
@@ -2454,15 +2450,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 8: 
                             case 9: 
                                 Sprite sm4;
-                                if ((sm4 = spawnSmoke(5, bullet.getCenterX(), bullet.getCenterY(), -5, 0)) != null) {
-                                    sm4.setBlend(0);
+                                if ((sm4 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), -5, 0)) != null) {
+                                    sm4.setTransform(0);
                                 }
                                 break;
                             case 10: 
                             case 11: 
                                 Sprite sm5;
-                                if ((sm5 = spawnSmoke(6, bullet.getCenterX(), bullet.getCenterY(), -3, -3)) != null) {
-                                    sm5.setBlend(0);
+                                if ((sm5 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), -3, -3)) != null) {
+                                    sm5.setTransform(0);
                                 }
                                 break;
                         }
@@ -2470,73 +2466,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                for (int i = 0; i < spriteCount; i++) {
-                    if (sprites[i] != sprite || bullets[i] == null) {
+                for (int i = 0; i < turretCount; i++) {
+                    if (turretBases[i] != sprite || turretGuns[i] == null) {
                         continue;
                     }
-                    Sprite bullet = bullets[i];
+                    Sprite gun = turretGuns[i];
                     byte directionToPlayer;
-                    switch (directionToPlayer = bullets[i].directionTo(player)) {
+                    switch (directionToPlayer = turretGuns[i].directionTo(player)) {
                         case 0: 
-                            bullet.setFrameIndex(2);
-                            bullet.setBlend(0);
-                            sprite.setBlend(0);
-                            bullet.setCenter(sprite.getCenterX() + dirY[0], sprite.getCenterY() + offsetOdd3);
+                            gun.setFrameIndex(2);
+                            gun.setTransform(0);
+                            sprite.setTransform(0);
+                            gun.setCenter(sprite.getCenterX() + altGunOffsetsX[0], sprite.getCenterY() + flyingAltGunOffsetY);
                             break;
                         case 1: 
                         case 2: 
-                            bullet.setFrameIndex(1);
-                            bullet.setBlend(1);
-                            sprite.setBlend(1);
-                            bullet.setCenter(sprite.getCenterX() + dirY[1], sprite.getCenterY() + offsetOdd3);
+                            gun.setFrameIndex(1);
+                            gun.setTransform(1);
+                            sprite.setTransform(1);
+                            gun.setCenter(sprite.getCenterX() + altGunOffsetsX[1], sprite.getCenterY() + flyingAltGunOffsetY);
                             break;
                         case 3: 
                         case 4: 
                         case 5: 
-                            bullet.setFrameIndex(0);
-                            bullet.setBlend(1);
-                            sprite.setBlend(1);
-                            bullet.setCenter(sprite.getCenterX() + dirY[2], sprite.getCenterY() + offsetOdd3);
+                            gun.setFrameIndex(0);
+                            gun.setTransform(1);
+                            sprite.setTransform(1);
+                            gun.setCenter(sprite.getCenterX() + altGunOffsetsX[2], sprite.getCenterY() + flyingAltGunOffsetY);
                             break;
                         case 6: 
                         case 7: 
                         case 8: 
                         case 9: 
-                            bullet.setFrameIndex(0);
-                            bullet.setBlend(0);
-                            sprite.setBlend(0);
-                            bullet.setCenter(sprite.getCenterX() + dirY[3], sprite.getCenterY() + offsetOdd3);
+                            gun.setFrameIndex(0);
+                            gun.setTransform(0);
+                            sprite.setTransform(0);
+                            gun.setCenter(sprite.getCenterX() + altGunOffsetsX[3], sprite.getCenterY() + flyingAltGunOffsetY);
                             break;
                         case 10: 
                         case 11: 
-                            bullet.setFrameIndex(1);
-                            bullet.setBlend(0);
-                            sprite.setBlend(0);
-                            bullet.setCenter(sprite.getCenterX() + dirY[4], sprite.getCenterY() + offsetOdd3);
+                            gun.setFrameIndex(1);
+                            gun.setTransform(0);
+                            sprite.setTransform(0);
+                            gun.setCenter(sprite.getCenterX() + altGunOffsetsX[4], sprite.getCenterY() + flyingAltGunOffsetY);
                             break;
                     }
-                    if ((slot3 & 31) == 0) {
+                    if ((clock & 31) == 0) {
                         
                         switch (directionToPlayer) {
                             case 0: 
                                 Sprite sm1;
-                                if ((sm1 = spawnSmoke(5, bullet.getCenterX() + 3, bullet.getCenterY(), 0, -5)) != null) {
-                                    sm1.setBlend(5);
+                                if ((sm1 = spawnEnemyShot(5, gun.getCenterX() + 3, gun.getCenterY(), 0, -5)) != null) {
+                                    sm1.setTransform(5);
                                 }
                                 break;
                             case 1: 
                             case 2: 
                                 Sprite sm2;
-                                if ((sm2 = spawnSmoke(6, bullet.getCenterX(), bullet.getCenterY(), 3, -3)) != null) {
-                                    sm2.setBlend(1);
+                                if ((sm2 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), 3, -3)) != null) {
+                                    sm2.setTransform(1);
                                 }
                                 break;
                             case 3: 
                             case 4: 
                             case 5: 
                                 Sprite sm3;
-                                if ((sm3 = spawnSmoke(5, bullet.getCenterX(), bullet.getCenterY(), 5, 0)) != null) {
-                                    sm3.setBlend(1);
+                                if ((sm3 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), 5, 0)) != null) {
+                                    sm3.setTransform(1);
                                 }
                                 break;
                             case 6: 
@@ -2544,15 +2540,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 8: 
                             case 9: 
                                 Sprite sm4;
-                                if ((sm4 = spawnSmoke(5, bullet.getCenterX(), bullet.getCenterY(), -5, 0)) != null) {
-                                    sm4.setBlend(0);
+                                if ((sm4 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), -5, 0)) != null) {
+                                    sm4.setTransform(0);
                                 }
                                 break;
                             case 10: 
                             case 11: 
                                 Sprite sm5;
-                                if ((sm5 = spawnSmoke(6, bullet.getCenterX(), bullet.getCenterY(), -3, -3)) != null) {
-                                    sm5.setBlend(0);
+                                if ((sm5 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), -3, -3)) != null) {
+                                    sm5.setTransform(0);
                                 }
                                 break;
                         }
@@ -2564,20 +2560,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // State 2 skips the scrolling in the walking block above, so this is its only
                 // scroll.
                 sprite.posX -= scrollSpeed;
-                for (int i = 0; i < spriteCount; i++) {
-                    if (sprites[i] != sprite) {
+                for (int i = 0; i < turretCount; i++) {
+                    if (turretBases[i] != sprite) {
                         continue;
                     }
-                    if (bullets[i] != null) {
-                        bullets[i].setCenter(sprite.getCenterX(), sprite.getCenterY() - 5);
+                    if (turretGuns[i] != null) {
+                        turretGuns[i].setCenter(sprite.getCenterX(), sprite.getCenterY() - 5);
                         if (sprite.getSlot(4) == 0) {
-                            bullets[i].setFrameIndex(2);
+                            turretGuns[i].setFrameIndex(2);
                         } else {
-                            bullets[i].setFrameIndex(3);
+                            turretGuns[i].setFrameIndex(3);
                         }
                     }
                 }
-                // Same hand-off as in updateWandering, and the sprite also goes back to frame 0.
+                // Same hand-off as in updateWalkingBase, and the sprite also goes back to frame 0.
                 if (sprite.posX < 91) {
                     sprite.exchangeSlot(0, sprite.getSlot(4));
                     sprite.setFrameIndex(0);
@@ -2586,8 +2582,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateFleeing(Sprite sprite) {
-        int slot2 = sprite.getSlot(2);
+    private void updateMineLayer(Sprite sprite) {
+        int clock = sprite.getSlot(2);
         // hitsWall is checked both before and after the chase rules set new velocities. The second
         // check covers velocities chosen below.
         if (hitsWall(sprite)) {
@@ -2619,18 +2615,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // When velocityX is zero the facing from the last frame is kept.
         if (sprite.velocityX < 0) {                     // địch đang nhìn qua bên trái
-            sprite.setBlend(0);
+            sprite.setTransform(0);
         } else if (sprite.velocityX > 0) {
-            sprite.setBlend(1);
+            sprite.setTransform(1);
         }
 
-        Sprite bullet = null;
-        // Fires when the low six bits of slot 2 are zero, e.g. at 0, 64 and 128. lastBuffer is
+        Sprite mine = null;
+        // Fires when the low six bits of slot 2 are zero, e.g. at 0, 64 and 128. baseHp is
         // indexed by kind minus 6, so kind must be at least 6; kind 6 reads entry 0.
-        if ((slot2 & 63) == 0 && (bullet = spawnPlayerShot(8, baseHp[sprite.kind - 6], sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
-            bullet.setBlend(0);
-            bullet.turnTowards(player, 4);
-            bullet.exchangeSlot(2, 0);
+        if ((clock & 63) == 0 && (mine = spawnEnemy(8, baseHp[sprite.kind - 6], sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
+            mine.setTransform(0);
+            mine.turnTowards(player, 4);
+            mine.exchangeSlot(2, 0);
         }
         sprite.posX -= scrollSpeed;
         sprite.move();
@@ -2653,27 +2649,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if((clock > 15) && ((clock & 1) == 1))
 			e.setFrameIndex(2);
 			
-		// close to the player or waited long enough: burst into smoke in four directions
+		// close to the player or waited long enough: burst into shots in four directions
+
 		if(((e.squaredDistanceTo(player) < 400) || (clock > 45)) && (e.frameIndex != 0))
 		{
 			if(nextRandomByte() < 128)
 			{
-				spawnSmoke(3, e.posX, e.posY, 4, 0);
-				spawnSmoke(3, e.posX, e.posY, -4, 0);
-				spawnSmoke(3, e.posX, e.posY, 0, 4);
-				spawnSmoke(3, e.posX, e.posY, 0, -4);
+				spawnEnemyShot(3, e.posX, e.posY, 4, 0);
+				spawnEnemyShot(3, e.posX, e.posY, -4, 0);
+				spawnEnemyShot(3, e.posX, e.posY, 0, 4);
+				spawnEnemyShot(3, e.posX, e.posY, 0, -4);
 			}
 			else
 			{
 				// The diagonals use 3,3, close to the axis speed of 4.
-				spawnSmoke(3, e.posX, e.posY, 3, -3);
-				spawnSmoke(3, e.posX, e.posY, 3, 3);
-				spawnSmoke(3, e.posX, e.posY, -3, 3);
-				spawnSmoke(3, e.posX, e.posY, -3, -3);
+				spawnEnemyShot(3, e.posX, e.posY, 3, -3);
+				spawnEnemyShot(3, e.posX, e.posY, 3, 3);
+				spawnEnemyShot(3, e.posX, e.posY, -3, 3);
+				spawnEnemyShot(3, e.posX, e.posY, -3, -3);
 			}
 			
-			// Health 0 makes updateActors remove the walker on its next pass.
-			e.frameCount = 0;
+			// Health 0 makes updateEnemies remove the walker on its next pass.
+			e.life = 0;
 			e.velocityX = 0;
 			e.velocityY = 0;
 		}
@@ -2682,54 +2679,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		e.move();
 	}
 
-	private void updateChaser(Sprite e)
+	private void updateWanderer(Sprite e)
 	{
 		if(hitsWall(e))
 		{
 			int dirMask = 0;
 
 			// Only one axis moves at a time, so its magnitude is the speed.
-			int projectileSpeed = 0;
+			int speed = 0;
 			if(e.velocityX != 0)
-				projectileSpeed = Math.abs(e.velocityX);
+				speed = Math.abs(e.velocityX);
 			else
-				projectileSpeed = Math.abs(e.velocityY);
+				speed = Math.abs(e.velocityY);
 				
 			e.velocityX = 0;
 			e.velocityY = 0;
 		
-			int wait = nextRandomByte();
+			int roll = nextRandomByte();
 			
 			// pick a new random direction with the same speed
-			if(wait < 64)
-				e.velocityX = (byte)-projectileSpeed;
-			else if(wait < 128)
-				e.velocityX = (byte)projectileSpeed;
-			else if(wait < 192)
-				e.velocityY = (byte)-projectileSpeed;
+			if(roll < 64)
+				e.velocityX = (byte)-speed;
+			else if(roll < 128)
+				e.velocityX = (byte)speed;
+			else if(roll < 192)
+				e.velocityY = (byte)-speed;
 			else
-				e.velocityY = (byte)projectileSpeed;
+				e.velocityY = (byte)speed;
 		}
 
 		e.posX -= scrollSpeed;
 		e.move();
 		
-		// animFrame2 is one field shared by every chaser, so it steps once for each chaser
+		// wandererFrame is one field shared by every wanderer, so it steps once for each wanderer
+
 		// updated.
-		if(animFrame2 < chaserFrames.length - 1)animFrame2 ++;
-		else animFrame2 = 0;
+		if(wandererFrame < wandererFrames.length - 1)wandererFrame ++;
+		else wandererFrame = 0;
 		
-		e.setFrameIndex(chaserFrames[animFrame2]);
+		e.setFrameIndex(wandererFrames[wandererFrame]);
 		
-		if(animFrame2 > 2)
+		if(wandererFrame > 2)
 		{
-			e.setBlend(1);
+			e.setTransform(1);
 			return;
 		}
-		e.setBlend(0);
+		e.setTransform(0);
 	}
 
-	private void updateShooter(Sprite e)
+	private void updateSlidingTurret(Sprite e)
 	{
 		int evType = e.getSlot(0);
 
@@ -2741,22 +2739,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			int clock = e.getSlot(2);
 
-			// Aims every 4 ticks and fires every 16. shooterFrames holds (frame, blend) per
-			// direction, and shooterShots holds (kind, blend, vx, vy).
+			// Aims every 4 ticks and fires every 16. slidingTurretFrames holds (frame, transform) per
+			// direction, and slidingTurretShots holds (kind, transform, vx, vy).
 			if((clock & 3) == 0)
 			{
 				byte dir = e.directionTo(player);
 
-				e.setFrameIndex(shooterFrames[dir << 1]);
-				e.setBlend(shooterFrames[(dir << 1) + 1]);
+				e.setFrameIndex(slidingTurretFrames[dir << 1]);
+				e.setTransform(slidingTurretFrames[(dir << 1) + 1]);
 
 				Sprite shot;
 				if((clock & 0xf) == 0
-						&& (shot = spawnSmoke(shooterShots[dir << 2], e.getCenterX(),
-							e.getCenterY(), shooterShots[(dir << 2) + 2],
-							shooterShots[(dir << 2) + 3])) != null)
+						&& (shot = spawnEnemyShot(slidingTurretShots[dir << 2], e.getCenterX(),
+							e.getCenterY(), slidingTurretShots[(dir << 2) + 2],
+							slidingTurretShots[(dir << 2) + 3])) != null)
 				{
-					shot.setBlend(shooterShots[(dir << 2) + 1]);
+					shot.setTransform(slidingTurretShots[(dir << 2) + 1]);
 					return;
 				}
 			}
@@ -2777,42 +2775,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void updateActors()
+	private void updateEnemies()
 	{
 		// Counts down from the last actor, and spriteCounts[1] is read only once, when the loop
 		// starts.
 		for(int ni = spriteCounts[1] - 1; ni >= 0; --ni)
 		{
-			Sprite npc = spriteGrid[1][ni];
+			Sprite enemy = spriteGrid[1][ni];
 
-			if(flashTimer <= 0 && player.frameCount > 0 && blinkTimer <= 0 && blinkTimer <= 0 && npc.overlaps(player))
+			if(bombTimer <= 0 && player.life > 0 && blinkTimer <= 0 && blinkTimer <= 0 && enemy.overlaps(player))
 			{
-				// A kind 6 actor showing frame 0 or 1 is handed to chaseTarget instead of hurting
+				// A kind 6 actor showing frame 0 or 1 is handed to relocate instead of hurting
 				// the player.
-				if(npc.kind == 6 && (npc.frameIndex == 0 || npc.frameIndex == 1))
+				if(enemy.kind == 6 && (enemy.frameIndex == 0 || enemy.frameIndex == 1))
 				{
-					chaseTarget(npc);
+					relocate(enemy);
 					continue;
 				}
-				player.frameCount --;
+				player.life --;
 
-				spawnEnemy(2, player.getCenterX(), player.getCenterY(), 0, 0);
+				spawnExplosion(2, player.getCenterX(), player.getCenterY(), 0, 0);
 
 				// boss guns pass the hit on to their attached part, if any
-				if (npc.kind == 9 || npc.kind == 10)
+				if (enemy.kind == 9 || enemy.kind == 10)
 				{
 					int j = 0;
-					while (j < spriteCount)
+					while (j < turretCount)
 					{
-						if (sprites[j] == npc)
+						if (turretBases[j] == enemy)
 						{
-							if (bullets [j] != null)
+							if (turretGuns [j] != null)
 							{
-								bullets [j].frameCount --;
+								turretGuns [j].life --;
 							}
 							else
 							{
-								npc.frameCount --;
+								enemy.life --;
 							}
 						}
 
@@ -2821,54 +2819,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				}
 				else
-					npc.frameCount --;
+					enemy.life --;
 
-				dirty2 = true;
+				hullDirty = true;
 			}
 
-			if(npc.frameCount <= 0)
+			if(enemy.life <= 0)
 			{
 				// whoever was aiming at this actor now aims at the player
-				if (brickAlive [ni])
+				if (targeted [ni])
 				{
 					int j = 0;
 					while (j < spriteCounts[7])
 					{
-						if (attachedTo[j] == npc)
-							attachedTo[j] = player;
+						if (missileTargets[j] == enemy)
+							missileTargets[j] = player;
 
 						j ++;
 					}
 				}
 
-				brickAlive [ni] = false;
+				targeted [ni] = false;
 
-				if (npc.kind == 12 || npc.kind == 11)
+				if (enemy.kind == 12 || enemy.kind == 11)
 				{
 					int j = 0;
-					while (j < spriteCount)
+					while (j < turretCount)
 					{
-						if (bullets [j] == npc)
+						if (turretGuns [j] == enemy)
 						{
-							bullets [j] = null;
-							sprites [j].frameCount = 0;
+							turretGuns [j] = null;
+							turretBases [j].life = 0;
 							break;
 						}
 						j ++;
 					}
 				}
-				else if (npc.kind == 9 || npc.kind == 10)
+				else if (enemy.kind == 9 || enemy.kind == 10)
 				{
 					int j = 0;
-					while (j < spriteCount)
+					while (j < turretCount)
 					{
-						if (sprites [j] == npc)
+						if (turretBases [j] == enemy)
 						{
-							// Swap-remove: the last pair moves into slot j, so sprites and effects
+							// Swap-remove: the last pair moves into slot j, so turretBases and turretGuns
 							// stay paired but lose their order.
-							spriteCount --;
-							sprites [j] = sprites [spriteCount];
-							bullets [j] = bullets [spriteCount];
+							turretCount --;
+							turretBases [j] = turretBases [turretCount];
+							turretGuns [j] = turretGuns [turretCount];
 
 							break;
 						}
@@ -2877,37 +2875,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				// enemyScores is indexed by kind - 6, so actor kinds start at 6.
-				addScore (enemyScores [npc.kind - 6]);
-				spawnEnemy(0, npc.getCenterX(), npc.getCenterY(), 0, 0);
+				addScore (enemyScores [enemy.kind - 6]);
+				spawnExplosion(0, enemy.getCenterX(), enemy.getCenterY(), 0, 0);
 
 				// maybe drop a bonus item
 				int selector = 0;
 				// The drop threshold is (3 - difficulty) * 90: 270 at difficulty 0, 180 at 1, 90
 				// at 2. A slot 4 value of 0 or 1 never drops, and bonus kind is slot 4 minus one.
-				if ((selector = npc.getSlot(4)) > 1 && nextRandomByte() < ((3 - difficulty) * 90))
-					spawnBonus(selector - 1, npc.getCenterX(), npc.getCenterY(), 0, 0);
+				if ((selector = enemy.getSlot(4)) > 1 && nextRandomByte() < ((3 - difficulty) * 90))
+					spawnItem(selector - 1, enemy.getCenterX(), enemy.getCenterY(), 0, 0);
 				
 				removeObject(1, ni);
 				
 				continue;
 			}
 
-			int enmData = npc.getSlot(1);
+			int flags = enemy.getSlot(1);
 
 			// bit 15 of slot 1 is set while the actor has not yet entered the screen
-			if((enmData & 0x8000) != 0)
+			if((flags & 0x8000) != 0)
 			{
-				npc.move();
+				enemy.move();
 
 				// Visible means x in [-width, 128) and y in [-height, mapRows * 16), with rows 16
 				// px tall.
-				if(npc.posX < 128 && npc.posX >= -npc.width
-						&& npc.posY < mapRows << 4
-						&& npc.posY >= -npc.height)
+				if(enemy.posX < 128 && enemy.posX >= -enemy.width
+						&& enemy.posY < mapRows << 4
+						&& enemy.posY >= -enemy.height)
 				{
-					npc.exchangeSlot(1, enmData & ~0x8000);
+					enemy.exchangeSlot(1, flags & ~0x8000);
 				}
-				else if(npc.getSlot(2) >= 64)
+				else if(enemy.getSlot(2) >= 64)
 				{
 					removeObject(1, ni);
 					continue;
@@ -2915,22 +2913,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			else
 			{
-				if(npc.isOffScreen(mapRows << 4))
+				if(enemy.isOffScreen(mapRows << 4))
 				{
 					// a boss gun leaving the screen also disables its attached part
-					if (npc.kind == 9 || npc.kind == 10)
+					if (enemy.kind == 9 || enemy.kind == 10)
 					{
 						int j = 0;
-						while (j < spriteCount)
+						while (j < turretCount)
 						{
-							if (npc == sprites [j])
+							if (enemy == turretBases [j])
 							{
-								if (bullets [j] != null)
-									bullets [j].frameCount = 0;
+								if (turretGuns [j] != null)
+									turretGuns [j].life = 0;
 
-								spriteCount --;
-								sprites [j] = sprites [spriteCount];
-								bullets [j] = bullets [spriteCount];
+								turretCount --;
+								turretBases [j] = turretBases [turretCount];
+								turretGuns [j] = turretGuns [turretCount];
 
 								break;
 							}
@@ -2942,38 +2940,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					continue;
 				}
 
-				int enmType = npc.kind;
-				int enmType2 = enmType - 6;
+				int enmType = enemy.kind;
+				int type = enmType - 6;
 
 				// Kinds 11 and 12 (cases 5 and 6) have no movement of their own.
-				switch(enmType2)
+				switch(type)
 				{
 				case 0:
-					moveChaser(npc);
+					moveChaser(enemy);
 					break;
 				case 1:
-					moveShooter(npc);
+					moveShooter(enemy);
 					break;
 				case 2:
-					updateFleeing(npc);
+					updateMineLayer(enemy);
 					break;
 				case 3:
-					updateWandering(npc);
+					updateWalkingBase(enemy);
 					break;
 				case 4:
-					updateHunting(npc);
+					updateFlyingBase(enemy);
 					break;
 				case 7:
-					updatePassive(npc);
+					updateBouncer(enemy);
 					break;
 				case 8:
-					updateWalker(npc);
+					updateWalker(enemy);
 					break;
 				case 9:
-					updateChaser(npc);
+					updateWanderer(enemy);
 					break;
 				case 10:
-					updateShooter(npc);
+					updateSlidingTurret(enemy);
 					break;
 				default:
 					break;
@@ -2982,11 +2980,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// Slot 2 is the per-actor clock read by the update methods, so it advances once per
 			// frame for every actor that survives.
-			npc.getSlotThenIncrement(2);
+			enemy.getSlotThenIncrement(2);
 		}
 	}
 
-	private Sprite findNearestActor(Sprite p)
+	private Sprite findNearestEnemy(Sprite from)
 	{
 		// search the actor array for the nearest one.
 		int min = 0xffff;
@@ -2999,7 +2997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int dist2;
 
 			if(!spriteGrid[1][ni].isOffScreen(mapRows << 4)
-					&& ((dist2 = p.squaredDistanceTo(spriteGrid[1][ni])) < min))
+					&& ((dist2 = from.squaredDistanceTo(spriteGrid[1][ni])) < min))
 			{
 				min = dist2;
 				minEntity = spriteGrid[1][ni];
@@ -3010,228 +3008,228 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if(minEntity == null)
 			minEntity = player;
 		else
-			brickAlive [index] = true;
+			targeted [index] = true;
 
 		return minEntity;
 	}
 
-	private void startLevel(int state)
+	private void startBossFight(int state)
 	{
-		_nState = state;
+		bossState = state;
 		// rebuild the boss parts for the current stage
 		spriteCounts[6] = 0;
 
-		for(int bi = 0; bi < bossPartKinds[flagBytes[levelIndex]].length;
+		for(int bi = 0; bi < bossPartKinds[bossLayouts[missionIndex]].length;
 			bi++)
 		{
-			addPattern(bossPartKinds[flagBytes[levelIndex]][bi], bossPartHealth[flagBytes[levelIndex]][bi]);
+			addBossPart(bossPartKinds[bossLayouts[missionIndex]][bi], bossPartHealth[bossLayouts[missionIndex]][bi]);
 		}
 
-		Sprite[] boss = spriteGrid[6];
+		Sprite[] parts = spriteGrid[6];
 
-		if(flagBytes[levelIndex] == 1)
+		if(bossLayouts[missionIndex] == 1)
 		{
-			boss[1].setBlend(2);
+			parts[1].setTransform(2);
 
 			placeBoss();
 		}
-		else if(flagBytes[levelIndex] == 2)
+		else if(bossLayouts[missionIndex] == 2)
 		{
-			boss[1].setBlend(2);	
-			boss[2].setBlend(2);
+			parts[1].setTransform(2);	
+			parts[2].setTransform(2);
 		}
 		
-		if(flagBytes[levelIndex] != 1)
+		if(bossLayouts[missionIndex] != 1)
 			this.boss.setCenter(192, scrollY + 56);
 
-		fontWidth = 0;
+		bossTicks = 0;
 	}
 
-	private void addPattern(int kind, int currentHealth)
+	private void addBossPart(int kind, int health)
 	{
 		// health grows with difficulty unless the part is indestructible
-		spriteGrid[6][spriteCounts[6]].initFromAnimTable(kind, 0,
-				0, 0, 0, currentHealth <= 0 ? currentHealth : currentHealth + difficulty * 5);
-		spriteGrid[6][spriteCounts[6]].setBlend(0);
+		spriteGrid[6][spriteCounts[6]].initFromPartTables(kind, 0,
+				0, 0, 0, health <= 0 ? health : health + difficulty * 5);
+		spriteGrid[6][spriteCounts[6]].setTransform(0);
 		spriteCounts[6] ++;
 	}
 
-	private void reduceLaneA(int index, int energy)
+	private void damageFirstBossPart(int index, int energy)
 	{
-		Sprite[] boss = spriteGrid[6];
-		Sprite bossL = boss[index];
+		Sprite[] parts = spriteGrid[6];
+		Sprite part = parts[index];
 
 		// In this layout -1 means the part is gone.
-		if(bossL.frameCount == -1)
+		if(part.life == -1)
 			return;
 
-		if(bossL.frameCount >= 0)
+		if(part.life >= 0)
 		{
-			bossL.frameCount -= energy;
+			part.life -= energy;
 
-			if(bossL.frameCount <= 0)
+			if(part.life <= 0)
 			{
-				spawnEnemy(0, bossL.getCenterX(), bossL.getCenterY(), 0, 0);
+				spawnExplosion(0, part.getCenterX(), part.getCenterY(), 0, 0);
 
-				bossL.frameCount = -1;
+				part.life = -1;
 
 				// Parts 1 to 3 become a wreck of kind + 4 with health -1 instead of disappearing.
 				if(index > 0 && index < 4)
 				{
-					bossL.initFromAnimTable(bossL.kind + 4,
-						bossL.getCenterX(), bossL.getCenterY(), 0, 0, -1);
-					bossL.setFrameIndex(0);
+					part.initFromPartTables(part.kind + 4,
+						part.getCenterX(), part.getCenterY(), 0, 0, -1);
+					part.setFrameIndex(0);
 				}
 
 				// Stops at the first part still alive; the boss is beaten only when every part is
 				// -1.
 				for(int i = 0; i < spriteCounts[6]; i++)
 				{
-					if(boss[i].frameCount != -1)
+					if(parts[i].life != -1)
 						break;
 
 					if(i == spriteCounts[6] - 1)
-						_nState = 5;
+						bossState = 5;
 				}
 				return;
 			}
 		}
 	}
 
-	private void reduceLaneB(int index, int energy)
+	private void damageSecondBossPart(int index, int energy)
 	{
-		Sprite[] bosses = spriteGrid[6];
+		Sprite[] parts = spriteGrid[6];
 
 		// Part 3 shields part 4: while 3 has health, hits on 4 land on 3.
-		if(index == 4 && bosses[3].frameCount > 0)
+		if(index == 4 && parts[3].life > 0)
 			index = 3;
 
-		Sprite bossL = bosses[index];
+		Sprite part = parts[index];
 
-		if(bossL.frameCount == -1)
+		if(part.life == -1)
 			return;
 
-		if(bossL.frameCount > 0)
+		if(part.life > 0)
 		{
-			bossL.frameCount -= energy;
+			part.life -= energy;
 
-			if(bossL.frameCount <= 0)
+			if(part.life <= 0)
 			{
-				spawnEnemy(0, bossL.getCenterX(), bossL.getCenterY(), 0, 0);
+				spawnExplosion(0, part.getCenterX(), part.getCenterY(), 0, 0);
 
 				// Here a destroyed part sits at 0 rather than below it.
-				if(bossL.frameCount < 0)
-					bossL.frameCount = 0;
+				if(part.life < 0)
+					part.life = 0;
 
 				if(index == 3)
 				{
-					bosses[4].frameCount = 0;
-					spawnEnemy(0,
-							bosses[4].getCenterX(), bosses[4].getCenterY(),
+					parts[4].life = 0;
+					spawnExplosion(0,
+							parts[4].getCenterX(), parts[4].getCenterY(),
 							0, 0);
 				}
 
 				// Only parts from index 3 up decide the win.
 				for(int ni = 3; ni < spriteCounts[6]; ni++)
 				{
-					if(bosses[ni].frameCount != 0)
+					if(parts[ni].life != 0)
 						break;
 
 					if(ni == spriteCounts[6] - 1)
-						_nState = 5;
+						bossState = 5;
 				}
 				return;
 			}
 		}
 	}
 
-	private void reduceLaneC(int index, int energy)
+	private void damageThirdBossPart(int index, int energy)
 	{
-		Sprite[] bosses = spriteGrid[6];
+		Sprite[] parts = spriteGrid[6];
 
 		// Part 0 can be hit only once parts 4, 5 and 6 are down; hits go to 5 first, then 6, then
 		// 4.
-		if(index == 0 && (bosses[4].frameCount > 0
-						|| bosses[5].frameCount > 0
-						|| bosses[6].frameCount > 0))
+		if(index == 0 && (parts[4].life > 0
+						|| parts[5].life > 0
+						|| parts[6].life > 0))
 		{
-			if(bosses[5].frameCount > 0)
+			if(parts[5].life > 0)
 				index = 5;
 			else
 			{
-				if(bosses[6].frameCount > 0)
+				if(parts[6].life > 0)
 					index = 6;
 				else
 					index = 4;
 			}
 		}
 
-		Sprite bossL = bosses[index];
+		Sprite part = parts[index];
 
-		if(bossL.frameCount == -1)
+		if(part.life == -1)
 			return;
 
-		if(bossL.frameCount >= 0)
+		if(part.life >= 0)
 		{
-			bossL.frameCount -= energy;
+			part.life -= energy;
 
-			if(bossL.frameCount <= 0)
+			if(part.life <= 0)
 			{
-				spawnEnemy(0, bossL.getCenterX(), bossL.getCenterY(), 0, 0);
+				spawnExplosion(0, part.getCenterX(), part.getCenterY(), 0, 0);
 
-				if(bossL.frameCount < 0)
-					bossL.frameCount = 0;
+				if(part.life < 0)
+					part.life = 0;
 
 				if(index == 1)
 				{
-					bosses[7].frameCount = 0;
-					spawnEnemy(0,
-						bosses[7].getCenterX(), bosses[7].getCenterY(),
+					parts[7].life = 0;
+					spawnExplosion(0,
+						parts[7].getCenterX(), parts[7].getCenterY(),
 						0, 0);
 				}
 				else if(index == 0)
 				{
-					bosses[0].frameCount = -1;
-					_nState = 5;
+					parts[0].life = -1;
+					bossState = 5;
 				}
 
 				// In state 1, losing part 1 or 2 stops the attack, and losing both moves to state
 				// 2.
-				if(_nState == 1)
+				if(bossState == 1)
 				{
-					if(bossL == bosses[1] || bossL == bosses[2])
+					if(part == parts[1] || part == parts[2])
 						attacking = false;
 
-					if(bosses[1].frameCount == 0 && bosses[2].frameCount == 0)
-						_nState = 2;
+					if(parts[1].life == 0 && parts[2].life == 0)
+						bossState = 2;
 				}
 			}
 		}
 	}
 
-	private void reduceLane(int index, int energy)
+	private void damageBossPart(int index, int energy)
 	{
-		if(flagBytes[levelIndex] == 0)
+		if(bossLayouts[missionIndex] == 0)
 		{
-			reduceLaneA(index, energy);
+			damageFirstBossPart(index, energy);
 		}
-		else if(flagBytes[levelIndex] == 1)
+		else if(bossLayouts[missionIndex] == 1)
 		{
-			reduceLaneB(index, energy);
+			damageSecondBossPart(index, energy);
 		}
-		else if(flagBytes[levelIndex] == 2)
+		else if(bossLayouts[missionIndex] == 2)
 		{
-			reduceLaneC(index, energy);
+			damageThirdBossPart(index, energy);
 		}
 	}
 
-	private void updatePlayer2()
+	private void updateFirstBoss()
 	{
-		if(_nState == 1)
+		if(bossState == 1)
 		{
 			boss.move();
 
-			if(boss.frameCount == -1)
+			if(boss.life == -1)
 			{
 				// Roll bands: below 6 left, below 12 right, below 20 down, below 28 up, below 120
 				// stop; otherwise the old velocity stays.
@@ -3274,18 +3272,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			// fontWidth counts frames since startLevel. After 200 the boss leaves off the left
+			// bossTicks counts frames since startBossFight. After 200 the boss leaves off the left
 			// edge, and in phase 1 it comes back in from the left.
-			if(fontWidth >= 200)
+			if(bossTicks >= 200)
 			{
-				if(bossPhase == 0)
+				if(firstBossFacing == 0)
 				{
 					if(boss.posX + boss.width < -5)
 					{
-						bossPhase = 1;
+						firstBossFacing = 1;
 
 						for(int i = 0; i < 5; i++)
-							spriteGrid[6][i].setBlend(1);
+							spriteGrid[6][i].setTransform(1);
 					}
 					else
 						boss.velocityX = -3;
@@ -3304,7 +3302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Keeps the centre at x 128 or left of it, or at x 64 or left of it in phase 1.
 			if(boss.getCenterX() > 128)
 				boss.posX = 128 - (boss.width >> 1);
-			else if(bossPhase == 1 && boss.getCenterX() > 64)
+			else if(firstBossFacing == 1 && boss.getCenterX() > 64)
 				boss.posX = 64 - (boss.width >> 1);
 
 			if(boss.posY < 0)
@@ -3312,22 +3310,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			else if(boss.getCenterY() > mapRows << 4)
 				boss.posY = (mapRows << 4) - (boss.height >> 1);
 		}
-		else if(_nState == 5)
+		else if(bossState == 5)
 		{
 			// boss destroyed: it sinks off the screen, trailing explosions
-			active = false;
+			controlsEnabled = false;
 
 			if(formState == 1)
 			{
-				delayTimer = 0;
+				reverseFire = 0;
 				formState = 0;
 
-				player.initFromStaticTable(levelIndex2 << 1,
+				player.initFromSpriteTables(shipIndex << 1,
 						player.getCenterX(), player.getCenterY(),
-						player.velocityX, player.velocityY, player.frameCount);
-				player.setBlend(0);
+						player.velocityX, player.velocityY, player.life);
+				player.setTransform(0);
 
-				spawnEnemy(1,
+				spawnExplosion(1,
 						player.getCenterX(), player.getCenterY(),
 						player.velocityX, player.velocityY);
 			}
@@ -3335,7 +3333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Clears spriteGrid[2] every frame while the boss sinks.
 			spriteCounts[2] = 0;
 
-			attackPhase = -1;
+			mapFlashColor = -1;
 			boss.velocityY = 6;
 			boss.velocityX = 0;
 			boss.move();
@@ -3344,35 +3342,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if(boss.isOffScreen(mapRows << 4))
 			{
-				attackPhase = 0;
-				_nState = 8;
+				mapFlashColor = 0;
+				bossState = 8;
 				animFrame = 0;
 			}
 			else
 			{
 				// Java's % keeps the sign, so the jitter runs from -11 to 11 px.
-				spawnEnemy(0,
+				spawnExplosion(0,
 						boss.getCenterX() + random.nextInt() % 12,
 						boss.getCenterY() + random.nextInt() % 12, 0, 6);
 			}
 		}
 
-		fontWidth ++;
+		bossTicks ++;
 	}
 
-	private void updateFormation()
+	private void updateSecondBossParts()
 	{
 		Sprite[] parts = spriteGrid[6];
 
 		// attach the parts to the boss body
-		if(velocityX == 0)
+		if(secondBossFacing == 0)
 		{
 			for(int i = 0; i < spriteCounts[6] - 1; i++)
 			{
 				parts[i + 1].posX =
-						boss.posX + BOSS_OFFSETS[i << 1];
+						boss.posX + secondBossPartOffsets[i << 1];
 				parts[i + 1].posY =
-					boss.posY + BOSS_OFFSETS[(i << 1) + 1];
+					boss.posY + secondBossPartOffsets[(i << 1) + 1];
 			}
 		}
 		else
@@ -3380,15 +3378,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for(int i = 0; i < spriteCounts[6] - 1; i++)
 			{
 				parts[i + 1].posX =
-						boss.posX + BOSS_OFFSETS[(i << 1) + 16];
+						boss.posX + secondBossPartOffsets[(i << 1) + 16];
 				parts[i + 1].posY =
-					boss.posY + BOSS_OFFSETS[(i << 1) + 17];
+					boss.posY + secondBossPartOffsets[(i << 1) + 17];
 			}
 		}
 
-		if(_nState == 1)
+		if(bossState == 1)
 		{
-			// A 64-frame cycle. Positions are reset from BOSS_OFFSETS above on every call, so the
+			// A 64-frame cycle. Positions are reset from secondBossPartOffsets above on every call, so the
 			// additions below shift parts 3 and 4 for this frame only: 1 to 6 px, held at 6 on
 			// frame 15, then back down to 1.
 			switch(frameCount & (64 - 1))
@@ -3400,7 +3398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 11 + 2:
 			case 12 + 2:
 			{
-				int wagVelocity = velocityX == 0 ?
+				int wagVelocity = secondBossFacing == 0 ?
 					   (frameCount & (64 - 1)) - 8
 					 : 8 - (frameCount & (64 - 1));
 
@@ -3411,11 +3409,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 15:
 				
-				// bossMode is on from frame 15 of the cycle through frame 46.
-				bossMode = true;
+				// partsExtended is on from frame 15 of the cycle through frame 46.
+				partsExtended = true;
 				
-				parts[3].posX += velocityX == 0 ? 6 : -6;
-				parts[4].posX += velocityX == 0 ? 6 : -6;
+				parts[3].posX += secondBossFacing == 0 ? 6 : -6;
+				parts[4].posX += secondBossFacing == 0 ? 6 : -6;
 				break;
 
 			case 16:
@@ -3425,7 +3423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 20:
 			case 21:
 			{
-				int wagVelocity = velocityX == 0 ?
+				int wagVelocity = secondBossFacing == 0 ?
 					   22 - (frameCount & (64 - 1))
 					 : (frameCount & (64 - 1)) - 22;
 
@@ -3449,7 +3447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 45:
 			case 46:
 			{
-				int wagVelocity = velocityX == 0 ?
+				int wagVelocity = secondBossFacing == 0 ?
 					   (frameCount & (64 - 1)) - 40
 					 : 40 - (frameCount & (64 - 1));
 
@@ -3459,10 +3457,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 47:
-				bossMode = false;
+				partsExtended = false;
 
-				parts[3].posX += velocityX == 0 ? 6 : -6;
-				parts[4].posX += velocityX == 0 ? 6 : -6;
+				parts[3].posX += secondBossFacing == 0 ? 6 : -6;
+				parts[4].posX += secondBossFacing == 0 ? 6 : -6;
 				break;
 
 			case 48:
@@ -3472,7 +3470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 52:
 			case 53:
 			{
-				int wagVelocity = velocityX == 0 ?
+				int wagVelocity = secondBossFacing == 0 ?
 					   54 - (frameCount & (64 - 1))
 					: (frameCount & (64 - 1)) - 54;
 
@@ -3492,8 +3490,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					&& ((frameCount & (64 - 1)) < 36)
 				&& nextRandomByte() < 50)
 			{
-				if((particle = spawnSmoke(4,
-						parts[3].posX + (velocityX == 0 ? 0 : parts[2].width),
+				if((particle = spawnEnemyShot(4,
+						parts[3].posX + (secondBossFacing == 0 ? 0 : parts[2].width),
 						parts[3].getCenterY(), 0, 0)) != null)
 					particle.turnTowards(player, 4);
 			}
@@ -3511,7 +3509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// turrets face the player and fire now and then
 			for(int i = 5; i < 9; i++)
 			{
-				if(parts[i].frameCount <= 0)
+				if(parts[i].life <= 0)
 					continue;
 				
 				byte direction = parts[i].directionTo(player);
@@ -3520,77 +3518,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 				case 0:
 					parts[i].setFrameIndex(0);
-					parts[i].setBlend(4);
+					parts[i].setTransform(4);
 
 					if(nextRandomByte() < 35)
-						spawnSmoke(3, parts[i].getCenterX(),
+						spawnEnemyShot(3, parts[i].getCenterX(),
 							parts[i].getCenterY(), 0, -4);
 					break;
 					
 				case 1:
 				case 2:
 					parts[i].setFrameIndex(1);
-					parts[i].setBlend(1);
+					parts[i].setTransform(1);
 
 					if(nextRandomByte() < 35)
-						spawnSmoke(3, parts[i].getCenterX(),
+						spawnEnemyShot(3, parts[i].getCenterX(),
 							parts[i].getCenterY(), 3, -3);
 					break;
 
 				case 3:
 					parts[i].setFrameIndex(0);
-					parts[i].setBlend(1);
+					parts[i].setTransform(1);
 
 					if(nextRandomByte() < 35)
-						spawnSmoke(3, parts[i].getCenterX(),
+						spawnEnemyShot(3, parts[i].getCenterX(),
 							parts[i].getCenterY(), 4, 0);
 					break;
 					
 				case 4:
 				case 5:
 					parts[i].setFrameIndex(1);
-					parts[i].setBlend(3);
+					parts[i].setTransform(3);
 
 					if(nextRandomByte() < 35)
-						spawnSmoke(3, parts[i].getCenterX(),
+						spawnEnemyShot(3, parts[i].getCenterX(),
 							parts[i].getCenterY(), 3, 3);
 					break;
 
 				case 6:
 					parts[i].setFrameIndex(0);
-					parts[i].setBlend(5);
+					parts[i].setTransform(5);
 
 					if(nextRandomByte() < 35)
-						spawnSmoke(3, parts[i].getCenterX(),
+						spawnEnemyShot(3, parts[i].getCenterX(),
 							parts[i].getCenterY(), 0, 4);
 					break;
 				
 				case 7:
 				case 8:
 					parts[i].setFrameIndex(1);
-					parts[i].setBlend(2);
+					parts[i].setTransform(2);
 
 					if(nextRandomByte() < 35)
-						spawnSmoke(3, parts[i].getCenterX(),
+						spawnEnemyShot(3, parts[i].getCenterX(),
 							parts[i].getCenterY(), -3, 3);
 					break;
 
 				case 9:
 					parts[i].setFrameIndex(0);
-					parts[i].setBlend(0);
+					parts[i].setTransform(0);
 
 					if(nextRandomByte() < 35)
-						spawnSmoke(3, parts[i].getCenterX(),
+						spawnEnemyShot(3, parts[i].getCenterX(),
 							parts[i].getCenterY(), -4, 0);
 					break;
 
 				case 10:
 				case 11:
 					parts[i].setFrameIndex(1);
-					parts[i].setBlend(0);
+					parts[i].setTransform(0);
 
 					if(nextRandomByte() < 35)
-						spawnSmoke(3, parts[i].getCenterX(),
+						spawnEnemyShot(3, parts[i].getCenterX(),
 							parts[i].getCenterY(), -3, -3);
 					break;
 
@@ -3606,7 +3604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** Second boss kind: movement and death */
     private void updateSecondBoss() {
         Sprite[] parts = spriteGrid[6];
-        if (_nState == 1) {
+        if (bossState == 1) {
             // Vertical tracking happens only while the boss and player overlap horizontally.
             if (Math.abs(boss.getCenterX() - player.getCenterX()) < boss.width + player.width) {
                 if (player.getCenterY() > boss.posY + boss.height + 12) {
@@ -3616,7 +3614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         bossDirection = 1;
                         bossMoved = true;
                         // The boss is kept at least one extra boss height above the map bottom,
-                        // with tiles 16 px tall. For example, with mapHeight 10 and height 20,
+                        // with tiles 16 px tall. For example, with mapRows 10 and height 20,
                         // posY stops at 120.
                         if (boss.posY + (boss.height << 1) > mapRows << 4) boss.posY = (mapRows << 4) - (boss.height << 1);
                     }
@@ -3686,95 +3684,95 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bossMoved = false;
             // The scroll is subtracted so the boss keeps its place against the scrolling map.
             boss.posX -= scrollSpeed;
-            if (isTransition) {
+            if (cameraFollowsBoss) {
                 // The camera pans one pixel at a time to keep the boss centred in a 128 px view,
                 // with 1 px slack. For example, with width 32 the target is 48, so panning happens
                 // below 47 or above 49. The boss moves back by the same pixel.
                 if ((128 - boss.width >> 1) - 1 > boss.posX && scrollX > 0) {
                     scrollX--;
                     boss.posX++;
-                } else if ((128 - boss.width >> 1) + 1 < boss.posX && scrollX < (leftCount << 4) - 256) {
+                } else if ((128 - boss.width >> 1) + 1 < boss.posX && scrollX < (mapColumns << 4) - 256) {
                     scrollX++;
                     boss.posX--;
                 }
             }
-        } else if (_nState == 5) {
-            active = false;
-            // A pending special state is cancelled and the player is rebuilt as the level's kind.
+        } else if (bossState == 5) {
+            controlsEnabled = false;
+            // A pending special state is cancelled and the player is rebuilt as the ship's kind.
             if (formState == 1) {
-                delayTimer = 0;
+                reverseFire = 0;
                 formState = 0;
-                player.initFromStaticTable(levelIndex2 << 1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY, player.frameCount);
-                player.setBlend(0);
-                spawnEnemy(1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY);
+                player.initFromSpriteTables(shipIndex << 1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY, player.life);
+                player.setTransform(0);
+                spawnExplosion(1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY);
             }
             // Enemy bullets are cleared so the player can't be hit while the boss falls.
             spriteCounts[2] = 0;
-            attackPhase = -1;
+            mapFlashColor = -1;
             boss.velocityY = 6;
             boss.velocityX = 0;
             boss.move();
             if (boss.isOffScreen(mapRows << 4)) {
-                attackPhase = 0;
-                _nState = 8;
+                mapFlashColor = 0;
+                bossState = 8;
                 animFrame = 0;
             } else {
                 // Java's % keeps the sign of nextInt, so the explosions scatter by -11 to 11 px.
-                spawnEnemy(0, boss.getCenterX() + random.nextInt() % 12, boss.getCenterY() + random.nextInt() % 12, 0, 6);
+                spawnExplosion(0, boss.getCenterX() + random.nextInt() % 12, boss.getCenterY() + random.nextInt() % 12, 0, 6);
             }
         }
         // turn the parts towards the player
-        if (velocityX == 1 && player.getCenterX() + 4 < boss.getCenterX()) {
-            velocityX = 0;
-            for (int i = 0; i < spriteCounts[6]; i++) parts[i].setBlend(0);
-            parts[1].setBlend(2);
-        } else if (velocityX == 0 && player.getCenterX() - 4 > boss.getCenterX()) {
-            velocityX = 1;
-            for (int i = 0; i < spriteCounts[6]; i++) parts[i].setBlend(1);
-            parts[1].setBlend(3);
+        if (secondBossFacing == 1 && player.getCenterX() + 4 < boss.getCenterX()) {
+            secondBossFacing = 0;
+            for (int i = 0; i < spriteCounts[6]; i++) parts[i].setTransform(0);
+            parts[1].setTransform(2);
+        } else if (secondBossFacing == 0 && player.getCenterX() - 4 > boss.getCenterX()) {
+            secondBossFacing = 1;
+            for (int i = 0; i < spriteCounts[6]; i++) parts[i].setTransform(1);
+            parts[1].setTransform(3);
         }
-        updateFormation();
-        fontWidth++;
+        updateSecondBossParts();
+        bossTicks++;
     }
 
     /** First boss kind: parts placement and attacks */
     private void updateFirstBossParts() {
         Sprite[] parts = spriteGrid[6];
-        // partOffsets holds x,y pairs for four parts per facing, so the second facing starts at
+        // firstBossPartOffsets holds x,y pairs for four parts per facing, so the second facing starts at
         // byte 8. For example, facing 1 with i=2 reads indices 12 and 13.
-        int offset = bossPhase == 0 ? 0 : 8;
+        int offset = firstBossFacing == 0 ? 0 : 8;
         for (int i = 0; i < 4; i++) {
-            parts[i + 1].posX = boss.posX + partOffsets[(i << 1) + offset];
-            parts[i + 1].posY = boss.posY + partOffsets[(i << 1) + offset + 1];
+            parts[i + 1].posX = boss.posX + firstBossPartOffsets[(i << 1) + offset];
+            parts[i + 1].posY = boss.posY + firstBossPartOffsets[(i << 1) + offset + 1];
         }
-        if (_nState == 1) {
+        if (bossState == 1) {
             // The part events repeat every 32 frames. Part 1 acts at 1 and 6, and part 2 fires at
             // 10 and resets at 15.
             switch (frameCount & 0x1f) {
                 case 1: {
-                    if (parts[1].frameCount > 0) parts[1].setFrameIndex(1);
+                    if (parts[1].life > 0) parts[1].setFrameIndex(1);
                     Sprite s;
-                    if (nextRandomByte() < 100 && parts[1].frameCount > 0 && (s = spawnPlayerShot(0, baseHp[0], 0, 0, 0, 3)) != null) {
+                    if (nextRandomByte() < 100 && parts[1].life > 0 && (s = spawnEnemy(0, baseHp[0], 0, 0, 0, 3)) != null) {
                         s.setCenter(parts[1].posX, parts[1].getCenterY());
                     }
                     break;
                 }
                 case 6:
-                    if (parts[1].frameCount > 0) parts[1].setFrameIndex(1);
+                    if (parts[1].life > 0) parts[1].setFrameIndex(1);
                     break;
                 case 10:
-                    if (parts[2].frameCount > 0) {
+                    if (parts[2].life > 0) {
                         parts[2].setFrameIndex(1);
                         Sprite s;
-                        if ((s = spawnPlayerShot(8, baseHp[8], parts[2].getCenterX(), parts[2].getCenterY(), 0, 0)) != null) {
-                            s.setBlend(0);
+                        if ((s = spawnEnemy(8, baseHp[8], parts[2].getCenterX(), parts[2].getCenterY(), 0, 0)) != null) {
+                            s.setTransform(0);
                             s.turnTowards(player, 4);
                             s.exchangeSlot(2, 0);
                         }
                     }
                     break;
                 case 15:
-                    if (parts[2].frameCount > 0) parts[2].setFrameIndex(0);
+                    if (parts[2].life > 0) parts[2].setFrameIndex(0);
                     break;
                 default:
                     break;
@@ -3782,12 +3780,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((frameCount & 1) == 0) parts[4].advanceFrame();
             // Part 3 is active during the first 8 of every 16 frames. On even frames it fires one
             // straight shot (-5 or 5 by facing) and one shot aimed at the player at speed 5.
-            if ((frameCount & 0xf) < 8 && parts[3].frameCount != -1) {
+            if ((frameCount & 0xf) < 8 && parts[3].life != -1) {
                 parts[3].advanceFrame();
-                if ((frameCount & 1) == 0 && parts[3].frameCount > 0) {
-                    spawnSmoke(3, parts[3].posX, parts[3].getCenterY() + 3, bossPhase == 0 ? -5 : 5, 0);
+                if ((frameCount & 1) == 0 && parts[3].life > 0) {
+                    spawnEnemyShot(3, parts[3].posX, parts[3].getCenterY() + 3, firstBossFacing == 0 ? -5 : 5, 0);
                     Sprite s;
-                    if ((s = spawnSmoke(3, parts[3].posX + 3, parts[3].posY + 2, 0, 0)) != null) {
+                    if ((s = spawnEnemyShot(3, parts[3].posX + 3, parts[3].posY + 2, 0, 0)) != null) {
                         s.turnTowards(player, 5);
                     }
                 }
@@ -3805,37 +3803,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 parts[n + 1].posY = boss.posY + armOffsets[(n << 1) + 1];
             }
         }
-        if (_nState == 1) {
+        if (bossState == 1) {
             // The mask 0x2f leaves bit 4 free, so this holds when frameCount mod 64 is 0 or 16,
             // which is twice every 64 frames.
-            if ((frameCount & 0x2f) == 0 && !attacking && (parts[1].frameCount > 0 || parts[2].frameCount > 0)) {
+            if ((frameCount & 0x2f) == 0 && !attacking && (parts[1].life > 0 || parts[2].life > 0)) {
                 attacking = true;
                 // A player above the boss picks pattern 0 or 1, below picks 4 or 5, and level
                 // picks 2 or 3. Even patterns use the first arm and odd ones the second. If
                 // neither branch can assign, the previous pattern is kept.
                 if (player.getCenterY() < boss.getCenterY()) {
-                    if (nextRandomByte() < 128 && parts[1].frameCount > 0) attackPattern = 0;
-                    else if (parts[2].frameCount > 0) attackPattern = 1;
+                    if (nextRandomByte() < 128 && parts[1].life > 0) attackPattern = 0;
+                    else if (parts[2].life > 0) attackPattern = 1;
                 } else if (player.getCenterY() > boss.getCenterY() + boss.height) {
-                    if (nextRandomByte() < 128 && parts[1].frameCount > 0) attackPattern = 4;
-                    else if (parts[2].frameCount > 0) attackPattern = 5;
-                } else if (nextRandomByte() < 128 && parts[1].frameCount > 0) {
+                    if (nextRandomByte() < 128 && parts[1].life > 0) attackPattern = 4;
+                    else if (parts[2].life > 0) attackPattern = 5;
+                } else if (nextRandomByte() < 128 && parts[1].life > 0) {
                     attackPattern = 2;
-                } else if (parts[2].frameCount > 0) {
+                } else if (parts[2].life > 0) {
                     attackPattern = 3;
                 }
                 if (attackPattern != 0 && attackPattern != 2 && attackPattern != 4) useFirstArm = false;
                 else useFirstArm = true;
             }
             // One attack step runs every fourth frame. Its rows set part, frame, position and
-            // optionally shape and blend.
+            // optionally shape and transform.
             if (attacking && (frameCount & 3) == 0) {
                 // each row: part, frame, x offset, y offset[, shape, mode]
                 byte[][] steps = attackFrames[attackPattern][attackStep];
                 for (int n = 0; n < steps.length; n++) {
                     if (steps[n].length > 4) {
-                        parts[steps[n][0]].initFromAnimTable(steps[n][4], steps[n][2], steps[n][3], 0, 0, parts[steps[n][0]].frameCount);
-                        parts[steps[n][0]].setBlend(steps[n][5]);
+                        parts[steps[n][0]].initFromPartTables(steps[n][4], steps[n][2], steps[n][3], 0, 0, parts[steps[n][0]].life);
+                        parts[steps[n][0]].setTransform(steps[n][5]);
                     }
                     parts[steps[n][0]].setFrameIndex(steps[n][1]);
                     parts[steps[n][0]].posX = boss.posX + steps[n][2];
@@ -3860,9 +3858,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 2:
                         // armShotVelocities holds one x,y pair per pattern pair. For example,
                         // pattern 4 or 5 reads indices 4 and 5.
-                        if (useFirstArm) spawnSmoke(4, parts[1].posX, parts[1].getCenterY(),
+                        if (useFirstArm) spawnEnemyShot(4, parts[1].posX, parts[1].getCenterY(),
                                 armShotVelocities[(attackPattern >> 1) << 1], armShotVelocities[((attackPattern >> 1) << 1) + 1]);
-                        else spawnSmoke(4, parts[2].posX, parts[2].getCenterY(),
+                        else spawnEnemyShot(4, parts[2].posX, parts[2].getCenterY(),
                                 armShotVelocities[(attackPattern >> 1) << 1], armShotVelocities[((attackPattern >> 1) << 1) + 1]);
                         fireArm = false;
                         break;
@@ -3879,49 +3877,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((frameCount & 0xf) == 0) {
                 int roll = nextRandomByte();
                 Sprite s = null;
-                if (roll < 100 && parts[5].frameCount > 0) s = spawnSmoke(5, parts[5].posX, parts[5].posY + parts[5].height, -5, 1);
-                else if (roll < 200 && parts[6].frameCount > 0) s = spawnSmoke(5, parts[6].posX, parts[6].posY + parts[6].height, -5, 1);
-                if (s != null) s.setBlend(0);
+                if (roll < 100 && parts[5].life > 0) s = spawnEnemyShot(5, parts[5].posX, parts[5].posY + parts[5].height, -5, 1);
+                else if (roll < 200 && parts[6].life > 0) s = spawnEnemyShot(5, parts[6].posX, parts[6].posY + parts[6].height, -5, 1);
+                if (s != null) s.setTransform(0);
             }
-        } else if (_nState == 2) {
+        } else if (bossState == 2) {
             if ((frameCount & 7) == 0) {
                 if (nextRandomByte() < 100) {
-                    spawnSmoke(3, boss.posX + 20, boss.posY + 7, -4, -3);
-                    spawnSmoke(3, boss.posX + 18, boss.posY + 12, -6, 0);
-                    spawnSmoke(3, boss.posX + 19, boss.posY + 18, -4, 3);
+                    spawnEnemyShot(3, boss.posX + 20, boss.posY + 7, -4, -3);
+                    spawnEnemyShot(3, boss.posX + 18, boss.posY + 12, -6, 0);
+                    spawnEnemyShot(3, boss.posX + 19, boss.posY + 18, -4, 3);
                 } else {
                     Sprite s;
-                    if ((s = spawnSmoke(5, boss.posX + 7, boss.posY + 24, -7, 0)) != null) s.setBlend(0);
+                    if ((s = spawnEnemyShot(5, boss.posX + 7, boss.posY + 24, -7, 0)) != null) s.setTransform(0);
                 }
             }
-            if ((frameCount & 1) == 0 && nextRandomByte() < 50) spawnSmoke(3, boss.posX + 8, boss.posY + 8, -8, 0);
+            if ((frameCount & 1) == 0 && nextRandomByte() < 50) spawnEnemyShot(3, boss.posX + 8, boss.posY + 8, -8, 0);
         }
     }
 
     /** Third boss kind: movement, charges and death */
     private void updateThirdBoss() {
         // Only the death fall is handled here. Entry and exit are done in updateBoss.
-        if (_nState != 1 && _nState != 2) {
-            if (_nState == 5) {
-                active = false;
+        if (bossState != 1 && bossState != 2) {
+            if (bossState == 5) {
+                controlsEnabled = false;
                 if (formState == 1) {
-                    delayTimer = 0;
+                    reverseFire = 0;
                     formState = 0;
-                    player.initFromStaticTable(levelIndex2 << 1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY, player.frameCount);
-                    player.setBlend(0);
-                    spawnEnemy(1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY);
+                    player.initFromSpriteTables(shipIndex << 1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY, player.life);
+                    player.setTransform(0);
+                    spawnExplosion(1, player.getCenterX(), player.getCenterY(), player.velocityX, player.velocityY);
                 }
                 spriteCounts[2] = 0;
-                attackPhase = -1;
+                mapFlashColor = -1;
                 boss.velocityY = 6;
                 boss.velocityX = 0;
                 boss.move();
                 if (boss.isOffScreen(mapRows << 4)) {
-                    attackPhase = 0;
-                    _nState = 8;
+                    mapFlashColor = 0;
+                    bossState = 8;
                     animFrame = 0;
                 } else {
-                    spawnEnemy(0, boss.getCenterX() + random.nextInt() % 12, boss.getCenterY() + random.nextInt() % 12, 0, 6);
+                    spawnExplosion(0, boss.getCenterX() + random.nextInt() % 12, boss.getCenterY() + random.nextInt() % 12, 0, 6);
                 }
             }
         } else if (!attacking) {
@@ -3971,25 +3969,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         updateThirdBossParts();
-        fontWidth++;
+        bossTicks++;
     }
 
     /** Boss entry, fight and exit */
     private void updateBoss() {
-        frameTick++;
-        if (_nState == 0) {
+        missionTicks++;
+        if (bossState == 0) {
             boss.velocityX = -4;
             boss.velocityY = 0;
             boss.move();
-            if (flagBytes[levelIndex] == 0) updateFirstBossParts();
-            else if (flagBytes[levelIndex] == 1) updateFormation();
-            else if (flagBytes[levelIndex] == 2) updateThirdBossParts();
+            if (bossLayouts[missionIndex] == 0) updateFirstBossParts();
+            else if (bossLayouts[missionIndex] == 1) updateSecondBossParts();
+            else if (bossLayouts[missionIndex] == 2) updateThirdBossParts();
             // Entry ends once the boss's right edge is inside the 128 px view.
-            if (boss.posX + boss.width <= 128) _nState = 1;
-        } else if (_nState == 8) {
+            if (boss.posX + boss.width <= 128) bossState = 1;
+        } else if (bossState == 8) {
             // After the boss dies, the player flies right at 6 px per tick until off the map, then
-            // gameState becomes 13.
-            active = false;
+            // phase becomes 13.
+            controlsEnabled = false;
             if (player.isOffScreen(mapRows << 4)) {
                 phase = 13;
             } else {
@@ -3997,11 +3995,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 player.velocityX = 6;
                 player.move();
             }
-        } else if (flagBytes[levelIndex] == 0) {
-            updatePlayer2();
-        } else if (flagBytes[levelIndex] == 1) {
+        } else if (bossLayouts[missionIndex] == 0) {
+            updateFirstBoss();
+        } else if (bossLayouts[missionIndex] == 1) {
             updateSecondBoss();
-        } else if (flagBytes[levelIndex] == 2) {
+        } else if (bossLayouts[missionIndex] == 2) {
             updateThirdBoss();
         }
     }
@@ -4017,7 +4015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             if (isBlocked(shot.getCenterX(), shot.getCenterY())) {
-                spawnEnemy(2, shot.getCenterX(), shot.getCenterY(), 0, 0);
+                spawnExplosion(2, shot.getCenterX(), shot.getCenterY(), 0, 0);
                 removeObject(3, i);
                 continue;
             }
@@ -4033,17 +4031,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (target == null) {
-                // Boss parts are only tested in game state 12. The shot's frameCount is the damage
+                // Boss parts are only tested in game state 12. The shot's life is the damage
                 // dealt.
                 if (phase == 12) {
                     for (int j = spriteCounts[6] - 1; j >= 0; j--) {
                         Sprite part = spriteGrid[6][j];
-                        if (shot.overlaps(part) && part.frameCount > 0) {
-                            reduceLane(j, shot.frameCount);
-                            spawnEnemy(2, shot.getCenterX(), shot.getCenterY(), part.velocityX, part.velocityY);
-                            // The shot survives if the part's frameCount is exactly -1 after the
+                        if (shot.overlaps(part) && part.life > 0) {
+                            damageBossPart(j, shot.life);
+                            spawnExplosion(2, shot.getCenterX(), shot.getCenterY(), part.velocityX, part.velocityY);
+                            // The shot survives if the part's life is exactly -1 after the
                             // damage.
-                            if (part.frameCount != -1) removeObject(3, i);
+                            if (part.life != -1) removeObject(3, i);
                             break;
                         }
                     }
@@ -4052,16 +4050,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (target.kind == 9 || target.kind == 10) {
                 // a turret base passes damage to its gun while the gun exists
-                for (int j = 0; j < spriteCount; j++) {
-                    if (sprites[j] == target) {
-                        if (bullets[j] != null) bullets[j].frameCount -= shot.frameCount;
-                        else target.frameCount -= shot.frameCount;
+                for (int j = 0; j < turretCount; j++) {
+                    if (turretBases[j] == target) {
+                        if (turretGuns[j] != null) turretGuns[j].life -= shot.life;
+                        else target.life -= shot.life;
                     }
                 }
             } else {
-                target.frameCount -= shot.frameCount;
+                target.life -= shot.life;
             }
-            spawnEnemy(2, shot.getCenterX(), shot.getCenterY(), target.velocityX, target.velocityY);
+            spawnExplosion(2, shot.getCenterX(), shot.getCenterY(), target.velocityX, target.velocityY);
             removeObject(3, i);
         }
         for (int i = spriteCounts[2] - 1; i >= 0; i--) {
@@ -4072,12 +4070,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (shot.isOffScreen(mapRows << 4)) {
                 removeObject(2, i);
             } else if (isBlocked(shot.getCenterX(), shot.getCenterY())) {
-                spawnEnemy(2, shot.getCenterX(), shot.getCenterY(), 0, 0);
+                spawnExplosion(2, shot.getCenterX(), shot.getCenterY(), 0, 0);
                 removeObject(2, i);
-            } else if (flashTimer <= 0 && blinkTimer <= 0 && shot.overlaps(player) && player.frameCount > 0) {
-                player.frameCount -= shot.frameCount;
-                spawnEnemy(2, player.getCenterX(), player.getCenterY(), 0, 0);
-                dirty2 = true;
+            } else if (bombTimer <= 0 && blinkTimer <= 0 && shot.overlaps(player) && player.life > 0) {
+                player.life -= shot.life;
+                spawnExplosion(2, player.getCenterX(), player.getCenterY(), 0, 0);
+                hullDirty = true;
                 removeObject(2, i);
             }
         }
@@ -4107,28 +4105,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // free. With 10 enemies it still spawns; with 11 it is skipped.
         if (type != 3 && type != 4 || spriteCounts[1] + 2 <= 12) {
             Sprite enemy;
-            if ((enemy = spawnPlayerShot(type, hp, 0, 0, pattern, frame + difficulty - 1)) != null) {
+            if ((enemy = spawnEnemy(type, hp, 0, 0, pattern, frame + difficulty - 1)) != null) {
                 enemy.posX = x;
                 enemy.posY = y;
                 if (type == 3 || type == 4) {
                     if (type == 3) alignActor(enemy);
-                    sprites[spriteCount] = enemy;
+                    turretBases[turretCount] = enemy;
                     Sprite gun = null;
                     // The low nibble of flags picks the gun. 0, or 2 with option 0, gives a kind 6
                     // gun. 1, or 2 with option 1, gives a kind 5 gun. Any other combination gives
                     // no gun.
                     if ((flags & 0xf) != 0 && ((flags & 0xf) != 2 || option != 0)) {
                         if ((flags & 0xf) == 1 || (flags & 0xf) == 2 && option == 1) {
-                            gun = spawnPlayerShot(5, hp, enemy.getCenterX() + bulletBytes[2], enemy.getCenterY() + offsetOdd2, pattern, frame + difficulty - 1);
+                            gun = spawnEnemy(5, hp, enemy.getCenterX() + gunOffsetsX[2], enemy.getCenterY() + gunOffsetY, pattern, frame + difficulty - 1);
                         }
                     } else {
-                        gun = spawnPlayerShot(6, hp, enemy.getCenterX() + bulletBytes[2], enemy.getCenterY() + offsetOdd2, pattern, frame + difficulty - 1);
+                        gun = spawnEnemy(6, hp, enemy.getCenterX() + gunOffsetsX[2], enemy.getCenterY() + gunOffsetY, pattern, frame + difficulty - 1);
                     }
                     if (gun != null) {
-                        bullets[spriteCount] = gun;
-                        spriteCount++;
-                        // The gun gets the same blend and slot values as its base.
-                        gun.setBlend(flags >>> 4 & 7);
+                        turretGuns[turretCount] = gun;
+                        turretCount++;
+                        // The gun gets the same transform and slot values as its base.
+                        gun.setTransform(flags >>> 4 & 7);
                         gun.exchangeSlot(0, flags & 0xf);
                         gun.exchangeSlot(2, 0);
                         gun.exchangeSlot(1, 32768);
@@ -4137,7 +4135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         spriteCounts[1]--;
                     }
                 }
-                enemy.setBlend(flags >>> 4 & 7);
+                enemy.setTransform(flags >>> 4 & 7);
                 enemy.exchangeSlot(0, flags & 0xf);
                 enemy.exchangeSlot(2, 0);
                 enemy.exchangeSlot(1, 32768);
@@ -4172,7 +4170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Runs the level script entries reached by the scroll position */
     private void runLevelScript() {
-        frameTick++;
+        missionTicks++;
         scrollDistance += scrollSpeed;
         // Every entry starts with a trigger distance, and all entries whose trigger is at or below
         // the scrolled distance run in the same tick. The script must end with a trigger the
@@ -4187,7 +4185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int speedIndex = script[scriptPos] >>> 8 << 2;
                     scriptPos++;
                     scrollSpeed = scrollSpeeds[speedIndex];
-                    bombCount = scrollSpeeds[speedIndex + 1];
+                    scrollStepY = scrollSpeeds[speedIndex + 1];
                     break;
                 }
                 case 2:
@@ -4209,14 +4207,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int pos;
         int segStart;
         if (relayout) {
-            this.lives2 = length;
+            this.layoutLength = length;
             pos = 0;
             segStart = 0;
         } else {
             // Without relayout, drawing starts at the recorded first character of firstLine. This
-            // needs colorBuffer from an earlier relayout of the same text, with lineCount+1
+            // needs lineStarts from an earlier relayout of the same text, with lineCount+1
             // entries.
-            segStart = pos = colorBuffer[firstLine];
+            segStart = pos = lineStarts[firstLine];
         }
         int lineWidth = 0;
         int visibleLines = height / lineHeight;
@@ -4224,8 +4222,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!relayout) {
             // Draws only up to the start of the line after the visible window, or to the text end
             // when fewer lines remain. With lineCount 12, firstLine 5 and 4 visible lines, length
-            // becomes colorBuffer[9].
-            length = Math.min(colorBuffer[Math.min(lineCount, firstLine + Math.min(lineCount, visibleLines))], length);
+            // becomes lineStarts[9].
+            length = Math.min(lineStarts[Math.min(lineCount, firstLine + Math.min(lineCount, visibleLines))], length);
             // Replays every recorded colour change before the first drawn character, so a page
             // starting mid-text keeps the colour in effect there. The number of recorded changes
             // lives in the last element of colorChanges.
@@ -4233,9 +4231,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(colorChanges[(n << 1) + 1]);
             }
         } else {
-            // colorBuffer[n] is the first character of line n, and its final entry is the text
+            // lineStarts[n] is the first character of line n, and its final entry is the text
             // end.
-            colorBuffer[0] = 0;
+            lineStarts[0] = 0;
             colorChanges[colorChanges.length - 1] = 0;
         }
         boolean atLineStart = true;
@@ -4268,7 +4266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     line++;
                     if (relayout) {
-                        colorBuffer[line] = pos;
+                        lineStarts[line] = pos;
                     }
                     lineWidth = 0;
                     segStart = pos;
@@ -4284,7 +4282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 line++;
                 pos++;
                 if (relayout) {
-                    colorBuffer[line] = pos;
+                    lineStarts[line] = pos;
                 }
                 lineWidth = 0;
                 segStart = pos;
@@ -4293,17 +4291,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             // '$' must be followed by a lowercase letter and must not end the text. cs[pos] - 97
-            // maps 'a' to 0, 'b' to 1 and so on into colWidths, whose entries are passed to
+            // maps 'a' to 0, 'b' to 1 and so on into textColors, whose entries are passed to
             // setColor.
             if (ch == '$') {
                 pos++;
-                graphics.setColor(colWidths[cs[pos] - 97]);
+                graphics.setColor(textColors[cs[pos] - 97]);
                 segStart = pos + 1;
                 if (relayout) {
                     // Each change is stored as a pair: the position of the letter, then the
                     // colour.
                     colorChanges[colorChanges[colorChanges.length - 1] << 1] = pos;
-                    colorChanges[(colorChanges[colorChanges.length - 1] << 1) + 1] = colWidths[cs[pos] - 97];
+                    colorChanges[(colorChanges[colorChanges.length - 1] << 1) + 1] = textColors[cs[pos] - 97];
                     colorChanges[colorChanges.length - 1]++;
                 }
             } else {
@@ -4327,7 +4325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 line++;
                 if (relayout) {
-                    colorBuffer[line] = pos;
+                    lineStarts[line] = pos;
                 }
                 lineWidth = 0;
                 segStart = pos;
@@ -4337,14 +4335,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pos++;
         }
         // The last partial line is drawn and counted. Its recorded end is the text length, which
-        // colorBuffer[lineCount] later returns.
+        // lineStarts[lineCount] later returns.
         if (pos > segStart) {
             if (line >= firstLine && line < firstLine + visibleLines) {
                 graphics.drawChars(cs, segStart, pos - segStart, x, y + lineHeight * (line - firstLine), 0);
             }
             line++;
             if (relayout) {
-                colorBuffer[line] = pos;
+                lineStarts[line] = pos;
             }
         }
         if (relayout) {
@@ -4356,12 +4354,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         char[] cs = s.toCharArray();
         int length = cs.length;
         // lay the text out again only when it differs from the cached one
-        boolean relayout = lives2 != length || length > 10 && statusText.compareTo(s.substring(0, 10)) != 0;
+        boolean relayout = layoutLength != length || length > 10 && layoutHead.compareTo(s.substring(0, 10)) != 0;
         // Only the length and the first 10 characters form the cache key. Equal-length texts
         // sharing those 10 characters reuse one layout, and texts of 10 characters or fewer are
         // compared by length alone.
         if (relayout && length > 10) {
-            statusText = s.substring(0, 10);
+            layoutHead = s.substring(0, 10);
         }
         drawTextChars(cs, length, firstLine, x, y, maxWidth, height, relayout);
     }
@@ -4370,7 +4368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Reads four images from /u, each preceded by its byte length as a little-endian short. The
      * buffer is reused and only grows.
      */
-    private void loadImages() throws Exception {
+    private void loadHudImages() throws Exception {
         this.hudImages = new Image[4];
         InputStream in = this.getClass().getResourceAsStream("/u");
         byte[] data = null;
@@ -4404,30 +4402,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Frees the previous mission, then loads the /b resource through loadRom, the sprite frames
-     * for levelIndex2, and the map, palettes and script for mission. Each stage swallows its own
+     * Frees the previous mission, then loads the /b resource through loadBossParts, the sprite frames
+     * for shipIndex, and the map, palettes and script for mission. Each stage swallows its own
      * exceptions, so a failed stage leaves partial data.
      */
     private void loadMission(int mission) {
-        tileFrames = null;
-        enemyFrames = null;
-        bossFrames = null;
-        bgPalette = null;
-        pattern = null;
+        partPixels = null;
+        partWidths = null;
+        partHeights = null;
+        partStripWidths = null;
+        partHitboxes = null;
         this.solid = null;
-        this.keyBytes = null;
-        this.keyShorts = null;
-        this.downFlags = null;
-        animSequences[this.frameBase] = null;
-        this.bitmapRows = null;
+        this.mapTiles = null;
+        this.mapTransforms = null;
+        this.bossCells = null;
+        spritePixels[this.shipSpriteBase] = null;
+        this.tileBitmaps = null;
         this.script = null;
         // References are dropped and gc requested first, so the old mission's data is not held
         // alongside the new.
         System.gc();
-        if (this.isSolid[mission]) {
+        if (this.hasBoss[mission]) {
             try {
-                InputStream in = this.getClass().getResourceAsStream("/b" + this.flagBytes[mission]);
-                this.loadTiles(in);
+                InputStream in = this.getClass().getResourceAsStream("/b" + this.bossLayouts[mission]);
+                this.loadBossParts(in);
                 in.close();
             } catch (Exception e) {
             }
@@ -4443,23 +4441,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
 
         try {
-            InputStream in = this.getClass().getResourceAsStream("/bo" + this.levelIndex2);
-            int slot = this.frameBase;
+            InputStream in = this.getClass().getResourceAsStream("/bo" + this.shipIndex);
+            int slot = this.shipSpriteBase;
             short count = readShort(in);
 
             // Each record is a byte shifted left 4 for readPackedPixels, then kind, width and
-            // height, then packed pixels. Records fill consecutive slots from frameBase.
+            // height, then packed pixels. Records fill consecutive slots from shipSpriteBase.
             for (int n = 0; n < count; ++n) {
                 int bits = in.read() << 4;
                 int kind = in.read() & 0xff;
                 int width = in.read() & 0xff;
                 int height = in.read() & 0xff;
-                fallFrames[slot] = (short) width;
-                animFrames[slot] = (short) kind;
-                animDelays[slot] = (short) height;
+                spriteStripWidths[slot] = (short) width;
+                spriteWidths[slot] = (short) kind;
+                spriteHeights[slot] = (short) height;
                 short[] pixels = new short[width * height];
                 readPackedPixels(in, pixels, bits, (short) 0, palette);
-                animSequences[slot] = pixels;
+                spritePixels[slot] = pixels;
                 ++slot;
             }
 
@@ -4467,7 +4465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        this.levelIndex = mission;
+        this.missionIndex = mission;
         InputStream in = this.getClass().getResourceAsStream("/s" + mission);
 
         try {
@@ -4488,25 +4486,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             this.backgroundColor = readInt(in);
-            this.mapStartX = readShort(in);
-            this.leftCount = readShort(in);
+            this.bossSectionColumns = readShort(in);
+            this.mapColumns = readShort(in);
             this.mapRows = readShort(in);
-            // pageCount counts columns from mapStartX to the stored end; updateScroll uses
-            // pageCount*16 as a pixel position.
-            this.pageCount = this.leftCount - this.mapStartX;
-            this.mapWidth = this.leftCount + 8;
+            // bossSectionStart counts columns from bossSectionColumns to the stored end; updateScroll uses
+            // bossSectionStart*16 as a pixel position.
+            this.bossSectionStart = this.mapColumns - this.bossSectionColumns;
+            this.mapWidth = this.mapColumns + 8;
             this.solid = new boolean[this.mapWidth * this.mapRows];
-            this.keyBytes = new byte[this.mapWidth * this.mapRows];
-            this.keyShorts = new short[this.mapWidth * this.mapRows];
-            if (this.levelIndex == 2) {
-                this.downFlags = new boolean[this.mapWidth * this.mapRows];
+            this.mapTiles = new byte[this.mapWidth * this.mapRows];
+            this.mapTransforms = new short[this.mapWidth * this.mapRows];
+            if (this.missionIndex == 2) {
+                this.bossCells = new boolean[this.mapWidth * this.mapRows];
             }
 
             for (int row = 0; row < this.mapRows; ++row) {
-                for (int col = 0; col < this.leftCount; ++col) {
+                for (int col = 0; col < this.mapColumns; ++col) {
                     int idx = row * this.mapWidth + col;
-                    this.keyBytes[idx] = (byte) in.read();
-                    byte tile = this.keyBytes[idx];
+                    this.mapTiles[idx] = (byte) in.read();
+                    byte tile = this.mapTiles[idx];
                     if (tile == 7 || tile == 8 || tile == 9 || tile == 18 || tile == 19 || tile == 28 || tile == 29
                             || tile == 26 || tile == 27 || tile == 86 || tile == 87 || tile == 88) {
                         this.solid[idx] = true;
@@ -4514,11 +4512,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.solid[idx] = false;
                     }
 
-                    if (this.levelIndex == 2) {
+                    if (this.missionIndex == 2) {
                         if (tile != 75 && tile != 17) {
-                            this.downFlags[idx] = false;
+                            this.bossCells[idx] = false;
                         } else {
-                            this.downFlags[idx] = true;
+                            this.bossCells[idx] = true;
                         }
                     }
 
@@ -4529,30 +4527,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // the first 8 columns are repeated after the end for wrap-around scrolling
                 for (int col = 0; col < 8; ++col) {
-                    this.keyBytes[row * this.mapWidth + col + this.leftCount] = this.keyBytes[row * this.mapWidth + col];
-                    this.solid[row * this.mapWidth + col + this.leftCount] = this.solid[row * this.mapWidth + col];
-                    if (this.levelIndex == 2) {
-                        this.downFlags[row * this.mapWidth + col + this.leftCount] = this.downFlags[row * this.mapWidth + col];
+                    this.mapTiles[row * this.mapWidth + col + this.mapColumns] = this.mapTiles[row * this.mapWidth + col];
+                    this.solid[row * this.mapWidth + col + this.mapColumns] = this.solid[row * this.mapWidth + col];
+                    if (this.missionIndex == 2) {
+                        this.bossCells[row * this.mapWidth + col + this.mapColumns] = this.bossCells[row * this.mapWidth + col];
                     }
                 }
             }
 
             for (int row = 0; row < this.mapRows; ++row) {
-                for (int col = 0; col < this.leftCount; ++col) {
-                    // The byte is sign-extended before indexing angleTable, so only values 0..127
+                for (int col = 0; col < this.mapColumns; ++col) {
+                    // The byte is sign-extended before indexing manipulations, so only values 0..127
                     // work. The result is the per-cell manipulation passed to drawPixels.
-                    this.keyShorts[row * this.mapWidth + col] = angleTable[(byte) in.read()];
+                    this.mapTransforms[row * this.mapWidth + col] = manipulations[(byte) in.read()];
                 }
 
                 for (int col = 0; col < 8; ++col) {
-                    this.keyShorts[row * this.mapWidth + col + this.leftCount] = this.keyShorts[row * this.mapWidth + col];
+                    this.mapTransforms[row * this.mapWidth + col + this.mapColumns] = this.mapTransforms[row * this.mapWidth + col];
                 }
             }
 
-            // Only after both grids are read does leftCount grow by the 8 copied columns. From
+            // Only after both grids are read does mapColumns grow by the 8 copied columns. From
             // here on it equals mapWidth, serving as the row stride in drawMap and the map length
             // in updateScroll. Moving it above the reading loops would read 8 extra bytes per row.
-            this.leftCount += 8;
+            this.mapColumns += 8;
             short scriptLength = readShort(in);
             this.script = new char[scriptLength];
 
@@ -4562,33 +4560,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             in.close();
             InputStream paletteIn = this.getClass().getResourceAsStream("t");
-            this.loadPalettes(paletteIn, usedPalettes);
+            this.loadTileBitmaps(paletteIn, usedPalettes);
             paletteIn.close();
             this.scriptPos = 0;
             this.scrollDistance = 0;
             this.scrollX = 0;
             // scrollY starts at mapRows*4 pixels, and the player is placed 56 pixels below it.
             this.scrollY = this.mapRows << 2;
-            this.frameTick = 0;
-            this.active = true;
+            this.missionTicks = 0;
+            this.controlsEnabled = true;
             this.player.setCenter(8, this.scrollY + 56);
-            this.player.frameCount = this.hitCodes[this.levelIndex2];
+            this.player.life = this.maxHull[this.shipIndex];
             this.resetCounts();
             this.markDirty(-1);
-            this.frameTick = 0;
+            this.missionTicks = 0;
             this.blinkTimer = 35;
-            // When flagBytes is 1, phase 12 starts immediately instead of being reached by
+            // When bossLayouts is 1, phase 12 starts immediately instead of being reached by
             // scrolling.
-            if (this.flagBytes[this.levelIndex] == 1) {
+            if (this.bossLayouts[this.missionIndex] == 1) {
                 this.phase = 12;
-                this.startLevel(0);
-                if (this.isTransition) {
-                    this.isTransition = false;
+                this.startBossFight(0);
+                if (this.cameraFollowsBoss) {
+                    this.cameraFollowsBoss = false;
                 }
             }
 
-            if (this.levelIndex == 2) {
-                this.bonusCooldown = -1;
+            if (this.missionIndex == 2) {
+                this.bossCountdown = -1;
             }
 
             for (int n = 0; n < 6; ++n) {
@@ -4602,47 +4600,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void updateScroll() {
         this.scrollX += this.scrollSpeed;
-        this.scrollY += this.bombCount;
-        if (this.isSolid[this.levelIndex]) {
+        this.scrollY += this.scrollStepY;
+        if (this.hasBoss[this.missionIndex]) {
             // Wrapping is seamless because the last 8 columns copy the first 8, exactly one
-            // 128-pixel screen. With leftCount 48 (768 pixels), scrollX 645 becomes 5. The bound
+            // 128-pixel screen. With mapColumns 48 (768 pixels), scrollX 645 becomes 5. The bound
             // also keeps drawMap's ninth column inside the row.
-            if (this.phase != 12 && this.scrollX >= (this.leftCount << 4) - 128) {
-                this.scrollX -= (this.leftCount << 4) - 128;
+            if (this.phase != 12 && this.scrollX >= (this.mapColumns << 4) - 128) {
+                this.scrollX -= (this.mapColumns << 4) - 128;
             }
 
             if (this.phase == 12) {
-                if (this.flagBytes[this.levelIndex] == 1) {
-                    // In phase 12, a mission with flagBytes 1 stops 256 pixels before the map end
-                    // and sets isTransition.
-                    if (this.scrollX >= (this.leftCount << 4) - 256) {
+                if (this.bossLayouts[this.missionIndex] == 1) {
+                    // In phase 12, a mission with bossLayouts 1 stops 256 pixels before the map end
+                    // and sets cameraFollowsBoss.
+                    if (this.scrollX >= (this.mapColumns << 4) - 256) {
                         this.scrollSpeed = 0;
-                        this.isTransition = true;
+                        this.cameraFollowsBoss = true;
                         return;
                     }
-                } else if (this.scrollX >= (this.leftCount << 4) - 128) {
-                    this.scrollX = this.pageCount << 4;
+                } else if (this.scrollX >= (this.mapColumns << 4) - 128) {
+                    this.scrollX = this.bossSectionStart << 4;
                     return;
                 }
-            } else if (this.scrollX >= this.pageCount << 4) {
+            } else if (this.scrollX >= this.bossSectionStart << 4) {
                 this.phase = 12;
-                this.startLevel(0);
+                this.startBossFight(0);
                 return;
             }
-        } else if (this.scrollX >= (this.leftCount << 4) - 256) {
-            this.scrollX = (this.leftCount << 4) - 256;
+        } else if (this.scrollX >= (this.mapColumns << 4) - 256) {
+            this.scrollX = (this.mapColumns << 4) - 256;
             this.scrollSpeed = 0;
             this.phase = 12;
-            this._nState = 8;
-            // formState 1 reverts to 0. The player is rebuilt from table entry levelIndex2*2 at
-            // its current centre and velocity, and spawnEnemy is called with kind 1 at that point.
+            this.bossState = 8;
+            // formState 1 reverts to 0. The player is rebuilt from table entry shipIndex*2 at
+            // its current centre and velocity, and spawnExplosion is called with kind 1 at that point.
             if (this.formState == 1) {
-                this.delayTimer = 0;
+                this.reverseFire = 0;
                 this.formState = 0;
-                this.player.initFromStaticTable(this.levelIndex2 << 1, this.player.getCenterX(), this.player.getCenterY(),
-                        this.player.velocityX, this.player.velocityY, this.player.frameCount);
-                this.player.setBlend(0);
-                this.spawnEnemy(1, this.player.getCenterX(), this.player.getCenterY(), this.player.velocityX,
+                this.player.initFromSpriteTables(this.shipIndex << 1, this.player.getCenterX(), this.player.getCenterY(),
+                        this.player.velocityX, this.player.velocityY, this.player.life);
+                this.player.setTransform(0);
+                this.spawnExplosion(1, this.player.getCenterX(), this.player.getCenterY(), this.player.velocityX,
                         this.player.velocityY);
             }
 
@@ -4668,10 +4666,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         startY += 0;
-        // While attackPhase is non-zero, every fourth frame is filled with that colour instead of
+        // While mapFlashColor is non-zero, every fourth frame is filled with that colour instead of
         // the map.
-        if (this.attackPhase != 0 && (this.frameTick & 3) == 0) {
-            this.graphics.setColor(this.attackPhase);
+        if (this.mapFlashColor != 0 && (this.missionTicks & 3) == 0) {
+            this.graphics.setColor(this.mapFlashColor);
             this.graphics.fillRect(0, 0, 128, 112);
             return;
         }
@@ -4679,20 +4677,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.graphics.setColor(this.backgroundColor);
 
         for (int tileY = startY; tileY < endY; tileY += this.tileSize) {
-            // leftCount is the row stride here, so this relies on loadMission having added the 8
+            // mapColumns is the row stride here, so this relies on loadMission having added the 8
             // wrap columns to it. idx then walks right along one row only.
-            int idx = row * this.leftCount + col;
+            int idx = row * this.mapColumns + col;
 
             for (int tileX = startX; tileX < endX; tileX += this.tileSize) {
-                byte tile = this.keyBytes[idx];
+                byte tile = this.mapTiles[idx];
                 try {
                     if (tile == 0) {
                         this.graphics.fillRect(tileX, tileY, this.tileSize, this.tileSize);
                     } else {
                         // Tile bitmaps are 16 pixels wide (scan length 16) in 4444 ARGB format. A
                         // failure on one tile only leaves that cell undrawn.
-                        this.directGraphics.drawPixels(this.bitmapRows[tile], false, 0, 16, tileX, tileY, this.tileSize,
-                                this.tileSize, this.keyShorts[idx], 4444);
+                        this.directGraphics.drawPixels(this.tileBitmaps[tile], false, 0, 16, tileX, tileY, this.tileSize,
+                                this.tileSize, this.mapTransforms[idx], 4444);
                     }
                 } catch (Exception e) {
                 }
@@ -4705,15 +4703,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Paints synchronously with hitFlag set; serviceRepaints returns only after the paint
-     * completes, so later paints see hitFlag false.
+     * Paints synchronously with loading set; serviceRepaints returns only after the paint
+     * completes, so later paints see loading false.
      */
     private final void showProgress(int progress) {
-        this.bonusCount = progress;
-        this.hitFlag = true;
+        this.loadProgress = progress;
+        this.loading = true;
         this.repaint();
         this.serviceRepaints();
-        this.hitFlag = false;
+        this.loading = false;
     }
 
     private final void drawLoadingScreen() {
@@ -4723,7 +4721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.graphics.drawRoundRect(12, 51, 104, 6, 5, 5);
         // progress is used directly as pixels. 0..100 fills the 100-pixel interior of the
         // 104-pixel frame, and larger values overrun it.
-        int barWidth = this.bonusCount * 100 / 100;
+        int barWidth = this.loadProgress * 100 / 100;
         this.graphics.setColor(16711680);
         this.graphics.fillRect(14, 53, barWidth, 4);
         this.graphics.setColor(-1);
@@ -4731,15 +4729,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * lastKey2 selects the screen, and unknown values draw nothing. animate runs after any screen
-     * while animState is non-zero.
+     * paintedPhase selects the screen, and unknown values draw nothing. animateTransition runs after any screen
+     * while transition is non-zero.
      */
     private void paintScreen() {
-        switch (this.lastKey2) {
+        switch (this.paintedPhase) {
             case 0:
                 this.graphics.setClip(0, 0, 128, 128);
                 if (this.imageCache[0] != null) {
-                    if (this.introIndex == 1) {
+                    if (this.logoIndex == 1) {
                         this.graphics.setColor(0);
                     } else {
                         this.graphics.setColor(16777215);
@@ -4758,17 +4756,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 this.drawTitleScreen(this.animFrame);
-                this.drawCursor();
+                this.drawMenuCursor();
                 break;
             case 3:
             case 7:
             case 12: {
                 int[] clip = this.saveClip();
                 this.graphics.setClip(0, 0, 128, 112);
-                // For levelIndex2 1, flashTimer above 18 alternates white and black, and 11..18
-                // stays black. For levelIndex2 0, three of every four values are black.
-                if (this.flashTimer > 10 && this.levelIndex2 == 1) {
-                    if (this.flashTimer > 18 && (this.flashTimer & 1) == 0) {
+                // For shipIndex 1, bombTimer above 18 alternates white and black, and 11..18
+                // stays black. For shipIndex 0, three of every four values are black.
+                if (this.bombTimer > 10 && this.shipIndex == 1) {
+                    if (this.bombTimer > 18 && (this.bombTimer & 1) == 0) {
                         this.graphics.setColor(-1);
                     } else {
                         this.graphics.setColor(0);
@@ -4776,7 +4774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     this.flashing = true;
                     this.graphics.fillRect(0, 0, 128, 112);
-                } else if (this.flashTimer > 0 && (this.flashTimer & 3) < 3 && this.levelIndex2 == 0) {
+                } else if (this.bombTimer > 0 && (this.bombTimer & 3) < 3 && this.shipIndex == 0) {
                     this.graphics.setColor(0);
                     this.flashing = true;
                     this.graphics.fillRect(0, 0, 128, 112);
@@ -4789,8 +4787,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // between groups 7 and 5.
                 this.drawObjects(1);
                 this.drawObjects(8);
-                if (this.lastKey2 == 12) {
-                    this.drawMappedObjects();
+                if (this.paintedPhase == 12) {
+                    this.drawBossParts();
                 }
 
                 this.drawObjects(2);
@@ -4812,7 +4810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // play area.
                 this.restoreClip(clip);
                 this.drawHud();
-                if (this.lastKey2 == 7) {
+                if (this.paintedPhase == 7) {
                     if (this.imageCache[0] == null) {
                         try {
                             this.imageCache[0] = Image.createImage("/title3.png");
@@ -4845,32 +4843,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int base = this.cursorIndex << 2;
                     // The lines run 8 pixels across and 4 down from the top-left corner, mirrored
                     // at the bottom-right.
-                    this.graphics.drawLine(this.borderRectsB[base] - offset + x, this.borderRectsB[base + 1] - offset + y,
-                            this.borderRectsB[base] + 8 - offset + x, this.borderRectsB[base + 1] - offset + y);
-                    this.graphics.drawLine(this.borderRectsB[base] - offset + x, this.borderRectsB[base + 1] - offset + y,
-                            this.borderRectsB[base] - offset + x, this.borderRectsB[base + 1] - offset + 4 + y);
-                    this.graphics.drawLine(this.borderRectsB[base + 2] + offset + x, this.borderRectsB[base + 3] + offset + y,
-                            this.borderRectsB[base + 2] - 8 + offset + x, this.borderRectsB[base + 3] + offset + y);
-                    this.graphics.drawLine(this.borderRectsB[base + 2] + offset + x, this.borderRectsB[base + 3] + offset + y,
-                            this.borderRectsB[base + 2] + offset + x, this.borderRectsB[base + 3] - 4 + offset + y);
+                    this.graphics.drawLine(this.pauseCursorBoxes[base] - offset + x, this.pauseCursorBoxes[base + 1] - offset + y,
+                            this.pauseCursorBoxes[base] + 8 - offset + x, this.pauseCursorBoxes[base + 1] - offset + y);
+                    this.graphics.drawLine(this.pauseCursorBoxes[base] - offset + x, this.pauseCursorBoxes[base + 1] - offset + y,
+                            this.pauseCursorBoxes[base] - offset + x, this.pauseCursorBoxes[base + 1] - offset + 4 + y);
+                    this.graphics.drawLine(this.pauseCursorBoxes[base + 2] + offset + x, this.pauseCursorBoxes[base + 3] + offset + y,
+                            this.pauseCursorBoxes[base + 2] - 8 + offset + x, this.pauseCursorBoxes[base + 3] + offset + y);
+                    this.graphics.drawLine(this.pauseCursorBoxes[base + 2] + offset + x, this.pauseCursorBoxes[base + 3] + offset + y,
+                            this.pauseCursorBoxes[base + 2] + offset + x, this.pauseCursorBoxes[base + 3] - 4 + offset + y);
                 }
 
-                if (this.lastKey2 == 3 && this.frameTick <= 12) {
+                if (this.paintedPhase == 3 && this.missionTicks <= 12) {
                     this.graphics.setClip(0, 0, 128, 128);
                     this.graphics.setColor(0);
                     // The bars shrink from 64 pixels each, covering the whole screen, to 0 over 12
-                    // ticks; frameTick 6 gives 32.
-                    int barHeight = (12 - this.frameTick) * 64 / 12;
+                    // ticks; missionTicks 6 gives 32.
+                    int barHeight = (12 - this.missionTicks) * 64 / 12;
                     this.graphics.fillRect(0, 0, 128, barHeight);
                     this.graphics.fillRect(0, 128 - barHeight, 128, barHeight);
                     this.graphics.setColor(-1);
-                    // numbers covers levelIndex 0..2; levelIndex 3 has its own title.
+                    // numbers covers missionIndex 0..2; missionIndex 3 has its own title.
                     String[] numbers = new String[]{"1", "2", "3"};
                     String title;
-                    if (this.levelIndex == 3) {
+                    if (this.missionIndex == 3) {
                         title = "Final Mission";
                     } else {
-                        title = new StringBuffer("Mission ").append(numbers[this.levelIndex]).toString();
+                        title = new StringBuffer("Mission ").append(numbers[this.missionIndex]).toString();
                     }
 
                     drawAnchoredString(title, 64, 48, 4);
@@ -4918,8 +4916,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        if (this.p != 0) {
-            this.animate();
+        if (this.transition != 0) {
+            this.animateTransition();
         }
     }
 
@@ -4929,7 +4927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.graphics.setColor(16777215);
       this.graphics.drawString(title, 128 - this.font.stringWidth(title) >> 1, 0, 0);
       this.graphics.drawRect(0, 0, 127, 111);
-      this.drawTextBox(text, this.hitCount, 4, 14, 120, 94);
+      this.drawTextBox(text, this.textTop, 4, 14, 120, 94);
       this.graphics.drawImage(this.hudImages[1], 1, 128 - this.hudImages[1].getHeight(), 0);
       this.graphics.drawImage(this.hudImages[2], 115, 128 - this.hudImages[1].getHeight(), 0);
    }
@@ -4959,8 +4957,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.keyCode = key;
    }
 
-   public final void keyReleased(int i) {
-      switch(i) {
+   public final void keyReleased(int key) {
+      switch(key) {
       case -4:
       case 54:
          this.dirPressed[3] = false;
@@ -4982,12 +4980,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void drawClippedImage(Image img, int x1, int y1, int x2, int y2, int x, int y) {
-      int[] ai = this.saveClip();
+      int[] clip = this.saveClip();
       // x2 and y2 are the clip width and height, and x1 and y1 the source offset inside img. The
       // caller's clip is restored afterwards.
       this.graphics.setClip(x, y, x2, y2);
       this.graphics.drawImage(img, x - x1, y - y1, 0);
-      this.restoreClip(ai);
+      this.restoreClip(clip);
    }
 
    private void drawNumber(int value, int x, int y) {
@@ -5002,51 +5000,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void setScore(int s) {
+   private void setScore(int newScore) {
       // The cap keeps the score to eight digits.
-      if(s > 99999999) {
-         s = 99999999;
+      if(newScore > 99999999) {
+         newScore = 99999999;
       }
 
       // one bonus for every 100000 points crossed
       int previous;
       // The count rises by at most one per call, so a jump from 95000 to 210000 adds a single
       // bonus.
-      if(s > this.score && (previous = this.score / 100000) < s / 100000) {
-         ++this.bonusCount3;
+      if(newScore > this.score && (previous = this.score / 100000) < newScore / 100000) {
+         ++this.spareShips;
          this.markDirty(2);
       }
 
-      this.score = s;
+      this.score = newScore;
       this.markDirty(0);
    }
 
-   private void addScore(int s) {
+   private void addScore(int points) {
       // Every call also adds 100 per multiplier step, so 50 points at multiplier 3 add 350.
-      this.setScore(this.score + s + 100 * this.difficulty);
+      this.setScore(this.score + points + 100 * this.difficulty);
    }
 
-   private void markDirty(int i) {
+   private void markDirty(int element) {
       // A negative index marks every HUD element.
-      if(i < 0) {
-         for(int j = 0; j < this.brickHit.length; ++j) {
-            this.brickHit[j] = true;
+      if(element < 0) {
+         for(int j = 0; j < this.hudDirty.length; ++j) {
+            this.hudDirty[j] = true;
          }
       } else {
-         this.brickHit[i] = true;
+         this.hudDirty[element] = true;
       }
 
    }
 
    private void drawHud() {
-      boolean flag = false;
+      boolean redrawAll = false;
 
       for(int i = 0; i < 6; ++i) {
          // Any set flag repaints the whole strip, after which every element below redraws, so the
          // flags act all-or-nothing.
-         if(this.brickHit[i]) {
+         if(this.hudDirty[i]) {
             this.graphics.setClip(0, 0, 128, 128);
-            flag = true;
+            redrawAll = true;
             this.graphics.setColor(13500418);
             this.graphics.fillRect(0, 112, 128, 16);
             this.graphics.setColor(0);
@@ -5072,28 +5070,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if(flag || this.dirty2) {
+      if(redrawAll || this.hullDirty) {
          this.drawEnergyBar(32, 115, 40, 5);
-         this.dirty2 = false;
+         this.hullDirty = false;
       }
 
-      // The timer bar redraws every frame while tickCount is not negative.
-      if(flag || this.tickCount >= 0) {
+      // The timer bar redraws every frame while formCooldown is not negative.
+      if(redrawAll || this.formCooldown >= 0) {
          this.drawTimerBar(32, 121, 40, 6);
       }
 
       this.drawImageWithTransform(this.hudImages[3], 70, 1, 0);
       this.drawNumber(this.score, 82, 3);
-      if(flag || this.brickHit[2]) {
+      if(redrawAll || this.hudDirty[2]) {
          // The box holds one digit, so the count shows at most 9.
-         this.drawNumber(this.bonusCount3 > 9?9:this.bonusCount3, 18, 117);
+         this.drawNumber(this.spareShips > 9?9:this.spareShips, 18, 117);
       }
 
-      if(flag || this.brickHit[1]) {
-         this.drawNumber(this.lives, 90, 117);
+      if(redrawAll || this.hudDirty[1]) {
+         this.drawNumber(this.bombs, 90, 117);
       }
 
-      if(flag || this.brickHit[4]) {
+      if(redrawAll || this.hudDirty[4]) {
          this.graphics.drawImage(this.hudImages[1], 1, 128 - this.hudImages[1].getHeight(), 0);
          if(this.phase == 7) {
             this.graphics.drawImage(this.hudImages[2], 115, 128 - this.hudImages[1].getHeight(), 0);
@@ -5102,7 +5100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // All flags are cleared here, so a markDirty request lasts one frame.
       for(int j = 0; j < 6; ++j) {
-         this.brickHit[j] = false;
+         this.hudDirty[j] = false;
       }
 
    }
@@ -5127,21 +5125,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, 128, 128);
-      int i1;
-      // An 8-frame pulse over the level's three colorTable entries: first, second, third, second,
+      int color;
+      // An 8-frame pulse over the ship's three selectColors entries: first, second, third, second,
       // two frames each.
       if((this.frameCount & 7) < 2) {
-         i1 = this.colorTable[this.levelIndex2 * 3];
-         this.graphics.setColor(i1);
+         color = this.selectColors[this.shipIndex * 3];
+         this.graphics.setColor(color);
       } else if((this.frameCount & 7) < 4) {
-         i1 = this.colorTable[this.levelIndex2 * 3 + 1];
-         this.graphics.setColor(i1);
+         color = this.selectColors[this.shipIndex * 3 + 1];
+         this.graphics.setColor(color);
       } else if((this.frameCount & 7) < 6) {
-         i1 = this.colorTable[this.levelIndex2 * 3 + 2];
-         this.graphics.setColor(i1);
+         color = this.selectColors[this.shipIndex * 3 + 2];
+         this.graphics.setColor(color);
       } else {
-         i1 = this.colorTable[this.levelIndex2 * 3 + 1];
-         this.graphics.setColor(i1);
+         color = this.selectColors[this.shipIndex * 3 + 1];
+         this.graphics.setColor(color);
       }
 
       for(y = 0; y < 20; ++y) {
@@ -5155,7 +5153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.graphics.drawLine(0, 7, 128, 7);
       this.graphics.drawLine(0, 25, 128, 25);
       // A highlight 30 pixels wide at x 13, 49 or 85, centred on the icons at 28, 64 and 100.
-      this.graphics.fillRect(13 + this.levelIndex2 * 36, 8, 30, 17);
+      this.graphics.fillRect(13 + this.shipIndex * 36, 8, 30, 17);
       this.graphics.drawImage(this.imageCache[1], 0, 31, 0);
       this.drawImageWithTransform(this.imageCache[1], 0, 31 + this.imageCache[1].getHeight(), 2);
       this.drawImageWithTransform(this.imageCache[1], 128 - this.imageCache[1].getWidth(), 31, 1);
@@ -5164,60 +5162,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.drawImageWithTransform(this.imageCache[0], 15, 48 + this.imageCache[0].getHeight(), 2);
       this.drawImageWithTransform(this.imageCache[0], 15 + this.imageCache[0].getWidth(), 48, 1);
       this.drawImageWithTransform(this.imageCache[0], 15 + this.imageCache[0].getWidth(), 48 + this.imageCache[0].getHeight(), 3);
-      Sprite[] asprite = this.spriteGrid[1];
-      asprite[0].initFromStaticTable(0, 28, 16, 0, 0, 1);
-      asprite[1].initFromStaticTable(2, 64, 16, 0, 0, 1);
-      asprite[2].initFromStaticTable(4, 100, 16, 0, 0, 1);
-      asprite[0].paint(this.directGraphics, this.scrollY);
-      asprite[1].paint(this.directGraphics, this.scrollY);
-      asprite[2].paint(this.directGraphics, this.scrollY);
-      // In each 32-frame cycle the player shows frame levelIndex2 * 2 for 15 frames and the next
+      Sprite[] sprites = this.spriteGrid[1];
+      sprites[0].initFromSpriteTables(0, 28, 16, 0, 0, 1);
+      sprites[1].initFromSpriteTables(2, 64, 16, 0, 0, 1);
+      sprites[2].initFromSpriteTables(4, 100, 16, 0, 0, 1);
+      sprites[0].paint(this.directGraphics, this.scrollY);
+      sprites[1].paint(this.directGraphics, this.scrollY);
+      sprites[2].paint(this.directGraphics, this.scrollY);
+      // In each 32-frame cycle the player shows frame shipIndex * 2 for 15 frames and the next
       // frame for 17.
-      int playerFrame = (this.frameCount & 31) < 15?this.levelIndex2 << 1:(this.levelIndex2 << 1) + 1;
-      this.player.initFromStaticTable(playerFrame, 64, 64, 0, 0, 1);
+      int playerFrame = (this.frameCount & 31) < 15?this.shipIndex << 1:(this.shipIndex << 1) + 1;
+      this.player.initFromSpriteTables(playerFrame, 64, 64, 0, 0, 1);
       this.player.setCenter(40, this.scrollY + 70);
       this.player.paint(this.directGraphics, this.scrollY);
-      (asprite = this.spriteGrid[4])[0].initFromStaticTable(18, 45, this.scrollY, 0, 0, 0);
-      asprite[0].setCenter(40, this.scrollY + 70);
+      (sprites = this.spriteGrid[4])[0].initFromSpriteTables(18, 45, this.scrollY, 0, 0, 0);
+      sprites[0].setCenter(40, this.scrollY + 70);
       // The effect plays frames 0-3 at cycle steps 13-16, then again at steps 30, 31, 0 and 1,
       // spanning the wrap.
       if((this.frameCount & 31) >= 13 && (this.frameCount & 31) < 17) {
-         asprite[0].setFrameIndex((this.frameCount & 31) - 13);
-         asprite[0].paint(this.directGraphics, this.scrollY);
+         sprites[0].setFrameIndex((this.frameCount & 31) - 13);
+         sprites[0].paint(this.directGraphics, this.scrollY);
       } else if((this.frameCount & 31) >= 30 || (this.frameCount & 31) < 2) {
          if((this.frameCount & 31) >= 30) {
-            asprite[0].setFrameIndex((this.frameCount & 31) - 30);
+            sprites[0].setFrameIndex((this.frameCount & 31) - 30);
          } else {
-            asprite[0].setFrameIndex((this.frameCount & 31) + 2);
+            sprites[0].setFrameIndex((this.frameCount & 31) + 2);
          }
 
-         asprite[0].paint(this.directGraphics, this.scrollY);
+         sprites[0].paint(this.directGraphics, this.scrollY);
       }
 
-      asprite = this.spriteGrid[2];
+      sprites = this.spriteGrid[2];
 
       for(y = 0; y < 6; ++y) {
-         asprite[y].initFromStaticTable(22 + this.levelIndex2, 0, 0, 0, 0, 1);
-         // colorBytes holds 12 bytes per level, an x, y pair for each of the six sprites. x
+         sprites[y].initFromSpriteTables(22 + this.shipIndex, 0, 0, 0, 0, 1);
+         // selectShotPositions holds 12 bytes per ship, an x, y pair for each of the six sprites. x
          // alternates between +0 and +8 every two frames.
-         asprite[y].setCenter(this.colorBytes[(y << 1) + this.levelIndex2 * 12] + ((this.frameCount & 3) < 2?0:8), this.colorBytes[(y << 1) + 1 + this.levelIndex2 * 12]);
-         if(this.levelIndex2 == 2) {
+         sprites[y].setCenter(this.selectShotPositions[(y << 1) + this.shipIndex * 12] + ((this.frameCount & 3) < 2?0:8), this.selectShotPositions[(y << 1) + 1 + this.shipIndex * 12]);
+         if(this.shipIndex == 2) {
             if(y == 0) {
-               asprite[y].setFrameIndex(1);
+               sprites[y].setFrameIndex(1);
             } else if(y == 3) {
-               asprite[y].setFrameIndex(1);
-               asprite[y].setBlend(2);
+               sprites[y].setFrameIndex(1);
+               sprites[y].setTransform(2);
             } else if(y == 4) {
-               asprite[y].setFrameIndex(1);
-               asprite[y].setBlend(2);
+               sprites[y].setFrameIndex(1);
+               sprites[y].setTransform(2);
             } else if(y == 5) {
-               asprite[y].setBlend(5);
+               sprites[y].setTransform(5);
             }
          } else {
-            asprite[y].setBlend(0);
+            sprites[y].setTransform(0);
          }
 
-         asprite[y].paint(this.directGraphics, this.scrollY);
+         sprites[y].paint(this.directGraphics, this.scrollY);
       }
 
       this.graphics.drawImage(this.hudImages[1], 1, 128 - this.hudImages[1].getHeight(), 0);
@@ -5225,10 +5223,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void drawTimerBar(int x, int y, int width, int height) {
-      // Integer form of (15 - tickCount) * (width - 2) / 15, since 3840 is 15 << 8. With width 40,
-      // tickCount 0 fills all 38 inner pixels. With tickCount 5 it gives 2560 * 9728 / 3840 =
+      // Integer form of (15 - formCooldown) * (width - 2) / 15, since 3840 is 15 << 8. With width 40,
+      // formCooldown 0 fills all 38 inner pixels. With formCooldown 5 it gives 2560 * 9728 / 3840 =
       // 6485, and 6485 >> 8 = 25.
-      int fill = (15 - this.tickCount << 8) * (width - 2 << 8) / 3840 >> 8;
+      int fill = (15 - this.formCooldown << 8) * (width - 2 << 8) / 3840 >> 8;
       this.graphics.setColor(0);
       this.graphics.fillRect(x, y, width, height);
       this.graphics.setColor(11141375);
@@ -5240,10 +5238,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void drawEnergyBar(int x, int y, int width, int height) {
-      // Integer form of frameCount * (width - 2) / hitCodes[levelIndex2]. With width 40 on level
-      // 0, frameCount 7 gives 112 * 608 / 240 = 283, and 283 >> 4 = 17. frameCount 15 fills all
+      // Integer form of life * (width - 2) / maxHull[shipIndex]. With width 40 on ship
+      // 0, life 7 gives 112 * 608 / 240 = 283, and 283 >> 4 = 17. life 15 fills all
       // 38.
-      int fill = (this.player.frameCount << 4) * (width - 2 << 4) / (this.hitCodes[this.levelIndex2] << 4) >> 4;
+      int fill = (this.player.life << 4) * (width - 2 << 4) / (this.maxHull[this.shipIndex] << 4) >> 4;
       this.graphics.setColor(0);
       this.graphics.fillRect(x, y, width, height);
       this.graphics.setColor(16776960);
@@ -5265,7 +5263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       s.posY = (s.posY + s.height >> 4 << 4) + 16 - s.height;
    }
 
-   private void chaseTarget(Sprite actor) {
+   private void relocate(Sprite actor) {
       if(actor.getCenterX() < 64) {
          actor.posX += this.nextRandomByte() >> 2;
       } else {
@@ -5281,7 +5279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The random nudge repeats by recursion until the actor neither overlaps the player nor lies
       // outside the 112-pixel view starting at scrollY.
       if(actor.overlaps(this.player) || actor.isOffScreenClip(this.scrollY, 112)) {
-         this.chaseTarget(actor);
+         this.relocate(actor);
       }
 
    }
@@ -5349,7 +5347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.boss.posY = 10;
       this.boss.posX = this.scrollX + 128 + 4;
 
-      // Steps down one tile at a time from y 10. It stops at the first row where both downFlags
+      // Steps down one tile at a time from y 10. It stops at the first row where both bossCells
       // probes are set, and the loop has no other exit.
       while(!this.isGroundBelow()) {
          this.boss.posY += 16;
@@ -5358,7 +5356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private boolean isGroundBelow() {
-      return this.downFlags[(this.scrollX + this.boss.posX + 11 >> 4) + (this.boss.posY + 8 >> 4) * this.mapWidth] && this.downFlags[(this.scrollX + this.boss.posX + 11 >> 4) + (this.boss.posY + 36 >> 4) * this.mapWidth];
+      return this.bossCells[(this.scrollX + this.boss.posX + 11 >> 4) + (this.boss.posY + 8 >> 4) * this.mapWidth] && this.bossCells[(this.scrollX + this.boss.posX + 11 >> 4) + (this.boss.posY + 36 >> 4) * this.mapWidth];
    }
 
    private boolean canPass(int mode, int x, int y) {
@@ -5371,13 +5369,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // 11 and x + 42, and mode 3 the row under the doubled height.
          switch(mode) {
          case 0:
-            return this.downFlags[(this.scrollX + x >> 4) + (y + 8 >> 4) * this.mapWidth] && this.downFlags[(this.scrollX + x >> 4) + (y + 32 >> 4) * this.mapWidth];
+            return this.bossCells[(this.scrollX + x >> 4) + (y + 8 >> 4) * this.mapWidth] && this.bossCells[(this.scrollX + x >> 4) + (y + 32 >> 4) * this.mapWidth];
          case 1:
-            return this.downFlags[(this.scrollX + x + this.boss.width >> 4) + (y + 8 >> 4) * this.mapWidth] && this.downFlags[(this.scrollX + x + this.boss.width >> 4) + (y + 32 >> 4) * this.mapWidth];
+            return this.bossCells[(this.scrollX + x + this.boss.width >> 4) + (y + 8 >> 4) * this.mapWidth] && this.bossCells[(this.scrollX + x + this.boss.width >> 4) + (y + 32 >> 4) * this.mapWidth];
          case 2:
-            return this.downFlags[(this.scrollX + x + 11 >> 4) + (y >> 4) * this.mapWidth] && this.downFlags[(this.scrollX + x + 42 >> 4) + (y >> 4) * this.mapWidth];
+            return this.bossCells[(this.scrollX + x + 11 >> 4) + (y >> 4) * this.mapWidth] && this.bossCells[(this.scrollX + x + 42 >> 4) + (y >> 4) * this.mapWidth];
          case 3:
-            return this.downFlags[(this.scrollX + x + 11 >> 4) + (y + (this.boss.height << 1) >> 4) * this.mapWidth] && this.downFlags[(this.scrollX + x + 42 >> 4) + (y + (this.boss.height << 1) >> 4) * this.mapWidth];
+            return this.bossCells[(this.scrollX + x + 11 >> 4) + (y + (this.boss.height << 1) >> 4) * this.mapWidth] && this.bossCells[(this.scrollX + x + 42 >> 4) + (y + (this.boss.height << 1) >> 4) * this.mapWidth];
          default:
             return false;
          }
@@ -5424,7 +5422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return false;
    }
 
-   private int indexOfActor(Sprite actor) {
+   private int indexOfBossPart(Sprite actor) {
       Sprite[] actors = this.spriteGrid[6];
 
       // Only the first spriteCounts[6] entries are searched, and -1 means the actor is not among
@@ -5444,7 +5442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.graphics = g;
       this.directGraphics = DirectUtils.getDirectGraphics(this.graphics);
       this.graphics.setFont(this.font);
-      if(this.hitFlag) {
+      if(this.loading) {
          this.drawLoadingScreen();
       } else {
          this.paintScreen();
@@ -5469,7 +5467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if(this.phase == 3 || this.phase == 12) {
          this.cursorIndex = 0;
-         this.pushY(7);
+         this.pushPhase(7);
          this.markDirty(4);
       }
 

@@ -4,7 +4,7 @@ public final
 class Sprite
 {
     public short kind;
-    public short frameCount;
+    public short life;
     public int posX;
     public int posY;
     public short width;
@@ -17,7 +17,7 @@ class Sprite
     private short boxY;
     private short boxWidth;
     private short boxHeight;
-    public short blend;
+    public short transform;
     public byte mode = 0;
     private byte[] frames;
     public byte frameIndex;
@@ -37,20 +37,20 @@ class Sprite
         this.slots = slots;
     }
 
-    public final void initFromStaticTable(int type, int centerX, int centerY, int velX, int velY, int count)
+    public final void initFromSpriteTables(int type, int centerX, int centerY, int velX, int velY, int count)
     {
         velocityX = (byte)velX;
         velocityY = (byte)velY;
-        frameCount = (short)count;
-        width = GameCanvas.animFrames[type];
-        height = GameCanvas.animDelays[type];
+        life = (short)count;
+        width = GameCanvas.spriteWidths[type];
+        height = GameCanvas.spriteHeights[type];
         kind = (short)type;
-        if(kind < GameCanvas.frameCount2)
+        if(kind < GameCanvas.hitboxCount)
         {
-            boxX = GameCanvas.frameIndexes[type * 4 + 0];
-            boxY = GameCanvas.frameIndexes[type * 4 + 1];
-            boxWidth = GameCanvas.frameIndexes[type * 4 + 2];
-            boxHeight = GameCanvas.frameIndexes[type * 4 + 3];
+            boxX = GameCanvas.spriteHitboxes[type * 4 + 0];
+            boxY = GameCanvas.spriteHitboxes[type * 4 + 1];
+            boxWidth = GameCanvas.spriteHitboxes[type * 4 + 2];
+            boxHeight = GameCanvas.spriteHitboxes[type * 4 + 3];
         } else
         {
             boxX = 0;
@@ -64,25 +64,25 @@ class Sprite
         // This must run after halfWidth and halfHeight are set, or posX and posY are computed from
         // the previous sprite's halves.
         setCenter(centerX, centerY);
-        initFramesFromWidths();
+        initFrames();
         // The frames array may have shrunk, so the old index is reset to stay in range.
         frameIndex = 0;
     }
 
-    public final void initFromAnimTable(int type, int centerX, int centerY, int velX, int velY, int count)
+    public final void initFromPartTables(int type, int centerX, int centerY, int velX, int velY, int count)
     {
         velocityX = (byte)velX;
         velocityY = (byte)velY;
-        frameCount = (short)count;
-        width = GameCanvas.enemyFrames[type];
-        height = GameCanvas.bossFrames[type];
+        life = (short)count;
+        width = GameCanvas.partWidths[type];
+        height = GameCanvas.partHeights[type];
         kind = (short)type;
         if(kind < 9)
         {
-            boxX = GameCanvas.pattern[type * 4 + 0];
-            boxY = GameCanvas.pattern[type * 4 + 1];
-            boxWidth = GameCanvas.pattern[type * 4 + 2];
-            boxHeight = GameCanvas.pattern[type * 4 + 3];
+            boxX = GameCanvas.partHitboxes[type * 4 + 0];
+            boxY = GameCanvas.partHitboxes[type * 4 + 1];
+            boxWidth = GameCanvas.partHitboxes[type * 4 + 2];
+            boxHeight = GameCanvas.partHitboxes[type * 4 + 3];
         } else
         {
             boxX = 0;
@@ -93,21 +93,21 @@ class Sprite
         halfWidth = (byte)(width / 2);
         halfHeight = (byte)(height / 2);
         setCenter(centerX, centerY);
-        initFramesFromHeights();
+        initPartFrames();
         frameIndex = 0;
     }
 
-    public final void setBlend(int value)
+    public final void setTransform(int value)
     {
-        blend = (short)value;
+        transform = (short)value;
     }
 
-    private final void initFramesFromWidths()
+    private final void initFrames()
     {
         int count;
         // This is the strip length divided by frame width. A strip narrower than one frame still
         // gets a single frame.
-        if((count = GameCanvas.fallFrames[kind] / width) <= 0)
+        if((count = GameCanvas.spriteStripWidths[kind] / width) <= 0)
             count = 1;
         frames = new byte[count];
         for(byte frame = 0; frame < count; frame++)
@@ -115,11 +115,11 @@ class Sprite
 
     }
 
-    private final void initFramesFromHeights()
+    private final void initPartFrames()
     {
         int count;
         // This also divides by width, not height.
-        if((count = GameCanvas.bgPalette[kind] / width) <= 0)
+        if((count = GameCanvas.partStripWidths[kind] / width) <= 0)
             count = 1;
         frames = new byte[count];
         for(byte frame = 0; frame < count; frame++)
@@ -192,10 +192,10 @@ class Sprite
 
     public final void turnTowards(Sprite sprite, int speed)
     {
-        setVelocityFromAngle(directionTo(sprite), speed);
+        setVelocityFromDirection(directionTo(sprite), speed);
     }
 
-    public final void setVelocityFromAngle(int direction, int speed)
+    public final void setVelocityFromDirection(int direction, int speed)
     {
         // The direction must be non-negative. Values of 12 or more wrap, so 14 is treated as 2.
         direction %= 12;
@@ -280,15 +280,15 @@ class Sprite
         // A negative entry in frames skips drawing for that step. The source x offset is frame *
         // width within the strip.
         if((frame = frames[frameIndex]) >= 0)
-            graphics.drawPixels(GameCanvas.animSequences[kind], true, frame * width, GameCanvas.fallFrames[kind], posX, (posY - scrollY) + 0, width, (int)height, GameCanvas.angleTable[blend], 4444);
+            graphics.drawPixels(GameCanvas.spritePixels[kind], true, frame * width, GameCanvas.spriteStripWidths[kind], posX, (posY - scrollY) + 0, width, (int)height, GameCanvas.manipulations[transform], 4444);
     }
 
-    public final void paintWithAltTable(DirectGraphics graphics, int scrollY)
+    public final void paintPart(DirectGraphics graphics, int scrollY)
     {
         byte frame = frames[frameIndex];
         try {
         	if(frame >= 0)
-        		graphics.drawPixels(GameCanvas.tileFrames[kind], true, frame * width, GameCanvas.bgPalette[kind], posX, (posY - scrollY) + 0, width, (int)height, GameCanvas.angleTable[blend], 4444);
+        		graphics.drawPixels(GameCanvas.partPixels[kind], true, frame * width, GameCanvas.partStripWidths[kind], posX, (posY - scrollY) + 0, width, (int)height, GameCanvas.manipulations[transform], 4444);
         } catch (Exception ex) {
                 ex.printStackTrace();
         }
@@ -305,10 +305,10 @@ class Sprite
         return posX + width < 0 || posY + height < top || posX >= 176 || posY >= top + viewHeight;
     }
 
-    public final void updateFrameCount()
+    public final void setLifeToFrames()
     {
         // This uses the frames length, replacing the count passed to the init methods.
-        frameCount = (short)frames.length;
+        life = (short)frames.length;
     }
 
     static 

@@ -15,7 +15,7 @@ public class BombTest {
         List<Sprite> on = new ArrayList<Sprite>();
         for (int i = 0; i < GameHarness.count(1); i++) {
             Sprite e = GameHarness.pool(1)[i];
-            if (e.frameCount > 0 && e.kind != 9 && e.kind != 10 && !e.isOffScreen(GameHarness.i("mapRows") << 4)) {
+            if (e.life > 0 && e.kind != 9 && e.kind != 10 && !e.isOffScreen(GameHarness.i("mapRows") << 4)) {
                 on.add(e);
             }
         }
@@ -42,18 +42,18 @@ public class BombTest {
             assertTrue("no enemy with a bullet out", n < 400);
             GameHarness.ticks(1);
         }
-        assertEquals(3, GameHarness.i("lives"));
+        assertEquals(3, GameHarness.i("bombs"));
         GameHarness.hold(53);
-        for (int n = 0; GameHarness.i("lives") == 3; n++) {
+        for (int n = 0; GameHarness.i("bombs") == 3; n++) {
             assertTrue("bomb not taken", n < 20);
             GameHarness.ticks(1);
         }
-        assertEquals(2, GameHarness.i("lives"));
-        assertEquals(20, GameHarness.i("flashTimer"));   // ship 1's bomb length, its first tick still to come
+        assertEquals(2, GameHarness.i("bombs"));
+        assertEquals(20, GameHarness.i("bombTimer"));   // ship 1's bomb length, its first tick still to come
         List<Sprite> enemies = enemiesOnScreen();
         List<Integer> hp = new ArrayList<Integer>();
         for (Sprite e : enemies) {
-            hp.add((int) e.frameCount);
+            hp.add((int) e.life);
         }
         List<Sprite> bullets = new ArrayList<Sprite>();
         List<Integer> nextX = new ArrayList<Integer>();
@@ -64,7 +64,7 @@ public class BombTest {
         ((byte[]) GameHarness.get("spriteCounts"))[3] = 0;   // no ship shots, so only the bomb hurts
         GameHarness.ticks(1);
         for (int k = 0; k < enemies.size(); k++) {
-            assertTrue("enemy kind " + enemies.get(k).kind, enemies.get(k).frameCount <= hp.get(k) - 2);
+            assertTrue("enemy kind " + enemies.get(k).kind, enemies.get(k).life <= hp.get(k) - 2);
         }
         // no bullet from before the bomb flies on (new ones may come from enemies dying)
         for (int i = 0; i < GameHarness.count(2); i++) {
@@ -72,13 +72,13 @@ public class BombTest {
             assertFalse("bullet survived", k >= 0 && GameHarness.pool(2)[i].posX == nextX.get(k));
         }
         GameHarness.release(53);
-        GameHarness.waitField("flashTimer", 0, 5000);
+        GameHarness.waitField("bombTimer", 0, 5000);
 
-        GameHarness.set("lives", 0);
+        GameHarness.set("bombs", 0);
         GameHarness.press(53);
         GameHarness.ticks(2);
-        assertEquals(0, GameHarness.i("flashTimer"));
-        assertEquals(0, GameHarness.i("lives"));
+        assertEquals(0, GameHarness.i("bombTimer"));
+        assertEquals(0, GameHarness.i("bombs"));
     }
 
     @Test
@@ -87,12 +87,12 @@ public class BombTest {
         GameHarness.press(53);
         GameHarness.waitFor("the hovering object out", new GameHarness.Condition() {
             public boolean met() throws Exception {
-                return GameHarness.i("flashTimer") < 31;
+                return GameHarness.i("bombTimer") < 31;
             }
         }, 3000);
-        // '*' at timer 31 with layer 4 full: a second spawn is refused and leaves activeSprite null
-        GameHarness.set("activeSprite", null);
-        GameHarness.waitField("flashTimer", 0, 5000);
+        // '*' at timer 31 with layer 4 full: a second spawn is refused and leaves burstSource null
+        GameHarness.set("burstSource", null);
+        GameHarness.waitField("bombTimer", 0, 5000);
         GameHarness.ticks(2);
     }
 }

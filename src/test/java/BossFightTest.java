@@ -18,12 +18,12 @@ public class BossFightTest {
         assertTrue("enters from the right", boss.posX >= 128);
         final int full = 5 + 5 * GameHarness.i("difficulty");
         // the boss walks in until it is inside the view; the ship's own fire wears a part down
-        GameHarness.waitField("_nState", 1, 5000);
+        GameHarness.waitField("bossState", 1, 5000);
         assertTrue(boss.posX + boss.width <= 128);
         GameHarness.waitFor("a part hit by a shot", new GameHarness.Condition() {
             public boolean met() throws Exception {
                 for (int k = 1; k < 5; k++) {
-                    if (parts[k].frameCount < full) {
+                    if (parts[k].life < full) {
                         return true;
                     }
                 }
@@ -32,24 +32,24 @@ public class BossFightTest {
         }, 15000);
         // leave every live part one point, then sweep the ship up and down until the shots finish it
         for (int k = 1; k < 5; k++) {
-            if (parts[k].frameCount > 0) {
-                parts[k].frameCount = 1;
+            if (parts[k].life > 0) {
+                parts[k].life = 1;
             }
         }
         long end = System.currentTimeMillis() + 60000;
-        for (int k = 0; GameHarness.i("_nState") == 1 && System.currentTimeMillis() < end; k++) {
+        for (int k = 0; GameHarness.i("bossState") == 1 && System.currentTimeMillis() < end; k++) {
             GameHarness.set("blinkTimer", 30);
             int key = (k & 1) == 0 ? GameHarness.UP : GameHarness.DOWN;
             GameHarness.hold(key);
             GameHarness.ticks(4 + k % 5);
             GameHarness.release(key);
         }
-        assertEquals(5, GameHarness.i("_nState"));
+        assertEquals(5, GameHarness.i("bossState"));
         int y = boss.posY;
         GameHarness.ticks(3);
         assertTrue("sinks", boss.posY > y);
         assertTrue("explodes", GameHarness.count(4) > 0);
-        GameHarness.waitField("_nState", 8, 5000);
+        GameHarness.waitField("bossState", 8, 5000);
         int x = player.posX;
         GameHarness.ticks(2);
         assertTrue("flies off to the right", player.posX > x);

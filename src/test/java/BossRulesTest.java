@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Damage rules and win condition of the three boss layouts (reduceLaneA/B/C), on a boss rebuilt while the game is paused. */
+/** Damage rules and win condition of the three boss layouts (damageFirstBossPart/B/C), on a boss rebuilt while the game is paused. */
 public class BossRulesTest {
     static Sprite[] parts;
     /** Bottom edge of each part during the fight, before the rebuild. */
@@ -21,7 +21,7 @@ public class BossRulesTest {
     static void fight(int mission) throws Exception {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitPhase(6, 3000);
-        GameHarness.set("colorByte", (byte) mission);
+        GameHarness.set("firstMission", (byte) mission);
         GameHarness.press(GameHarness.SOFT_LEFT);
         if (mission != 2) {
             GameHarness.waitPhase(3, 5000);
@@ -29,7 +29,7 @@ public class BossRulesTest {
         }
         GameHarness.waitFor("boss in view", new GameHarness.Condition() {
             public boolean met() throws Exception {
-                return GameHarness.i("phase") == 12 && GameHarness.i("_nState") == 1;
+                return GameHarness.i("phase") == 12 && GameHarness.i("bossState") == 1;
             }
         }, 5000);
         GameHarness.press(GameHarness.SOFT_LEFT);
@@ -38,22 +38,22 @@ public class BossRulesTest {
         for (int k = 0; k < GameHarness.count(6); k++) {
             bottoms[k] = parts[k].posY + parts[k].height;
         }
-        Method m = GameCanvas.class.getDeclaredMethod("startLevel", int.class);
+        Method m = GameCanvas.class.getDeclaredMethod("startBossFight", int.class);
         m.setAccessible(true);
         m.invoke(GameHarness.canvas(), 0);
-        GameHarness.set("_nState", 1);
+        GameHarness.set("bossState", 1);
     }
 
     /** Hits part k with the given energy and returns the boss state. */
     static int hit(int k, int energy) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("reduceLane", int.class, int.class);
+        Method m = GameCanvas.class.getDeclaredMethod("damageBossPart", int.class, int.class);
         m.setAccessible(true);
         m.invoke(GameHarness.canvas(), k, energy);
-        return GameHarness.i("_nState");
+        return GameHarness.i("bossState");
     }
 
     static int kill(int k) throws Exception {
-        return hit(k, Math.max(1, parts[k].frameCount));
+        return hit(k, Math.max(1, parts[k].life));
     }
 
     @After
@@ -64,15 +64,15 @@ public class BossRulesTest {
     @Test
     public void layout0PartsTurnToInertWrecksAndAllMustFall() throws Exception {
         fight(0);
-        int hp = parts[1].frameCount;
+        int hp = parts[1].life;
         assertEquals(1, hit(1, 1));
-        assertEquals(hp - 1, parts[1].frameCount);
+        assertEquals(hp - 1, parts[1].life);
         for (int k = 1; k < 4; k++) {
             int kind = parts[k].kind;
             assertEquals(1, kill(k));
             assertEquals("part " + k + " wreck", kind + 4, parts[k].kind);
             assertEquals(1, kill(k));
-            assertEquals(-1, parts[k].frameCount);
+            assertEquals(-1, parts[k].life);
         }
         assertEquals(5, kill(4));
     }
@@ -84,14 +84,14 @@ public class BossRulesTest {
             assertTrue("part " + k + " reaches below the ceiling row, where shots fly", bottoms[k] > 16);
         }
         assertEquals(1, kill(0));
-        assertEquals(-1, parts[0].frameCount);
-        int core = parts[4].frameCount;
-        int shield = parts[3].frameCount;
+        assertEquals(-1, parts[0].life);
+        int core = parts[4].life;
+        int shield = parts[3].life;
         assertEquals(1, hit(4, 1));
-        assertEquals(shield - 1, parts[3].frameCount);
-        assertEquals(core, parts[4].frameCount);
+        assertEquals(shield - 1, parts[3].life);
+        assertEquals(core, parts[4].life);
         assertEquals(1, kill(3));
-        assertEquals("the core falls with its shield", 0, parts[4].frameCount);
+        assertEquals("the core falls with its shield", 0, parts[4].life);
         for (int k = 5; k < 8; k++) {
             assertEquals(1, kill(k));
         }
@@ -101,18 +101,18 @@ public class BossRulesTest {
     @Test
     public void layout2ShieldsGuardTheCoreAndTheArmsEndTheAttacksEvenCutShort() throws Exception {
         fight(1);
-        int core = parts[0].frameCount;
+        int core = parts[0].life;
         for (int k : new int[]{5, 6, 4}) {
             assertEquals(1, kill(0));
-            assertEquals("hit on the core lands on " + k, 0, parts[k].frameCount);
+            assertEquals("hit on the core lands on " + k, 0, parts[k].life);
         }
-        assertEquals(core, parts[0].frameCount);
+        assertEquals(core, parts[0].life);
         // arm 1 falls in the last step of its attack: the other arm's attacks must still run
         GameHarness.set("attacking", true);
         GameHarness.set("attackPattern", 0);
         GameHarness.set("attackStep", 2);
         assertEquals(1, kill(1));
-        assertEquals("part 7 goes with arm 1", 0, parts[7].frameCount);
+        assertEquals("part 7 goes with arm 1", 0, parts[7].life);
         assertEquals(0, GameHarness.i("attacking"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitPhase(12, 3000);
@@ -131,6 +131,6 @@ public class BossRulesTest {
         GameHarness.waitPhase(7, 3000);
         assertEquals(2, kill(2));
         assertEquals(5, kill(0));
-        assertEquals(-1, parts[0].frameCount);
+        assertEquals(-1, parts[0].life);
     }
 }

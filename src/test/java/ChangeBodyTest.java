@@ -27,22 +27,22 @@ public class ChangeBodyTest {
         GameHarness.press(57);
         assertEquals(1, GameHarness.i("formState"));
         assertEquals(1, GameHarness.player().kind);                  // ship 1's robot
-        assertTrue(GameHarness.i("tickCount") > 0);     // the timer bar's cooldown runs
+        assertTrue(GameHarness.i("formCooldown") > 0);     // the timer bar's cooldown runs
         GameHarness.press(57);
         assertEquals(1, GameHarness.i("formState"));    // no change during the cooldown
 
-        GameHarness.waitField("tickCount", 0, 3000);   // the cooldown is over
+        GameHarness.waitField("formCooldown", 0, 3000);   // the cooldown is over
         GameHarness.press(51);
-        assertEquals(1, GameHarness.i("delayTimer"));
-        assertEquals(1, GameHarness.player().blend);
+        assertEquals(1, GameHarness.i("reverseFire"));
+        assertEquals(1, GameHarness.player().transform);
         shotFlying(-8);
-        GameHarness.waitField("tickCount", 0, 3000);   // the cooldown is over
+        GameHarness.waitField("formCooldown", 0, 3000);   // the cooldown is over
         GameHarness.press(57);
         assertEquals(1, GameHarness.i("formState"));    // no change back while the fire is turned
         GameHarness.press(51);
-        assertEquals(0, GameHarness.i("delayTimer"));
+        assertEquals(0, GameHarness.i("reverseFire"));
 
-        GameHarness.waitField("tickCount", 0, 3000);   // the cooldown is over
+        GameHarness.waitField("formCooldown", 0, 3000);   // the cooldown is over
         GameHarness.press(57);
         assertEquals(0, GameHarness.i("formState"));
         assertEquals(0, GameHarness.player().kind);

@@ -127,7 +127,7 @@ final class GameHarness {
     static void startMission(int ship) throws Exception {
         press(SOFT_LEFT);
         waitPhase(6, 3000);
-        while (i("levelIndex2") != ship) {   // the select screen keeps the last ship chosen
+        while (i("shipIndex") != ship) {   // the select screen keeps the last ship chosen
             press(RIGHT);
         }
         press(SOFT_LEFT);

@@ -12,21 +12,21 @@ public class GameOverTest {
         GameHarness.start();
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitPhase(6, 3000);
-        GameHarness.set("colorByte", (byte) 1); // mission 2, whose turrets are alive when the ship is lost
+        GameHarness.set("firstMission", (byte) 1); // mission 2, whose turrets are alive when the ship is lost
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitPhase(3, 5000);
         GameHarness.waitFor("a turret", new GameHarness.Condition() {
             public boolean met() throws Exception {
-                return GameHarness.i("spriteCount") > 0;
+                return GameHarness.i("turretCount") > 0;
             }
         }, 5000);
-        GameHarness.set("lives", 1);
-        GameHarness.set("soundPos", 2);
+        GameHarness.set("bombs", 1);
+        GameHarness.set("weaponLevel", 2);
         GameHarness.set("score", 54300);
-        GameHarness.set("bonusCount3", 0);
+        GameHarness.set("spareShips", 0);
         final Sprite player = GameHarness.player();
         final int cx = player.getCenterX(), cy = player.getCenterY();
-        player.frameCount = 0;
+        player.life = 0;
         // the ship explodes where it was
         GameHarness.waitFor("the ship's explosion", new GameHarness.Condition() {
             public boolean met() throws Exception {
@@ -39,7 +39,7 @@ public class GameOverTest {
                 return false;
             }
         }, 3000);
-        assertEquals(-10000, player.frameCount);
+        assertEquals(-10000, player.life);
         List<Integer> phases = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 8000;
         while (GameHarness.i("phase") != 16 && System.currentTimeMillis() < end) {
@@ -50,7 +50,7 @@ public class GameOverTest {
             Thread.sleep(5);
         }
         assertEquals("[3, 17]", phases.toString());
-        assertTrue(GameHarness.i("spriteCount") > 0);
+        assertTrue(GameHarness.i("turretCount") > 0);
         GameHarness.waitFor("Mission Failed in red", new GameHarness.Condition() {
             public boolean met() {
                 int red = 0;
@@ -66,14 +66,14 @@ public class GameOverTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitPhase(2, 8000);
         GameHarness.startMission(0);
-        assertEquals(0, GameHarness.i("levelIndex"));
-        assertEquals(3, GameHarness.i("lives"));
-        assertEquals(2, GameHarness.i("bonusCount3"));
-        assertEquals(0, GameHarness.i("soundPos"));
+        assertEquals(0, GameHarness.i("missionIndex"));
+        assertEquals(3, GameHarness.i("bombs"));
+        assertEquals(2, GameHarness.i("spareShips"));
+        assertEquals(0, GameHarness.i("weaponLevel"));
         assertTrue(GameHarness.i("score") < 100);
-        assertEquals(0, GameHarness.i("spriteCount"));
-        assertEquals(0, GameHarness.i("s"));
-        assertEquals(15, player.frameCount);
-        assertTrue(GameHarness.i("active") == 1);
+        assertEquals(0, GameHarness.i("turretCount"));
+        assertEquals(0, GameHarness.i("phaseDepth"));
+        assertEquals(15, player.life);
+        assertTrue(GameHarness.i("controlsEnabled") == 1);
     }
 }

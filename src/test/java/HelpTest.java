@@ -16,21 +16,21 @@ public class HelpTest {
         int lines = GameHarness.i("lineCount");
         assertTrue("help wraps to many lines: " + lines, lines > 20);
         GameHarness.press(GameHarness.UP);
-        assertEquals(0, GameHarness.i("hitCount"));
+        assertEquals(0, GameHarness.i("textTop"));
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(2, GameHarness.i("hitCount"));
-        GameHarness.set("hitCount", Integer.valueOf(lines - 1));
+        assertEquals(2, GameHarness.i("textTop"));
+        GameHarness.set("textTop", Integer.valueOf(lines - 1));
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(lines - 1, GameHarness.i("hitCount"));
+        assertEquals(lines - 1, GameHarness.i("textTop"));
         GameHarness.press('5');
         assertEquals(2, GameHarness.i("phase"));
-        assertEquals(0, GameHarness.i("s"));
+        assertEquals(0, GameHarness.i("phaseDepth"));
 
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertEquals(8, GameHarness.i("phase"));
-        assertEquals(0, GameHarness.i("hitCount"));
+        assertEquals(0, GameHarness.i("textTop"));
         GameHarness.ticks(2);
         assertTrue(GameHarness.i("lineCount") > 0);
         GameHarness.press(GameHarness.SOFT_RIGHT);

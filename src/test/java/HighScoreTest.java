@@ -51,8 +51,8 @@ public class HighScoreTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitPhase(7, 3000);
         GameHarness.set("score", score);
-        GameHarness.set("bonusCount3", 0);
-        GameHarness.player().frameCount = 0;
+        GameHarness.set("spareShips", 0);
+        GameHarness.player().life = 0;
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitPhase(16, 8000);
         GameHarness.press(GameHarness.SOFT_LEFT);

@@ -12,7 +12,7 @@ public class ItemTest {
     public void droppedItemsApplyTheirEffects() throws Exception {
         GameHarness.start();
         GameHarness.set("difficulty", 0); // easy: every kill that carries an item drops it
-        GameHarness.set("colorByte", (byte) 3); // mission 4: shooters carrying the items 31..35 in turn
+        GameHarness.set("firstMission", (byte) 3); // mission 4: shooters carrying the items 31..35 in turn
         GameHarness.startMission(0);
         GameHarness.waitFor("the fourth shooter", new GameHarness.Condition() {
             public boolean met() throws Exception {
@@ -20,9 +20,9 @@ public class ItemTest {
             }
         }, 10000);
         GameHarness.set("blinkTimer", 2000); // untouchable, so only the items change hull and ships
-        GameHarness.player().frameCount = 13;
+        GameHarness.player().life = 13;
         final int score = GameHarness.i("score");
-        final int ships = GameHarness.i("bonusCount3");
+        final int ships = GameHarness.i("spareShips");
         GameHarness.press(53); // the bomb shoots down the shooters on screen
         GameHarness.waitFor("items dropped", new GameHarness.Condition() {
             public boolean met() throws Exception {
@@ -31,8 +31,8 @@ public class ItemTest {
         }, 3000);
         long end = System.currentTimeMillis() + 25000;
         // fly into the items: power-up, score, extra ship and repair (each also scores 200)
-        while (!(GameHarness.i("soundPos") == 1 && GameHarness.i("bonusCount3") == ships + 1
-                && GameHarness.player().frameCount == 15 && GameHarness.i("score") >= score + 1500 + 4 * 200)) {
+        while (!(GameHarness.i("weaponLevel") == 1 && GameHarness.i("spareShips") == ships + 1
+                && GameHarness.player().life == 15 && GameHarness.i("score") >= score + 1500 + 4 * 200)) {
             assertTrue("items not all collected", System.currentTimeMillis() < end);
             Sprite p = GameHarness.player();
             int dx = 0;
@@ -52,8 +52,8 @@ public class ItemTest {
             steer(k, false);
         }
         // the repair stops at the ship's full hull
-        assertEquals(15, GameHarness.player().frameCount);
-        assertEquals(1, GameHarness.i("soundPos"));
+        assertEquals(15, GameHarness.player().life);
+        assertEquals(1, GameHarness.i("weaponLevel"));
     }
 
     static void steer(int k, boolean on) {

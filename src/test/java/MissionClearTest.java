@@ -8,15 +8,15 @@ import org.junit.Test;
 public class MissionClearTest {
     /** Beats the boss of the current fight by its state (the sinking and the fly-off are the game's). */
     static void beatBoss() throws Exception {
-        GameHarness.waitField("_nState", 1, 10000);
-        GameHarness.set("_nState", 5);
+        GameHarness.waitField("bossState", 1, 10000);
+        GameHarness.set("bossState", 5);
     }
 
     static void waitMission(final int mission, final int phase) throws Exception {
         GameHarness.waitFor("mission " + mission, new GameHarness.Condition() {
             public boolean met() throws Exception {
                 GameHarness.set("blinkTimer", 30);
-                return GameHarness.i("levelIndex") == mission && GameHarness.i("phase") == phase;
+                return GameHarness.i("missionIndex") == mission && GameHarness.i("phase") == phase;
             }
         }, 30000);
     }
@@ -46,11 +46,11 @@ public class MissionClearTest {
         GameHarness.press(42);
         beatBoss();
         waitMission(2, 12);
-        GameHarness.waitField("spriteCount", 2, 10000);
+        GameHarness.waitField("turretCount", 2, 10000);
         beatBoss();
         // the final mission has no turrets: pairs left from mission 3 must not be counted
         waitMission(3, 3);
-        assertEquals(0, GameHarness.i("spriteCount"));
+        assertEquals(0, GameHarness.i("turretCount"));
         // no boss: the map end stops the scroll and the ship flies off
         waitMission(3, 12);
         assertEquals(0, GameHarness.i("scrollSpeed"));

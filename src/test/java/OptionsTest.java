@@ -18,7 +18,7 @@ public class OptionsTest {
         assertEquals(2, GameHarness.i("difficulty"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(2, GameHarness.i("phase"));
-        assertEquals(0, GameHarness.i("s"));
+        assertEquals(0, GameHarness.i("phaseDepth"));
 
         assertEquals(0, GameHarness.i("cursorIndex"));
         GameHarness.startMission(0);
@@ -29,7 +29,7 @@ public class OptionsTest {
                 return find(enemies, 13) != null;
             }
         }, 20000);
-        assertEquals(4, find(enemies, 13).frameCount);
+        assertEquals(4, find(enemies, 13).life);
     }
 
     static Sprite find(Sprite[] pool, int kind) throws Exception {

@@ -64,13 +64,13 @@ public class PauseTest {
         GameHarness.startMission(1);
         GameHarness.waitFor("the mission title gone", new GameHarness.Condition() {
             public boolean met() throws Exception {
-                return GameHarness.i("frameTick") > 14;
+                return GameHarness.i("missionTicks") > 14;
             }
         }, 5000);
         Display display = Display.getDisplay(GameMIDlet.instance);
         display.setCurrent(new Form("call"));
         GameHarness.waitPhase(7, 3000);
-        assertEquals(1, GameHarness.i("s"));
+        assertEquals(1, GameHarness.i("phaseDepth"));
         waitScreen("the other screen", 82, 120, 0xFFFFFF);
         display.setCurrent(GameHarness.canvas());
         // the HUD strip is drawn again over what the other screen left
@@ -86,7 +86,7 @@ public class PauseTest {
     static void pressTo(int key, int phase, int depth) throws Exception {
         GameHarness.press(key);
         GameHarness.waitPhase(phase, 8000);
-        assertEquals(depth, GameHarness.i("s"));
+        assertEquals(depth, GameHarness.i("phaseDepth"));
     }
 
     /** Waits for the screen as last painted to show rgb at (x, y). */

@@ -14,7 +14,7 @@ public class PlayMissionTest {
         GameHarness.start();
         for (int ship = 0; ship < 3; ship++) {
             GameHarness.startMission(ship);
-            assertEquals(0, GameHarness.i("levelIndex"));
+            assertEquals(0, GameHarness.i("missionIndex"));
             GameHarness.waitFor("black bars over the \"Mission 1\" title", new GameHarness.Condition() {
                 public boolean met() throws Exception {
                     return GameHarness.pixel(64, 0) == 0 && GameHarness.pixel(64, 127) == 0 && lightPixels(30, 46, 68, 16) > 10;
@@ -22,7 +22,7 @@ public class PlayMissionTest {
             }, 3000);
             GameHarness.waitFor("bars opened", new GameHarness.Condition() {
                 public boolean met() throws Exception {
-                    return GameHarness.i("frameTick") > 13 && GameHarness.pixel(64, 127) != 0;
+                    return GameHarness.i("missionTicks") > 13 && GameHarness.pixel(64, 127) != 0;
                 }
             }, 3000);
             int scroll = GameHarness.i("scrollX");
@@ -44,7 +44,7 @@ public class PlayMissionTest {
             if (ship == 2) {
                 GameHarness.waitFor("a missile turning toward an enemy", new GameHarness.Condition() {
                     public boolean met() throws Exception {
-                        return GameHarness.count(7) > 0 && ((byte[]) GameHarness.get("dir"))[0] != 3;
+                        return GameHarness.count(7) > 0 && ((byte[]) GameHarness.get("missileDirections"))[0] != 3;
                     }
                 }, 8000);
             }

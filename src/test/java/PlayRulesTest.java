@@ -19,7 +19,7 @@ public class PlayRulesTest {
         GameHarness.hold(GameHarness.DOWN);
         GameHarness.waitFor("hull lost on the floor", new GameHarness.Condition() {
             public boolean met() throws Exception {
-                return GameHarness.player().frameCount < 15;
+                return GameHarness.player().life < 15;
             }
         }, 3000);
         GameHarness.release(GameHarness.DOWN);
@@ -30,20 +30,20 @@ public class PlayRulesTest {
             }
         }, 2000);
         // the last hull point: one ship fewer, a fresh ship with full hull, 3 bombs, weapon level 0
-        GameHarness.set("soundPos", 2);
-        GameHarness.player().frameCount = 1;
+        GameHarness.set("weaponLevel", 2);
+        GameHarness.player().life = 1;
         GameHarness.hold(GameHarness.DOWN);
-        GameHarness.waitField("bonusCount3", 1, 5000);
-        assertEquals(15, GameHarness.player().frameCount);
+        GameHarness.waitField("spareShips", 1, 5000);
+        assertEquals(15, GameHarness.player().life);
         assertEquals(8, GameHarness.player().getCenterX());
-        assertEquals(3, GameHarness.i("lives"));
-        assertEquals(0, GameHarness.i("soundPos"));
+        assertEquals(3, GameHarness.i("bombs"));
+        assertEquals(0, GameHarness.i("weaponLevel"));
         assertTrue(GameHarness.i("blinkTimer") > 29);
         // while it blinks, the floor costs nothing
         GameHarness.ticks(12);
         GameHarness.release(GameHarness.DOWN);
         assertTrue(GameHarness.i("blinkTimer") > 0);
-        assertEquals(15, GameHarness.player().frameCount);
+        assertEquals(15, GameHarness.player().life);
         GameHarness.quitToMenu();
     }
 }

@@ -23,7 +23,7 @@ public class ScoreTest {
 
         // an enemy shot down at 99900 crosses 100000: its points plus 200, and one spare ship more
         GameHarness.set("score", 99900);
-        int ships = GameHarness.i("bonusCount3");
+        int ships = GameHarness.i("spareShips");
         waitScoreAbove(99900);
         int gained = GameHarness.i("score") - 99900;
         boolean enemy = false;
@@ -31,16 +31,16 @@ public class ScoreTest {
             enemy |= gained - 200 == enemyScores[k];
         }
         assertTrue("gained " + gained, enemy);
-        assertEquals(ships + 1, GameHarness.i("bonusCount3"));
+        assertEquals(ships + 1, GameHarness.i("spareShips"));
 
         // a score item: 200 plus its own 1500, each with the extra 200
         assertEquals(2100, pickScoreItem());
         // eight digits at most, and no spare ship below the next 100000
         GameHarness.set("score", 99999950);
-        ships = GameHarness.i("bonusCount3");
+        ships = GameHarness.i("spareShips");
         pickScoreItem();
         assertEquals(99999999, GameHarness.i("score"));
-        assertEquals(ships, GameHarness.i("bonusCount3"));
+        assertEquals(ships, GameHarness.i("spareShips"));
     }
 
     /** Drops a score item on the ship (as a shot-down enemy would) and returns what it gave. */
@@ -49,7 +49,7 @@ public class ScoreTest {
         GameHarness.waitPhase(7, 3000);
         ((byte[]) GameHarness.get("spriteCounts"))[1] = 0; // no enemy is shot down in the same tick
         Sprite player = GameHarness.player();
-        Method spawnBonus = GameCanvas.class.getDeclaredMethod("spawnBonus", int.class, int.class, int.class, int.class, int.class);
+        Method spawnBonus = GameCanvas.class.getDeclaredMethod("spawnItem", int.class, int.class, int.class, int.class, int.class);
         spawnBonus.setAccessible(true);
         spawnBonus.invoke(GameHarness.canvas(), 2, player.getCenterX(), player.getCenterY(), 0, 0);
         int before = GameHarness.i("score");

@@ -10,15 +10,15 @@ public class SelectTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertEquals(6, GameHarness.i("phase"));
         GameHarness.press(GameHarness.LEFT);
-        assertEquals(2, GameHarness.i("levelIndex2"));
+        assertEquals(2, GameHarness.i("shipIndex"));
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals(0, GameHarness.i("levelIndex2"));
+        assertEquals(0, GameHarness.i("shipIndex"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitPhase(2, 10000);
 
         GameHarness.startMission(1);
-        assertEquals(1, GameHarness.i("levelIndex2"));
-        assertEquals(0, GameHarness.i("levelIndex"));
+        assertEquals(1, GameHarness.i("shipIndex"));
+        assertEquals(0, GameHarness.i("missionIndex"));
         assertEquals(2, GameHarness.player().kind);
     }
 }

@@ -15,7 +15,7 @@ public class StartTest {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             if (GameMIDlet.instance != null && GameHarness.canvas() != null) {
-                String s = "phase " + GameHarness.i("phase") + " p " + GameHarness.i("p");
+                String s = "phase " + GameHarness.i("phase") + " p " + GameHarness.i("transition");
                 if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)) {
                     seen.add(s);
                 }
@@ -25,7 +25,7 @@ public class StartTest {
             }
             Thread.sleep(5);
         }
-        assertEquals(100, GameHarness.i("bonusCount"));
+        assertEquals(100, GameHarness.i("loadProgress"));
         // the logo closes (p 1) and opens (p 2) with the squares, then the title comes, then the menu
         assertTrue(seen.toString(), seen.indexOf("phase 0 p 1") < seen.indexOf("phase 0 p 2"));
         assertTrue(seen.toString(), seen.indexOf("phase 0 p 2") < seen.indexOf("phase 1 p 0"));
