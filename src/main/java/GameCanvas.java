@@ -1473,18 +1473,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // While the bomb timer runs, every layer-2 object is dropped on each tick.
             spriteCounts[2] = 0;            // drop layer 2
             for (int i = spriteCounts[1] - 1; i >= 0; i--) {   // damage every on-screen layer-1 object
-                Sprite bs;
-                if (!(bs = spriteGrid[1][i]).isOffScreen(mapRows << 4)) {
+                Sprite enemy;
+                if (!(enemy = spriteGrid[1][i]).isOffScreen(mapRows << 4)) {
                     // For kinds 9 and 10, damage goes to the linked turretGuns entry when the object
                     // appears in turretBases[] with one. Otherwise it goes to the object itself.
-                    if (bs.kind == 9 || bs.kind == 10) {
+                    if (enemy.kind == 9 || enemy.kind == 10) {
                         for (int j = 0; j < turretCount; j++) {
-                            if (turretBases[j] == bs) {
+                            if (turretBases[j] == enemy) {
                                 if (turretGuns[j] != null) turretGuns[j].life -= 2;
-                                else bs.life -= 2;
+                                else enemy.life -= 2;
                             }
                         }
-                    } else bs.life -= 2;
+                    } else enemy.life -= 2;
                 }
             }
             if (phase == 12)
@@ -1769,19 +1769,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void updateItems() {
         for (int i = spriteCounts[5] - 1; i >= 0; i--) {
-            Sprite b;
-            int kind = (b = spriteGrid[5][i]).kind - 31;    // 0..4
-            if (b.isOffScreen(mapRows << 4)) {
+            Sprite item;
+            int kind = (item = spriteGrid[5][i]).kind - 31;    // 0..4
+            if (item.isOffScreen(mapRows << 4)) {
                 removeObject(5, i);
                 continue;
             }
-            int b1;
-            if ((b1 = nextRandomByte()) < 40) b.posX += b1 < 20 ? 2 : 1;        // wander
-            else if (b1 < 80) b.posX -= b1 < 60 ? 2 : 1;
-            else if (b1 < 120) b.posY += b1 < 100 ? 2 : 1;
-            else if (b1 < 160) b.posY -= b1 < 140 ? 2 : 1;
+            int roll;
+            if ((roll = nextRandomByte()) < 40) item.posX += roll < 20 ? 2 : 1;        // wander
+            else if (roll < 80) item.posX -= roll < 60 ? 2 : 1;
+            else if (roll < 120) item.posY += roll < 100 ? 2 : 1;
+            else if (roll < 160) item.posY -= roll < 140 ? 2 : 1;
             // Each pickup scores 200 on top of its own effect.
-            if (b.overlaps(player)) {      // collected
+            if (item.overlaps(player)) {      // collected
                 removeObject(5, i);
                 addScore(200);
                 switch (kind) {
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 1 (chaserWaiting). Bit 1 waits for bit 8 (chaserAiming), and chaserAiming fires one aimed shot. That shot
         // clears bits 8 and 1 and sets bit 4, which plays chaserFireFrames and then clears itself.
         // 0xfd, 0xfb, 0xf7 and 0xfe each clear one of these bits.
-        int t = e.getSlot(2);
+        int clock = e.getSlot(2);
         if (isBlocked(e.getCenterX(), e.getCenterY())) {    // wall -> turn
             relocate(e);
             return;
@@ -1844,24 +1844,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!chaserWaiting) {
             // t & 47 keeps bits 0-3 and 5 of the slot counter. A new cycle starts only when no
             // phase bit is set and those bits are all zero.
-            if (!chaserAppearing && !chaserFiring && (t & 47) == 0) {
+            if (!chaserAppearing && !chaserFiring && (clock & 47) == 0) {
                 relocate(e);
                 e.mode |= 2;
-            } else if (chaserAppearing && (t & 47) > 0 && (t & 47) <= chaserAppearFrames.length) {
-                e.setFrameIndex(chaserAppearFrames[(t & 47) - 1]);
-                if ((t & 47) == chaserAppearFrames.length) {
+            } else if (chaserAppearing && (clock & 47) > 0 && (clock & 47) <= chaserAppearFrames.length) {
+                e.setFrameIndex(chaserAppearFrames[(clock & 47) - 1]);
+                if ((clock & 47) == chaserAppearFrames.length) {
                     e.mode &= 0xfd;
                     e.mode |= 1;
                 }
             }
-            if (chaserFiring && (t & 31) > 0 && (t & 31) <= chaserFireFrames.length) {
-                e.setFrameIndex(chaserFireFrames[(t & 31) - 1]);
-                if ((t & 31) == chaserFireFrames.length) e.mode &= 0xfb;
+            if (chaserFiring && (clock & 31) > 0 && (clock & 31) <= chaserFireFrames.length) {
+                e.setFrameIndex(chaserFireFrames[(clock & 31) - 1]);
+                if ((clock & 31) == chaserFireFrames.length) e.mode &= 0xfb;
             }
-        } else if ((t & 7) == 0 && !chaserAiming) {
+        } else if ((clock & 7) == 0 && !chaserAiming) {
             e.setFrameIndex(4);
             e.mode |= 8;
-        } else if ((t & 7) == 3 && chaserAiming) {
+        } else if ((clock & 7) == 3 && chaserAiming) {
             Sprite s;
             if ((s = spawnEnemyShot(3, e.getCenterX(), e.getCenterY(), 0, 0)) != null)
                 s.turnTowards(player, 4);
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void moveShooter(Sprite e) {
-        int t = e.getSlot(2);
+        int clock = e.getSlot(2);
         // The shooter closes to within 32 px horizontally and is pushed right near the left edge.
         // Inside that band it sometimes stops.
         if (e.getCenterX() > player.getCenterX() + 32) e.velocityX = -3;
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Sprite s;
         // Fires one aimed shot each time the low five bits of the slot counter are zero, which is
         // once every 32 counts.
-        if ((t & 31) == 0) {
+        if ((clock & 31) == 0) {
             if ((s = spawnEnemyShot(4, e.getCenterX(), e.getCenterY(), 0, 0)) != null)
                 s.turnTowards(player, 4);           // aimed shot
         }
@@ -2180,40 +2180,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((clock & 31) == 0) {
                         switch (directionToPlayer) {
                             case 0: 
-                                Sprite sm1;
-                                if ((sm1 = spawnEnemyShot(5, gun.getCenterX() + 3, gun.getCenterY(), 0, -5)) != null) {
-                                    sm1.setTransform(5);
+                                Sprite shot1;
+                                if ((shot1 = spawnEnemyShot(5, gun.getCenterX() + 3, gun.getCenterY(), 0, -5)) != null) {
+                                    shot1.setTransform(5);
                                 }
                                 break;
                             case 1: 
                             case 2: 
-                                Sprite sm2;
-                                if ((sm2 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), 3, -3)) != null) {
-                                    sm2.setTransform(1);
+                                Sprite shot2;
+                                if ((shot2 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), 3, -3)) != null) {
+                                    shot2.setTransform(1);
                                 }
                                 break;
                             case 3: 
                             case 4: 
                             case 5: 
                             case 6:
-                                Sprite sm3;
-                                if ((sm3 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), 5, 0)) != null) {
-                                    sm3.setTransform(1);
+                                Sprite shot3;
+                                if ((shot3 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), 5, 0)) != null) {
+                                    shot3.setTransform(1);
                                 }
                                 break;
                             case 7: 
                             case 8: 
                             case 9: 
-                                Sprite sm4;
-                                if ((sm4 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), -5, 0)) != null) {
-                                    sm4.setTransform(0);
+                                Sprite shot4;
+                                if ((shot4 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), -5, 0)) != null) {
+                                    shot4.setTransform(0);
                                 }
                                 break;
                             case 10: 
                             case 11: 
-                                Sprite sm5;
-                                if ((sm5 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), -3, -3)) != null) {
-                                    sm5.setTransform(0);
+                                Sprite shot5;
+                                if ((shot5 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), -3, -3)) != null) {
+                                    shot5.setTransform(0);
                                 }
                                 break;
                         }
@@ -2270,40 +2270,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         
                         switch (directionToPlayer) {
                             case 0: 
-                                Sprite sm1;
-                                if ((sm1 = spawnEnemyShot(5, gun.getCenterX() + 3, gun.getCenterY(), 0, -5)) != null) {
-                                    sm1.setTransform(5);
+                                Sprite shot1;
+                                if ((shot1 = spawnEnemyShot(5, gun.getCenterX() + 3, gun.getCenterY(), 0, -5)) != null) {
+                                    shot1.setTransform(5);
                                 }
                                 break;
                             case 1: 
                             case 2: 
-                                Sprite sm2;
-                                if ((sm2 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), 3, -3)) != null) {
-                                    sm2.setTransform(1);
+                                Sprite shot2;
+                                if ((shot2 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), 3, -3)) != null) {
+                                    shot2.setTransform(1);
                                 }
                                 break;
                             case 3: 
                             case 4: 
                             case 5: 
                             case 6:
-                                Sprite sm3;
-                                if ((sm3 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), 5, 0)) != null) {
-                                    sm3.setTransform(1);
+                                Sprite shot3;
+                                if ((shot3 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), 5, 0)) != null) {
+                                    shot3.setTransform(1);
                                 }
                                 break;
                             case 7: 
                             case 8: 
                             case 9: 
-                                Sprite sm4;
-                                if ((sm4 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), -5, 0)) != null) {
-                                    sm4.setTransform(0);
+                                Sprite shot4;
+                                if ((shot4 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), -5, 0)) != null) {
+                                    shot4.setTransform(0);
                                 }
                                 break;
                             case 10: 
                             case 11: 
-                                Sprite sm5;
-                                if ((sm5 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), -3, -3)) != null) {
-                                    sm5.setTransform(0);
+                                Sprite shot5;
+                                if ((shot5 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), -3, -3)) != null) {
+                                    shot5.setTransform(0);
                                 }
                                 break;
                         }
@@ -2425,40 +2425,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((clock & 31) == 0) {
                         switch (directionToPlayer) {
                             case 0: 
-                                Sprite sm1;
-                                if ((sm1 = spawnEnemyShot(5, gun.getCenterX() + 3, gun.getCenterY(), 0, -5)) != null) {
-                                    sm1.setTransform(5);
+                                Sprite shot1;
+                                if ((shot1 = spawnEnemyShot(5, gun.getCenterX() + 3, gun.getCenterY(), 0, -5)) != null) {
+                                    shot1.setTransform(5);
                                 }
                                 break;
                             case 1: 
                             case 2: 
-                                Sprite sm2;
-                                if ((sm2 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), 3, -3)) != null) {
-                                    sm2.setTransform(1);
+                                Sprite shot2;
+                                if ((shot2 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), 3, -3)) != null) {
+                                    shot2.setTransform(1);
                                 }
                                 break;
                             case 3: 
                             case 4: 
                             case 5: 
-                                Sprite sm3;
-                                if ((sm3 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), 5, 0)) != null) {
-                                    sm3.setTransform(1);
+                                Sprite shot3;
+                                if ((shot3 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), 5, 0)) != null) {
+                                    shot3.setTransform(1);
                                 }
                                 break;
                             case 6: 
                             case 7: 
                             case 8: 
                             case 9: 
-                                Sprite sm4;
-                                if ((sm4 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), -5, 0)) != null) {
-                                    sm4.setTransform(0);
+                                Sprite shot4;
+                                if ((shot4 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), -5, 0)) != null) {
+                                    shot4.setTransform(0);
                                 }
                                 break;
                             case 10: 
                             case 11: 
-                                Sprite sm5;
-                                if ((sm5 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), -3, -3)) != null) {
-                                    sm5.setTransform(0);
+                                Sprite shot5;
+                                if ((shot5 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), -3, -3)) != null) {
+                                    shot5.setTransform(0);
                                 }
                                 break;
                         }
@@ -2515,40 +2515,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         
                         switch (directionToPlayer) {
                             case 0: 
-                                Sprite sm1;
-                                if ((sm1 = spawnEnemyShot(5, gun.getCenterX() + 3, gun.getCenterY(), 0, -5)) != null) {
-                                    sm1.setTransform(5);
+                                Sprite shot1;
+                                if ((shot1 = spawnEnemyShot(5, gun.getCenterX() + 3, gun.getCenterY(), 0, -5)) != null) {
+                                    shot1.setTransform(5);
                                 }
                                 break;
                             case 1: 
                             case 2: 
-                                Sprite sm2;
-                                if ((sm2 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), 3, -3)) != null) {
-                                    sm2.setTransform(1);
+                                Sprite shot2;
+                                if ((shot2 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), 3, -3)) != null) {
+                                    shot2.setTransform(1);
                                 }
                                 break;
                             case 3: 
                             case 4: 
                             case 5: 
-                                Sprite sm3;
-                                if ((sm3 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), 5, 0)) != null) {
-                                    sm3.setTransform(1);
+                                Sprite shot3;
+                                if ((shot3 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), 5, 0)) != null) {
+                                    shot3.setTransform(1);
                                 }
                                 break;
                             case 6: 
                             case 7: 
                             case 8: 
                             case 9: 
-                                Sprite sm4;
-                                if ((sm4 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), -5, 0)) != null) {
-                                    sm4.setTransform(0);
+                                Sprite shot4;
+                                if ((shot4 = spawnEnemyShot(5, gun.getCenterX(), gun.getCenterY(), -5, 0)) != null) {
+                                    shot4.setTransform(0);
                                 }
                                 break;
                             case 10: 
                             case 11: 
-                                Sprite sm5;
-                                if ((sm5 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), -3, -3)) != null) {
-                                    sm5.setTransform(0);
+                                Sprite shot5;
+                                if ((shot5 = spawnEnemyShot(6, gun.getCenterX(), gun.getCenterY(), -3, -3)) != null) {
+                                    shot5.setTransform(0);
                                 }
                                 break;
                         }
@@ -2729,9 +2729,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void updateSlidingTurret(Sprite e)
 	{
-		int evType = e.getSlot(0);
+		int state = e.getSlot(0);
 
-		switch(evType)
+		switch(state)
 		{
 		case 0:
 
@@ -2940,8 +2940,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					continue;
 				}
 
-				int enmType = enemy.kind;
-				int type = enmType - 6;
+				int kind = enemy.kind;
+				int type = kind - 6;
 
 				// Kinds 11 and 12 (cases 5 and 6) have no movement of their own.
 				switch(type)
