@@ -1224,7 +1224,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // call.
                 highScore = score;
             } catch (Exception ex) {
-                Exception e = ex;
                 ex.printStackTrace();
             }
 
@@ -2683,8 +2682,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if(hitsWall(e))
 		{
-			int dirMask = 0;
-
 			// Only one axis moves at a time, so its magnitude is the speed.
 			int speed = 0;
 			if(e.velocityX != 0)
@@ -2783,7 +2780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			Sprite enemy = spriteGrid[1][ni];
 
-			if(bombTimer <= 0 && player.life > 0 && blinkTimer <= 0 && blinkTimer <= 0 && enemy.overlaps(player))
+			if(bombTimer <= 0 && player.life > 0 && blinkTimer <= 0 && enemy.overlaps(player))
 			{
 				// A kind 6 actor showing frame 0 or 1 is handed to relocate instead of hurting
 				// the player.
@@ -4662,10 +4659,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (startY != 0) {
-            endY = 128 + startY + 0;
+            endY = 128 + startY;
         }
 
-        startY += 0;
         // While mapFlashColor is non-zero, every fourth frame is filled with that colour instead of
         // the map.
         if (this.mapFlashColor != 0 && (this.missionTicks & 3) == 0) {
@@ -4690,7 +4686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Tile bitmaps are 16 pixels wide (scan length 16) in 4444 ARGB format. A
                         // failure on one tile only leaves that cell undrawn.
                         this.directGraphics.drawPixels(this.tileBitmaps[tile], false, 0, 16, tileX, tileY, this.tileSize,
-                                this.tileSize, this.mapTransforms[idx], 4444);
+                                this.tileSize, this.mapTransforms[idx], DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 } catch (Exception e) {
                 }
@@ -4721,9 +4717,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.graphics.drawRoundRect(12, 51, 104, 6, 5, 5);
         // progress is used directly as pixels. 0..100 fills the 100-pixel interior of the
         // 104-pixel frame, and larger values overrun it.
-        int barWidth = this.loadProgress * 100 / 100;
         this.graphics.setColor(16711680);
-        this.graphics.fillRect(14, 53, barWidth, 4);
+        this.graphics.fillRect(14, 53, this.loadProgress, 4);
         this.graphics.setColor(-1);
         drawAnchoredString("loading...", 64, 61, 4);
     }
@@ -5007,10 +5002,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // one bonus for every 100000 points crossed
-      int previous;
       // The count rises by at most one per call, so a jump from 95000 to 210000 adds a single
       // bonus.
-      if(newScore > this.score && (previous = this.score / 100000) < newScore / 100000) {
+      if(newScore > this.score && this.score / 100000 < newScore / 100000) {
+
          ++this.spareShips;
          this.markDirty(2);
       }

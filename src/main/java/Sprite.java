@@ -28,12 +28,6 @@ class Sprite
     public
     Sprite(int[] slots)
     {
-		// single-bit masks, built but never used
-		int[] bitMasks = new int[] 
-		{1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072,
-		262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864,
-		134217728, 268435456, 536870912, 1073741824, -2147483648};
-			
         this.slots = slots;
     }
 
@@ -280,7 +274,7 @@ class Sprite
         // A negative entry in frames skips drawing for that step. The source x offset is frame *
         // width within the strip.
         if((frame = frames[frameIndex]) >= 0)
-            graphics.drawPixels(GameCanvas.spritePixels[kind], true, frame * width, GameCanvas.spriteStripWidths[kind], posX, (posY - scrollY) + 0, width, (int)height, GameCanvas.manipulations[transform], 4444);
+            graphics.drawPixels(GameCanvas.spritePixels[kind], true, frame * width, GameCanvas.spriteStripWidths[kind], posX, posY - scrollY, width, height, GameCanvas.manipulations[transform], DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public final void paintPart(DirectGraphics graphics, int scrollY)
@@ -288,7 +282,8 @@ class Sprite
         byte frame = frames[frameIndex];
         try {
         	if(frame >= 0)
-        		graphics.drawPixels(GameCanvas.partPixels[kind], true, frame * width, GameCanvas.partStripWidths[kind], posX, (posY - scrollY) + 0, width, (int)height, GameCanvas.manipulations[transform], 4444);
+        		graphics.drawPixels(GameCanvas.partPixels[kind], true, frame * width, GameCanvas.partStripWidths[kind], posX, posY - scrollY, width, height, GameCanvas.manipulations[transform], DirectGraphics.TYPE_USHORT_4444_ARGB);
+
         } catch (Exception ex) {
                 ex.printStackTrace();
         }
