@@ -744,7 +744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(imageCache[1], x > 1 ? x : 1, 5, 0);
             if (x < 1) {
                 titleSliding = false;
-                phase = 2;
+                phase = PHASE_MENU;
                 return;
             }
         } else if (!titleSliding && (t & 7) < 4) {
@@ -818,8 +818,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tileBitmaps = null;
         script = null;
         System.gc();
-        phase = 1;
-        paintedPhase = 1;
+        phase = PHASE_TITLE;
+        paintedPhase = PHASE_TITLE;
         // Setting titleSliding lets the title slide-in play again.
         titleSliding = true;
         scrollY = 0;
@@ -986,7 +986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // shipIndex must stay 0..2.
                     player.kind = (short) (shipIndex << 1);
                     player.initFromSpriteTables(shipIndex << 1, 0, 0, 0, 0, maxHull[shipIndex]);
-                    paintedPhase = 15;
+                    paintedPhase = PHASE_LOAD_MISSION;
                     phase = PHASE_LOAD_MISSION;
                 } else if (keyCode == -7) {
                     returnToTitle();
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             deathTimer--;
             if (deathTimer <= 0) {
                 deathTimer = 13;
-                if (phase == 12) {
+                if (phase == PHASE_BOSS) {
                     phase = 18;
                 } else phase = 17;
                 paintedPhase = phase;
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hullDirty = true;
             }
         }
-        if (phase == 12 && bombTimer <= 0) {
+        if (phase == PHASE_BOSS && bombTimer <= 0) {
             for (int i = spriteCounts[6] - 1; i >= 0; i--) {
                 if (spriteGrid[6][i].life > 0 && spriteGrid[6][i].overlaps(player)) {
                     player.life--;
@@ -1386,8 +1386,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-        } else if (keyCode == 42) {       // '*' key
-            phase = 12;
+        } else if (keyCode == KEY_STAR) {       // '*' key
+            phase = PHASE_BOSS;
             if (hasBoss[missionIndex]) {
                 startBossFight(0);
                 return;
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // -6 is the Nokia left soft key (FullCanvas.KEY_SOFTKEY1).
         if (controlsEnabled && keyCode == -6) {
-            pushPhase(7);
+            pushPhase(PHASE_PAUSE);
             markDirty(4);
             cursorIndex = 0;
             return;
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else enemy.life -= 2;
                 }
             }
-            if (phase == 12)
+            if (phase == PHASE_BOSS)
                 for (int i = spriteCounts[6] - 1; i >= 0; i--)
                     if (spriteGrid[6][i].life != 0) damageBossPart(i, 1);
             bombTimer--;
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (controlsEnabled) {
             // Key '5' (53). A bomb needs at least one in stock and no bomb already running. Its
             // duration comes from bombDurations for the current ship.
-            if (keyCode == 53 && bombs > 0 && bombTimer <= 0) {   // bomb spend
+            if (keyCode == KEY_NUM5 && bombs > 0 && bombTimer <= 0) {   // bomb spend
                 bombs--;
                 markDirty(1);
                 bombTimer = bombDurations[shipIndex];
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // After a form key, formCooldown blocks the next one for 15 frames.
             if (formCooldown == 0 && heldKey != 0) {
                 // Key '3' (51) toggles reversed fire, but only in the transformed form.
-                if (formState == 1 && heldKey == 51) {   // flip firing direction
+                if (formState == 1 && heldKey == KEY_NUM3) {   // flip firing direction
                     if (reverseFire == 0) {
                         reverseFire = 1;
                         player.setTransform(1);
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         player.setTransform(0);
                     }
                     formCooldown = 15;
-                } else if (heldKey == 57) { // switch form
+                } else if (heldKey == KEY_NUM9) { // switch form
                     if (formState == 0) {              // -> transformed form
                         formState = 1;
                         reverseFire = 0;
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // No weapon fire while phase is 12 and state is 8.
-            if (phase == 12 && bossState == 8) return;
+            if (phase == PHASE_BOSS && bossState == 8) return;
             switch (player.kind) {
                 case 0:
                 case 1: {
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (target == null) {
                 // Boss parts are only tested in game state 12. The shot's life is the damage
                 // dealt.
-                if (phase == 12) {
+                if (phase == PHASE_BOSS) {
                     for (int j = spriteCounts[6] - 1; j >= 0; j--) {
                         Sprite part = spriteGrid[6][j];
                         if (shot.overlaps(part) && part.life > 0) {
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // When bossLayouts is 1, phase 12 starts immediately instead of being reached by
             // scrolling.
             if (this.bossLayouts[this.missionIndex] == 1) {
-                this.phase = 12;
+                this.phase = PHASE_BOSS;
                 this.startBossFight(0);
                 if (this.cameraFollowsBoss) {
                     this.cameraFollowsBoss = false;
@@ -4602,11 +4602,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Wrapping is seamless because the last 8 columns copy the first 8, exactly one
             // 128-pixel screen. With mapColumns 48 (768 pixels), scrollX 645 becomes 5. The bound
             // also keeps drawMap's ninth column inside the row.
-            if (this.phase != 12 && this.scrollX >= (this.mapColumns << 4) - 128) {
+            if (this.phase != PHASE_BOSS && this.scrollX >= (this.mapColumns << 4) - 128) {
                 this.scrollX -= (this.mapColumns << 4) - 128;
             }
 
-            if (this.phase == 12) {
+            if (this.phase == PHASE_BOSS) {
                 if (this.bossLayouts[this.missionIndex] == 1) {
                     // In phase 12, a mission with bossLayouts 1 stops 256 pixels before the map end
                     // and sets cameraFollowsBoss.
@@ -4620,14 +4620,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             } else if (this.scrollX >= this.bossSectionStart << 4) {
-                this.phase = 12;
+                this.phase = PHASE_BOSS;
                 this.startBossFight(0);
                 return;
             }
         } else if (this.scrollX >= (this.mapColumns << 4) - 256) {
             this.scrollX = (this.mapColumns << 4) - 256;
             this.scrollSpeed = 0;
-            this.phase = 12;
+            this.phase = PHASE_BOSS;
             this.bossState = 8;
             // formState 1 reverts to 0. The player is rebuilt from table entry shipIndex*2 at
             // its current centre and velocity, and spawnExplosion is called with kind 1 at that point.
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void paintScreen() {
         switch (this.paintedPhase) {
-            case 0:
+            case PHASE_LOGO:
                 this.graphics.setClip(0, 0, 128, 128);
                 if (this.imageCache[0] != null) {
                     if (this.logoIndex == 1) {
@@ -4745,17 +4745,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             128 - this.imageCache[0].getHeight() >> 1, 0);
                 }
                 break;
-            case 1:
+            case PHASE_TITLE:
                 this.graphics.setClip(0, 0, 128, 128);
                 this.drawTitleScreen(this.animFrame);
                 break;
-            case 2:
+            case PHASE_MENU:
                 this.drawTitleScreen(this.animFrame);
                 this.drawMenuCursor();
                 break;
-            case 3:
-            case 7:
-            case 12: {
+            case PHASE_PLAYING:
+            case PHASE_PAUSE:
+            case PHASE_BOSS: {
                 int[] clip = this.saveClip();
                 this.graphics.setClip(0, 0, 128, 112);
                 // For shipIndex 1, bombTimer above 18 alternates white and black, and 11..18
@@ -4782,7 +4782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // between groups 7 and 5.
                 this.drawObjects(1);
                 this.drawObjects(8);
-                if (this.paintedPhase == 12) {
+                if (this.paintedPhase == PHASE_BOSS) {
                     this.drawBossParts();
                 }
 
@@ -4805,7 +4805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // play area.
                 this.restoreClip(clip);
                 this.drawHud();
-                if (this.paintedPhase == 7) {
+                if (this.paintedPhase == PHASE_PAUSE) {
                     if (this.imageCache[0] == null) {
                         try {
                             this.imageCache[0] = Image.createImage("/title3.png");
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.pauseCursorBoxes[base + 2] + offset + x, this.pauseCursorBoxes[base + 3] - 4 + offset + y);
                 }
 
-                if (this.paintedPhase == 3 && this.missionTicks <= 12) {
+                if (this.paintedPhase == PHASE_PLAYING && this.missionTicks <= 12) {
                     this.graphics.setClip(0, 0, 128, 128);
                     this.graphics.setColor(0);
                     // The bars shrink from 64 pixels each, covering the whole screen, to 0 over 12
@@ -4871,7 +4871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            case 6:
+            case PHASE_SELECT:
                 this.drawSelectScreen();
                 break;
             case 8:
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 14:
                 this.drawCongratulations();
                 break;
-            case 16:
+            case PHASE_DEAD:
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, 128, 128);
                 this.graphics.setColor(16711680);
@@ -4933,19 +4933,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // left, 3 right.
       switch(this.heldKey) {
       case -4:
-      case 54:
+      case KEY_NUM6:
          this.dirPressed[3] = true;
          break;
       case -3:
-      case 52:
+      case KEY_NUM4:
          this.dirPressed[2] = true;
          break;
       case -2:
-      case 56:
+      case KEY_NUM8:
          this.dirPressed[1] = true;
          break;
       case -1:
-      case 50:
+      case KEY_NUM2:
          this.dirPressed[0] = true;
       }
 
@@ -4955,19 +4955,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public final void keyReleased(int key) {
       switch(key) {
       case -4:
-      case 54:
+      case KEY_NUM6:
          this.dirPressed[3] = false;
          break;
       case -3:
-      case 52:
+      case KEY_NUM4:
          this.dirPressed[2] = false;
          break;
       case -2:
-      case 56:
+      case KEY_NUM8:
          this.dirPressed[1] = false;
          break;
       case -1:
-      case 50:
+      case KEY_NUM2:
          this.dirPressed[0] = false;
       }
 
@@ -5088,7 +5088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if(redrawAll || this.hudDirty[4]) {
          this.graphics.drawImage(this.hudImages[1], 1, 128 - this.hudImages[1].getHeight(), 0);
-         if(this.phase == 7) {
+         if(this.phase == PHASE_PAUSE) {
             this.graphics.drawImage(this.hudImages[2], 115, 128 - this.hudImages[1].getHeight(), 0);
          }
       }
@@ -5460,9 +5460,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.dirPressed[i] = false;
       }
 
-      if(this.phase == 3 || this.phase == 12) {
+      if(this.phase == PHASE_PLAYING || this.phase == PHASE_BOSS) {
          this.cursorIndex = 0;
-         this.pushPhase(7);
+         this.pushPhase(PHASE_PAUSE);
          this.markDirty(4);
       }
 
