@@ -12,12 +12,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * 主游戏画面类，包含游戏循环、渲染和菜单系统
- */
-/**
-  * Game Render Canvas
-  */
-/**
  * Full-screen canvas for the whole game, drawn for a 128x128 display; the scrolling map occupies
  * the top 128x112.
  */
@@ -44,9 +38,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int phase;
     private int paintedPhase;
     private Graphics graphics;
-    /**
-     * Monospace face, plain style, small size.
-     */
     /**
      * Monospace, plain, small system font.
      */
@@ -105,12 +96,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Per-layer object pools. spriteCounts[n] is the live count for layer n, and live objects
      * occupy slots 0..count-1. Spawners stop at fixed caps: layer 1 at 11, layers 2 and 3 at 19,
      * layer 4 at 15, layer 5 at 4, layer 7 at 8 and layer 8 at 2.
+     * Layers: 0 player, 1 enemies, 2 enemy shots, 3 player shots, 4 explosions, 5 items,
+     * 6 boss parts, 7 missiles (steered by updateMissiles toward layer 6 in the boss phase), 8 effects.
      */
-    /**
-     * spriteCounts[n] is the number of live entries in spriteGrid[n]. List 7 holds the sprites
-     * updateMissiles steers, and list 6 holds the mobs they aim at in the playing phase.
-     */
-    /** Sprite lists by group (1 enemies, 2 enemy bullets, 3 player bullets, 6 boss parts) */
     private Sprite[][] spriteGrid;
     /** Sprite counts of each group */
     private byte[] spriteCounts;
@@ -2041,7 +2029,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (closestTarget == null) {
                             closestTarget = player;
                         }
-                        // In the playing phase this overwrites missileTargets[i] on every update, replacing
+                        // In the boss phase this overwrites missileTargets[i] on every update, replacing
+
                         // the pick made from list 1 every fourth frame.
                         missileTargets[i] = closestTarget;
                         if (closestTarget != player && missile.overlaps(closestTarget) && closestTarget.life >= 0) {
