@@ -1993,8 +1993,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (previousTarget != player && missile.overlaps(previousTarget) && previousTarget.life > 0) {
                             int previousTargetIndex;
-                            // indexOfBossPart gives -1 when the target is not among the paired
-                            // sprites. Found targets take damage through damageBossPart; others lose
+                            // indexOfBossPart gives -1 when the target is not among the boss
+                            // parts. Found targets take damage through damageBossPart; others lose
                             // life directly.
                             if ((previousTargetIndex = indexOfBossPart(previousTarget)) >= 0) {               //ko bằng -1
                                 damageBossPart(previousTargetIndex, missile.life);

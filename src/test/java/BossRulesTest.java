@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Damage rules and win condition of the three boss layouts (damageFirstBossPart/B/C), on a boss rebuilt while the game is paused. */
+/** Damage rules and win condition of the three boss layouts (damageFirstBossPart, damageSecondBossPart, damageThirdBossPart), on a boss rebuilt while the game is paused. */
 public class BossRulesTest {
     static Sprite[] parts;
     /** Bottom edge of each part during the fight, before the rebuild. */

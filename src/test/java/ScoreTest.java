@@ -49,9 +49,9 @@ public class ScoreTest {
         GameHarness.waitPhase(7, 3000);
         ((byte[]) GameHarness.get("spriteCounts"))[1] = 0; // no enemy is shot down in the same tick
         Sprite player = GameHarness.player();
-        Method spawnBonus = GameCanvas.class.getDeclaredMethod("spawnItem", int.class, int.class, int.class, int.class, int.class);
-        spawnBonus.setAccessible(true);
-        spawnBonus.invoke(GameHarness.canvas(), 2, player.getCenterX(), player.getCenterY(), 0, 0);
+        Method spawnItem = GameCanvas.class.getDeclaredMethod("spawnItem", int.class, int.class, int.class, int.class, int.class);
+        spawnItem.setAccessible(true);
+        spawnItem.invoke(GameHarness.canvas(), 2, player.getCenterX(), player.getCenterY(), 0, 0);
         int before = GameHarness.i("score");
         GameHarness.press(GameHarness.SOFT_LEFT);
         waitScoreAbove(before);
