@@ -31,11 +31,11 @@ class Sprite
         this.slots = slots;
     }
 
-    public final void initFromSpriteTables(int type, int centerX, int centerY, int velX, int velY, int count)
+    public final void initFromSpriteTables(int type, int centerX, int centerY, int velX, int velY, int initialLife)
     {
         velocityX = (byte)velX;
         velocityY = (byte)velY;
-        life = (short)count;
+        life = (short)initialLife;
         width = GameCanvas.spriteWidths[type];
         height = GameCanvas.spriteHeights[type];
         kind = (short)type;
@@ -63,11 +63,11 @@ class Sprite
         frameIndex = 0;
     }
 
-    public final void initFromPartTables(int type, int centerX, int centerY, int velX, int velY, int count)
+    public final void initFromPartTables(int type, int centerX, int centerY, int velX, int velY, int initialLife)
     {
         velocityX = (byte)velX;
         velocityY = (byte)velY;
-        life = (short)count;
+        life = (short)initialLife;
         width = GameCanvas.partWidths[type];
         height = GameCanvas.partHeights[type];
         kind = (short)type;
@@ -302,7 +302,7 @@ class Sprite
 
     public final void setLifeToFrames()
     {
-        // This uses the frames length, replacing the count passed to the init methods.
+        // This uses the frames length, replacing the life passed to the init methods.
         life = (short)frames.length;
     }
 
