@@ -2030,7 +2030,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             closestTarget = player;
                         }
                         // In the boss phase this overwrites missileTargets[i] on every update, replacing
-
                         // the pick made from list 1 every fourth frame.
                         missileTargets[i] = closestTarget;
                         if (closestTarget != player && missile.overlaps(closestTarget) && closestTarget.life >= 0) {
@@ -2638,7 +2637,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			e.setFrameIndex(2);
 			
 		// close to the player or waited long enough: burst into shots in four directions
-
 		if(((e.squaredDistanceTo(player) < 400) || (clock > 45)) && (e.frameIndex != 0))
 		{
 			if(nextRandomByte() < 128)
@@ -2698,7 +2696,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		e.move();
 		
 		// wandererFrame is one field shared by every wanderer, so it steps once for each wanderer
-
 		// updated.
 		if(wandererFrame < wandererFrames.length - 1)wandererFrame ++;
 		else wandererFrame = 0;
@@ -4994,7 +4991,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The count rises by at most one per call, so a jump from 95000 to 210000 adds a single
       // bonus.
       if(newScore > this.score && this.score / 100000 < newScore / 100000) {
-
          ++this.spareShips;
          this.markDirty(2);
       }

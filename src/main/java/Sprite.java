@@ -283,7 +283,6 @@ class Sprite
         try {
         	if(frame >= 0)
         		graphics.drawPixels(GameCanvas.partPixels[kind], true, frame * width, GameCanvas.partStripWidths[kind], posX, posY - scrollY, width, height, GameCanvas.manipulations[transform], DirectGraphics.TYPE_USHORT_4444_ARGB);
-
         } catch (Exception ex) {
                 ex.printStackTrace();
         }
